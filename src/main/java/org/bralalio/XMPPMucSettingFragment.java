@@ -59,7 +59,7 @@ public class XMPPMucSettingFragment extends Fragment implements View.OnClickList
     public void onResume() {
         super.onResume();
 
-        mRosterArrayList = XMPPDatabaseProvider.getInstance().getXMPPRosterDAO().getXMPPRosters();
+        mRosterArrayList = XMPPDatabaseProvider.getInstance().getXMPPRosterDAO().getXMPPRosters(ProfileManager.getInstance(getActivity()).getCurrentProfile().profileId);
         mRosterAdapter = new XMPPRosterListAdapter(getActivity(), mRosterArrayList);
         mlistFriendList.setAdapter(mRosterAdapter);
     }

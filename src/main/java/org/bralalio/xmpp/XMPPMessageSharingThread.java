@@ -20,8 +20,9 @@ import org.apache.http.util.EntityUtils;
 import org.bralalio.BralalioManager;
 import org.bralalio.XMPPSharedPreferences;
 import org.bralalio.xmpp.model.XMPPChatMessage;
-import org.bralalio.xmpp.util.AsyncTask;
-import org.bralalio.xmpp.util.ImageResizer;
+import org.bralalio.xmpp.model.XMPPContactBase;
+import org.bralalio.util.AsyncTask;
+import org.bralalio.util.ImageResizer;
 import org.jxmpp.util.XmppStringUtils;
 
 import timber.log.Timber;
@@ -54,7 +55,7 @@ public class XMPPMessageSharingThread implements Runnable {
     private void sendPhotoToServer() {
         Timber.i("+++Upload file to Server+++");
         XMPPSharedPreferences account= XMPPSharedPreferences.instance(mContext);
-        XMPPChatMessage mMessage = BralalioManager.getInstance().insertPhotoMessage(mContactJid, "");
+        XMPPChatMessage mMessage = BralalioManager.getInstance().insertPhotoMessage(mContactJid, "", "", "");
 
         if( account.getAccountDomain() == null ) {
             Timber.w("+++ File Upload Server Domain is null ! +++");
@@ -171,7 +172,7 @@ public class XMPPMessageSharingThread implements Runnable {
             Timber.i("+++ Sharing Photo Response: %s", result);
 
             if( result == null || result.length() == 0 ) {
-                BralalioManager.getInstance().updatePhotoMessageAfterUpload( packetId,
+                BralalioManager.getInstance().updateMessageAfterUpload( packetId,
                         3, imagePath.getPath());
 
             } else {
@@ -179,11 +180,11 @@ public class XMPPMessageSharingThread implements Runnable {
                  * is a local path. */
                 String fileUrl = "http://" + this.serverIp + result;
 
-                BralalioManager.getInstance().updatePhotoMessageAfterUpload( packetId,
+                BralalioManager.getInstance().updateMessageAfterUpload( packetId,
                         2, fileUrl );
 
                 BralalioManager.getInstance().sendPhotoMessage(this.packetId, mContactJid, fileUrl,
-                        1 );
+                        "", XMPPContactBase.Type.NORMAL_CHAT );
             }
 
             super.onPostExecute(result);

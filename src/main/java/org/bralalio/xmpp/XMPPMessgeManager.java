@@ -12,7 +12,8 @@ import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
-import org.bralalio.xmpp.util.AsyncTask;
+import org.bralalio.util.AsyncTask;
+import org.bralalio.xmpp.model.XMPPContactBase;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 
@@ -143,7 +144,7 @@ public class XMPPMessgeManager {
 	private void sendPhotoMessage(String jid, String photoUrl) {
 		Message msg;
 		try {
-			msg = XMPPMessageBuilder.buildPhotoMessage(jid, photoUrl);
+			msg = XMPPMessageBuilder.buildPhotoMessage(jid, photoUrl, "", XMPPContactBase.Type.NORMAL_CHAT);
 			mConnection.sendStanza(msg);
 		} catch (Exception e) {
 		}

@@ -20,6 +20,8 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 
+import org.bralalio.util.AsyncTask;
+
 /**
  * This class wraps up completing some arbitrary long running work when loading
  * a bitmap to an ImageView. It handles things like running the work in a

@@ -1,0 +1,34 @@
+package org.bralalio.compatibility;
+
+import android.content.Context;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+
+/**
+ * Tells a CompatibilityScaleGestureListener of the pinch gestures in the touch events it is given.
+ */
+public class CompatibilityScaleGestureDetector extends ScaleGestureDetector.SimpleOnScaleGestureListener {
+    private final ScaleGestureDetector detector;
+    private CompatibilityScaleGestureListener listener;
+
+    public CompatibilityScaleGestureDetector(Context context) {
+        detector = new ScaleGestureDetector(context, this);
+    }
+
+    public void setOnScaleListener(CompatibilityScaleGestureListener listener) {
+        this.listener = listener;
+    }
+
+    public boolean onTouchEvent(MotionEvent event) {
+        return detector.onTouchEvent(event);
+    }
+
+    public float getScaleFactor() {
+        return detector.getScaleFactor();
+    }
+
+    @Override
+    public boolean onScale(ScaleGestureDetector scaleDetector) {
+        return listener != null && listener.onScale(this);
+    }
+}
