@@ -19,18 +19,22 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+
 import org.bralalio.events.XMPPRosterEvent;
 import org.bralalio.setup.SetupActivity;
+import org.bralalio.xmpp.AvatarLoader;
 import org.bralalio.xmpp.DAO.XMPPDatabaseProvider;
-import org.bralalio.xmpp.XMPPStatusMode;
 import org.bralalio.xmpp.model.XMPPChatMessage;
 import org.bralalio.xmpp.model.XMPPChatRoom;
 import org.bralalio.xmpp.model.XMPPContactBase;
+import org.bralalio.xmpp.model.XMPPRoster;
 import org.jxmpp.util.XmppStringUtils;
 import org.linphone.core.LinphoneAddress;
 import org.linphone.core.LinphoneCoreException;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import timber.log.Timber;
@@ -75,10 +79,8 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
         instance = this;
         // Starts counting the app's visible activities, this one included.
         BackgroundManager.get(this);
-
-        if (!LinphoneService.isReady()) {
-            startService(new Intent(Intent.ACTION_MAIN).setClass(this, LinphoneService.class));
-        }
+        // Avatars of roster entries are loaded by Glide from their vCards.
+        Glide.get(this).register(XMPPRoster.class, InputStream.class, new AvatarLoader.AvatarFactory());
 
         setContentView(R.layout.main);
         mMenu = findViewById(R.id.menu);
@@ -90,16 +92,38 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
         mContactsTab.setOnClickListener(this);
         mDialerTab.setOnClickListener(this);
         mSettingsTab.setOnClickListener(this);
+        mPendingShareIntent = getIntent();
 
+        if (LinphoneService.isReady()) {
+            onServiceReady();
+        } else {
+            startService(new Intent(Intent.ACTION_MAIN).setClass(this, LinphoneService.class));
+            mHandler.post(mWaitForService);
+        }
+    }
+
+    /** The screens use the engines, which the service holds: they are shown once it runs. */
+    private final Runnable mWaitForService = new Runnable() {
+        @Override
+        public void run() {
+            if (LinphoneService.isReady()) {
+                onServiceReady();
+            } else {
+                mHandler.postDelayed(this, 30);
+            }
+        }
+    };
+
+    private void onServiceReady() {
         BralalioManager.addListener(this);
 
         if (XMPPSharedPreferences.instance(this).getAccountSize() == 0) {
             startActivity(new Intent(this, SetupActivity.class));
         }
-        if (savedInstanceState == null) {
+        if (getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) == null) {
             changeCurrentFragment(FragmentsAvailable.CHATLIST, null);
         }
-        mPendingShareIntent = getIntent();
+        displayShareDialog();
     }
 
     @Override
@@ -112,14 +136,14 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onResume() {
         super.onResume();
-        if (mPendingShareIntent != null && Intent.ACTION_SEND.equals(mPendingShareIntent.getAction())) {
-            displayShareDialog(mPendingShareIntent);
+        if (LinphoneService.isReady()) {
+            displayShareDialog();
         }
-        mPendingShareIntent = null;
     }
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacks(mWaitForService);
         BralalioManager.removeListener(this);
         instance = null;
         super.onDestroy();
@@ -188,13 +212,12 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
 
     private Bundle getChatListArguments() {
         XMPPSharedPreferences prefs = XMPPSharedPreferences.instance(this);
-        boolean online = BralalioManager.isInstanciated() && BralalioManager.getInstance().isAuthenticated();
         Bundle extras = new Bundle();
         extras.putBoolean(XMPPClientFragment.ARG_IS_ACCOUNT_ENABLED, prefs.getAccountSize() > 0);
         extras.putBoolean(XMPPClientFragment.ARG_IS_GPS_ENABLED, prefs.isGPSLocationEnabled());
         extras.putBoolean(XMPPClientFragment.ARG_IS_FILE_SHARING_ENABLED, prefs.isXMPPFileSharingEnabled());
         extras.putString(XMPPClientFragment.ARG_XMPP_ACCOUNT_ID, prefs.getAccountID());
-        extras.putString(XMPPClientFragment.ARG_XMPP_ACCOUNT_STATUS, online ? prefs.getPresenceStatus() : XMPPStatusMode.offline.toString());
+        extras.putString(XMPPClientFragment.ARG_XMPP_ACCOUNT_STATUS, prefs.getPresenceStatus());
         return extras;
     }
 
@@ -320,7 +343,13 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
         startActivity(new Intent(this, VideoPlaybackActivity.class).putExtra("VIDEO_FILE_PATH", path));
     }
 
-    private void displayShareDialog(Intent intent) {
+    /** Another app shares a file with this one: it is sent to the contacts chosen. */
+    private void displayShareDialog() {
+        Intent intent = mPendingShareIntent;
+        mPendingShareIntent = null;
+        if (intent == null || !Intent.ACTION_SEND.equals(intent.getAction())) {
+            return;
+        }
         Uri fileUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (fileUri == null) {
             return;

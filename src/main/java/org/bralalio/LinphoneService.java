@@ -11,13 +11,6 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
 
-import com.bumptech.glide.Glide;
-
-import org.bralalio.xmpp.AvatarLoader;
-import org.bralalio.xmpp.model.XMPPRoster;
-
-import java.io.InputStream;
-
 /**
  * The app's background service: it holds the SIP engine (LinphoneManager) and the XMPP engine
  * (BralalioManager) for as long as it runs, and tells the XMPP engine about network changes.
@@ -45,8 +38,6 @@ public class LinphoneService extends Service {
         LinphoneManager.createAndStart(this);
         instance = this;
         BralalioManager.createAndStart(this);
-        // Avatars of roster entries are loaded by Glide from their vCards.
-        Glide.get(this).register(XMPPRoster.class, InputStream.class, new AvatarLoader.AvatarFactory());
 
         mNetworkManager = new NetworkManager();
         registerReceiver(mNetworkManager, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -414,8 +414,11 @@ public abstract class XMPPSmackImpl {
                                 updateConnectingThread(this);
 
                                 updateConnectionState(XMPPConnectionState.Disconnecting);
+                                // A requested close is no connection loss to recover from.
+                                removeConnectionListeners();
                                 closeConnection();
                                 reconnection_required = true;
+                                updateConnectionState(XMPPConnectionState.Offline);
                                 finishConnectingThread();
                             }
                         };
