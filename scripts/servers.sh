@@ -5,7 +5,7 @@
 #   - the web server stand-in stubs/webserver/server.py on 127.0.0.1:8082 (API) and :80 (files).
 # Usage: scripts/servers.sh start|stop|restart|status      (run as root; start again is fine)
 # Settings (environment): BRALALIO_RUN_DIR (default /tmp/bralalio-servers),
-#   BRALALIO_ACCOUNTS (default "alice:alicepw bob:bobpw carol:carolpw"),
+#   BRALALIO_ACCOUNTS (default "alice:alicepw bob:bobpw carol:carolpw dave:davepw erin:erinpw frank:frankpw"),
 #   BRALALIO_API_PORT (8082), BRALALIO_FILES_PORT (80). Installing prosody is not done here.
 set -u
 
@@ -15,7 +15,7 @@ PROSODY_DIR="$RUN_DIR/prosody"
 WEB_DIR="$RUN_DIR/web"
 CFG="$ROOT/scripts/prosody/prosody.cfg.lua"
 WEB="$ROOT/stubs/webserver/server.py"
-ACCOUNTS="${BRALALIO_ACCOUNTS:-alice:alicepw bob:bobpw carol:carolpw}"
+ACCOUNTS="${BRALALIO_ACCOUNTS:-alice:alicepw bob:bobpw carol:carolpw dave:davepw erin:erinpw frank:frankpw}"
 XMPP_PORT=5222
 API_PORT="${BRALALIO_API_PORT:-8082}"
 FILES_PORT="${BRALALIO_FILES_PORT:-80}"

@@ -145,6 +145,13 @@ public class MessageSendingView extends LinearLayout {
     };
 
     private void setupViews() {
+        mButtonSendMessage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendMessage();
+            }
+        });
+
         mButtonRecordVoice.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
