@@ -1,8 +1,6 @@
 package org.bralalio;
 
-import android.database.Cursor;
 import android.os.Bundle;
-import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,18 +38,10 @@ public class ContactsListFragment extends Fragment implements AdapterView.OnItem
 
 	private List<String> loadContactNames() {
 		mContacts.clear();
+		mContacts.addAll(ContactsManager.getInstance().getContacts(getActivity().getContentResolver()));
 		List<String> names = new ArrayList<>();
-		Cursor cursor = getActivity().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
-				new String[] { ContactsContract.Contacts._ID }, null, null, ContactsContract.Contacts.DISPLAY_NAME + " ASC");
-		if (cursor != null) {
-			while (cursor.moveToNext()) {
-				Contact contact = ContactsManager.getInstance().getContact(cursor.getString(0), getActivity().getContentResolver());
-				if (contact != null) {
-					mContacts.add(contact);
-					names.add(contact.getName());
-				}
-			}
-			cursor.close();
+		for (Contact contact : mContacts) {
+			names.add(contact.getName());
 		}
 		return names;
 	}

@@ -78,23 +78,31 @@ public class ContactsManager {
 		contactsId.remove(contact.getID());
 	}
 
+	/** All the contacts of the address book, sorted by name. */
+	public List<Contact> getContacts(ContentResolver resolver) {
+		List<Contact> contacts = new ArrayList<Contact>();
+		Cursor c = resolver.query(ContactsContract.Contacts.CONTENT_URI,
+				new String[] { ContactsContract.Contacts._ID }, null, null,
+				ContactsContract.Contacts.DISPLAY_NAME + " ASC");
+		if (c != null) {
+			while (c.moveToNext()) {
+				contacts.add(getContact(c.getString(0), resolver));
+			}
+			c.close();
+		}
+		return contacts;
+	}
+
 	/** Loads all the contacts of the address book again, on a thread of its own. */
 	public void prepareContactsInBackground() {
 		final ContentResolver resolver = LinphoneService.instance().getContentResolver();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				List<Contact> contacts = new ArrayList<Contact>();
+				List<Contact> contacts = getContacts(resolver);
 				List<String> ids = new ArrayList<String>();
-				Cursor c = resolver.query(ContactsContract.Contacts.CONTENT_URI,
-						new String[] { ContactsContract.Contacts._ID }, null, null,
-						ContactsContract.Contacts.DISPLAY_NAME + " ASC");
-				if (c != null) {
-					while (c.moveToNext()) {
-						contacts.add(getContact(c.getString(0), resolver));
-						ids.add(c.getString(0));
-					}
-					c.close();
+				for (Contact contact : contacts) {
+					ids.add(contact.getID());
 				}
 				contactList = new CopyOnWriteArrayList<Contact>(contacts);
 				contactsId = new CopyOnWriteArrayList<String>(ids);

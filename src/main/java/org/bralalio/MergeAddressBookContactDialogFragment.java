@@ -3,9 +3,7 @@ package org.bralalio;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.os.Bundle;
-import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 
 import java.util.ArrayList;
@@ -42,20 +40,11 @@ public class MergeAddressBookContactDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final String name = getArguments().getString(ARG_NAME);
 		final String jid = getArguments().getString(ARG_JID);
-		final List<Contact> contacts = new ArrayList<>();
+		final List<Contact> contacts = ContactsManager.getInstance().getContacts(getActivity().getContentResolver());
 		List<String> items = new ArrayList<>();
 		items.add(getString(R.string.merge_new_contact));
-		Cursor cursor = getActivity().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
-				new String[] { ContactsContract.Contacts._ID }, null, null, ContactsContract.Contacts.DISPLAY_NAME + " ASC");
-		if (cursor != null) {
-			while (cursor.moveToNext()) {
-				Contact contact = ContactsManager.getInstance().getContact(cursor.getString(0), getActivity().getContentResolver());
-				if (contact != null) {
-					contacts.add(contact);
-					items.add(contact.getName());
-				}
-			}
-			cursor.close();
+		for (Contact contact : contacts) {
+			items.add(contact.getName());
 		}
 
 		return new AlertDialog.Builder(getActivity())
