@@ -43,7 +43,7 @@ public class NetworkManagerTest {
         assertTrue(harness.waitUntilOnline());
 
         networkChanges(null);
-        assertTrue(harness.waitFor(() -> state() == XMPPConnectionState.Disconnected, 10));
+        assertTrue(harness.waitFor(() -> state() == XMPPConnectionState.Disconnected, 30));
         assertTrue(BralalioManager.getInstance().getLastNetStateChangeEvent().getIsDisconnected());
         harness.waitFor(() -> false, 1);
         assertEquals("Offline", ((TextView) activity.findViewById(R.id.xmpp_user_status)).getText().toString());

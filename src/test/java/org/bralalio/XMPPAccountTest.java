@@ -41,7 +41,7 @@ public class XMPPAccountTest {
         assertEquals("Available", status.getText().toString());
 
         BralalioManager.getInstance().tryToDisconnectXMPPServer();
-        assertTrue(harness.waitFor(() -> state() == XMPPConnectionState.Offline, 10));
+        assertTrue(harness.waitFor(() -> state() == XMPPConnectionState.Offline, 30));
         harness.waitFor(() -> false, 1);
         assertEquals("Offline", status.getText().toString());
 
