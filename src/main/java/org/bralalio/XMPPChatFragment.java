@@ -1428,6 +1428,8 @@ public class XMPPChatFragment
                         // 2. send message and add the recording file url to remote peer.
                         if (recordDuration/1000.0f > 1.0f) {
                             composeVoiceMessage(mVoiceOutputFile.getPath());
+                            // The file now belongs to the message, so a later cancel must not remove it.
+                            mVoiceOutputFile = null;
                         } else {
                             // Notify the user that the recording time is too short.
                             mVoiceRecordingNotificationView.setVisibilityForWarning(getResources().getString(R.string.recording_time_too_short));

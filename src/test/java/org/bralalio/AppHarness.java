@@ -6,6 +6,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -65,6 +69,50 @@ final class AppHarness {
         waitFor(online, 30);
         waitFor(() -> false, 2);
         return waitFor(online, 30);
+    }
+
+    /** The first view under root that shows this text, or null. */
+    static View find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString().trim())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the contact's row in the chat list, once it is there, and waits for the chat screen. */
+    XMPPChatFragment openChat(String name) throws Exception {
+        ExpandableListView list = (ExpandableListView) activity.get().findViewById(R.id.xmpp_chatlist);
+        if (!waitFor(() -> find(list, name) != null, 10)) {
+            return null;
+        }
+        View row = find(list, name);
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        Callable<Object> shown = () -> activity.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        waitFor(() -> shown.call() instanceof XMPPChatFragment && ((XMPPChatFragment) shown.call()).isResumed(), 5);
+        return (XMPPChatFragment) shown.call();
+    }
+
+    /** Creates and starts the next service the app asked for, as the system would. */
+    void runNextService() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        try {
+            Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class), intent)
+                    .create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     void stop() throws Exception {
