@@ -363,6 +363,9 @@ public class BralalioManager extends XMPPSmackImpl {
                     localNotificationId = 0;
                     break;
             }
+        } else if (localNotificationId == SEND_BACK_MESSAGE_AFTER_DOWNLOAD_FILE) {
+            // Other files were shown before their download: the shown message is updated
+            localNotificationId = 1;
         }
 
 

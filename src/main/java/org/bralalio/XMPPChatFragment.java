@@ -1253,8 +1253,8 @@ public class XMPPChatFragment
                             updateXMPPMessageToDB(messagePid, 1, uploadingFilePath);
                             break;
                         case 5 /*Video*/:
-                            sendVideoMessage(messagePid, serverHttpUrl + url);
                             updateXMPPMessageToDB(messagePid, 1, uploadingFilePath);
+                            sendVideoMessage(messagePid, serverHttpUrl + url);
                             break;
                         default:break;
                     }

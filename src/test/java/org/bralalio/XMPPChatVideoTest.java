@@ -1,0 +1,172 @@
+package org.bralalio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.VideoView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.bralalio.xmpp.DAO.XMPPDatabaseProvider;
+import org.bralalio.xmpp.XMPPMessageBuilder;
+import org.bralalio.xmpp.model.XMPPChatMessage;
+import org.bralalio.xmpp.model.XMPPContactBase;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.DefaultExtensionElement;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Carol uses the app; Dave is a plain XMPP client. Needs the Prosody and the web server stand-in of
+ * scripts/servers.sh.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class XMPPChatVideoTest {
+    private static final byte[] VIDEO = "a short film, as the camera app recorded it".getBytes();
+    private final AppHarness harness = new AppHarness();
+    private final LinkedBlockingQueue<Message> daveReceived = new LinkedBlockingQueue<>();
+    private XMPPTCPConnection dave;
+
+    @After
+    public void tearDown() throws Exception {
+        if (dave != null) {
+            dave.disconnect();
+        }
+        harness.stop();
+    }
+
+    @Test
+    public void videosFromTheCameraGoOutComeInAndPlay() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(harness.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(harness.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Record");
+        shadowOf(harness.app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(harness.app.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        LinphoneActivity activity = harness.withAccount("carol").start();
+        assertTrue(harness.waitUntilOnline());
+        dave = connectDave();
+        BralalioManager.getInstance().addContact("dave@localhost", "Dave");
+        XMPPChatFragment chat = harness.openChat("dave@localhost");
+
+        // Captured by the camera app, which answers the Uri of the file it wrote; uploaded, then
+        // sent to Dave as a link to the upload.
+        Robolectric.setupContentProvider(AppHarness.MediaScanner.class, MediaStore.AUTHORITY);
+        chat.getView().findViewById(R.id.btn_send_camera_video).performClick();
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
+        File recorded = new File(AppHarness.MediaScanner.scanned);
+        Files.write(recorded.toPath(), VIDEO);
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(recorded)));
+        assertTrue(harness.waitFor(() -> !daveReceived.isEmpty(), 20));
+        String url = videoUrl(daveReceived.take());
+        assertTrue(url, url.startsWith("http://localhost/uploads/"));
+        assertArrayEquals(VIDEO, get(url));
+        harness.waitFor(() -> historyWithDave().get(0).getDeliveryStatus() == 4, 10);
+        assertEquals(4, historyWithDave().get(0).getDeliveryStatus());
+        assertEquals(recorded.getPath(), historyWithDave().get(0).getUrl());
+
+        // Dave sends a video he uploaded: downloaded to the device.
+        String path = upload(VIDEO);
+        dave.sendStanza(XMPPMessageBuilder.buildVideoMessage("carol@localhost", path, XMPPContactBase.Type.NORMAL_CHAT));
+        assertTrue(harness.waitFor(() -> historyWithDave().size() == 2 && new File(historyWithDave().get(1).getUrl()).isFile(), 15));
+        String local = historyWithDave().get(1).getUrl();
+        assertArrayEquals(VIDEO, Files.readAllBytes(new File(local).toPath()));
+
+        // Its row's play button plays the local file.
+        harness.waitFor(() -> false, 1);
+        List<View> buttons = new ArrayList<>();
+        find(chat.getView().findViewById(R.id.xmpp_chat_messagelist), ImageButton.class, buttons);
+        buttons.get(buttons.size() - 1).performClick();
+        Intent play = shadowOf(harness.app).getNextStartedActivity();
+        assertEquals(VideoPlaybackActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(local, play.getStringExtra("VIDEO_FILE_PATH"));
+        VideoPlaybackActivity player = Robolectric.buildActivity(VideoPlaybackActivity.class, play).setup().get();
+        assertEquals(local, shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoPath());
+    }
+
+    private static String videoUrl(Message message) {
+        return ((DefaultExtensionElement) message.getExtension("video", "http://bralalio.net")).getValue("url");
+    }
+
+    private XMPPTCPConnection connectDave() throws Exception {
+        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword("dave", "davepw").setServiceName("localhost").setHost("127.0.0.1").setPort(5222)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).setResource("test").build());
+        DeliveryReceiptManager.getInstanceFor(connection).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
+        connection.addAsyncStanzaListener(stanza -> daveReceived.add((Message) stanza),
+                stanza -> stanza.hasExtension("video", "http://bralalio.net"));
+        connection.connect();
+        connection.login();
+        return connection;
+    }
+
+    private static void find(View view, Class<?> type, List<View> found) {
+        if (type.isInstance(view)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+    }
+
+    private List<XMPPChatMessage> historyWithDave() {
+        return XMPPDatabaseProvider.getInstance().getXMPPMessageDAO().getXMPPMessagesByOffset("dave@localhost", 0, 10,
+                ProfileManager.getInstance(harness.app).getCurrentProfile().profileId);
+    }
+
+    /** Dave's upload to the web server: answers the stored file's path. */
+    private static String upload(byte[] video) throws Exception {
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("acct", "dave").addFormDataPart("password", "davepw")
+                .addFormDataPart("imgFile", "dave.mp4", RequestBody.create(MediaType.parse("video/mp4"), video)).build();
+        try (Response response = new OkHttpClient().newCall(new Request.Builder()
+                .url("http://127.0.0.1:8082/mobilevpn/mobileUpload.php").post(body).build()).execute()) {
+            return response.body().string();
+        }
+    }
+
+    private static byte[] get(String url) throws Exception {
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            return response.body().bytes();
+        }
+    }
+}
