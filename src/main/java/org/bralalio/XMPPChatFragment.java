@@ -468,7 +468,7 @@ public class XMPPChatFragment
 
     private void sendMessageEvent() {
         List<XMPPChatMessage> list = new ArrayList<>();
-        for (int i = mMessageList.size() -1; i > 0; --i) {
+        for (int i = mMessageList.size() -1; i >= 0; --i) {
             XMPPChatMessage temp = mMessageList.get(i);
             if (temp.isIncoming()) {
                 if (temp.getDeliveryStatus() == 0) {
