@@ -6,6 +6,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -65,6 +68,29 @@ final class AppHarness {
         waitFor(online, 30);
         waitFor(() -> false, 2);
         return waitFor(online, 30);
+    }
+
+    /** The chat list's row of the contact shown under that name, null when not shown. */
+    View chatListRow(String name) {
+        ExpandableListView list = (ExpandableListView) activity.get().findViewById(R.id.xmpp_chatlist);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            TextView nameView = (TextView) list.getChildAt(i).findViewById(R.id.xmpp_chatlist_item_name);
+            if (nameView != null && name.equals(nameView.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Taps the contact's row in the chat list; answers the chat screen it opens. */
+    XMPPChatFragment openChat(String name) throws Exception {
+        waitFor(() -> chatListRow(name) != null, 10);
+        ExpandableListView list = (ExpandableListView) activity.get().findViewById(R.id.xmpp_chatlist);
+        View row = chatListRow(name);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        waitFor(() -> false, 1);
+        return (XMPPChatFragment) activity.get().getSupportFragmentManager().findFragmentByTag("CHAT");
     }
 
     void stop() throws Exception {
