@@ -980,7 +980,6 @@ public class XMPPChatFragment
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         if (view.getId() == R.id.xmpp_chat_messagelist) {
             menu.setHeaderTitle("Message");
-            onResume();
             getActivity().getMenuInflater().inflate(R.menu.chat_item_menu, menu);
         }
     }
