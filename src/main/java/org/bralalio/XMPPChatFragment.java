@@ -468,7 +468,7 @@ public class XMPPChatFragment
 
     private void sendMessageEvent() {
         List<XMPPChatMessage> list = new ArrayList<>();
-        for (int i = mMessageList.size() -1; i > 0; --i) {
+        for (int i = mMessageList.size() -1; i >= 0; --i) {
             XMPPChatMessage temp = mMessageList.get(i);
             if (temp.isIncoming()) {
                 if (temp.getDeliveryStatus() == 0) {
@@ -980,7 +980,6 @@ public class XMPPChatFragment
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         if (view.getId() == R.id.xmpp_chat_messagelist) {
             menu.setHeaderTitle("Message");
-            onResume();
             getActivity().getMenuInflater().inflate(R.menu.chat_item_menu, menu);
         }
     }

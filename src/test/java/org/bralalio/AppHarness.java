@@ -92,16 +92,23 @@ final class AppHarness {
         return null;
     }
 
-    /** Taps the contact's row in the chat list, once it is there, and waits for the chat screen. */
-    XMPPChatFragment openChat(String name) throws Exception {
+    /** The chat list's row of the contact shown under that name, null when not shown. */
+    View chatListRow(String name) {
         ExpandableListView list = (ExpandableListView) activity.get().findViewById(R.id.xmpp_chatlist);
-        if (!waitFor(() -> find(list, name) != null, 10)) {
-            return null;
-        }
         View row = find(list, name);
-        while (row.getParent() != list) {
+        while (row != null && row.getParent() != list) {
             row = (View) row.getParent();
         }
+        return row;
+    }
+
+    /** Taps the contact's row in the chat list, once it is there, and waits for the chat screen. */
+    XMPPChatFragment openChat(String name) throws Exception {
+        if (!waitFor(() -> chatListRow(name) != null, 10)) {
+            return null;
+        }
+        ExpandableListView list = (ExpandableListView) activity.get().findViewById(R.id.xmpp_chatlist);
+        View row = chatListRow(name);
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         Callable<Object> shown = () -> activity.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
