@@ -3,7 +3,6 @@ package org.bralalio;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -20,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
+
+import org.bralalio.util.Helper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -91,8 +92,8 @@ public class PhotoPreviewDialog extends DialogFragment {
     }
 
     private String savePhoto() {
-        // This saves whatever drawable Glide has put into the view.
-        Bitmap bmp = ((BitmapDrawable)mImageView.getDrawable()).getBitmap();
+        // This saves whatever drawable Glide has put into the view, which needs not be a bitmap one.
+        Bitmap bmp = Helper.drawableToBitmap(mImageView.getDrawable());
 
         String root = Environment.getExternalStorageDirectory().getPath() + File.separator + "org.bralalio";
         File bralalioFolder = new File(root);

@@ -444,7 +444,9 @@ public abstract class XMPPSmackImpl {
                                 updateConnectingThread(this);
                                 try {
                                     updateConnectionState(XMPPConnectionState.Connecting);
-                                    connectServer();
+                                    if (!connectServer()) {
+                                        updateConnectionState(XMPPConnectionState.Disconnected);
+                                    }
                                 } catch (IllegalArgumentException e) {
                                     onDisconnected(e);
                                     return;
@@ -457,6 +459,8 @@ public abstract class XMPPSmackImpl {
                         break;
                     }
                     case Connecting:
+                        // A login is under way: another one on the same connection would break both.
+                        break;
                     case Connected:
                         // Reconnect
                     {
