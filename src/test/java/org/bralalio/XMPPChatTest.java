@@ -8,8 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -58,20 +56,6 @@ public class XMPPChatTest {
                 ProfileManager.getInstance(harness.app).getCurrentProfile().profileId);
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void textMessagesBetweenTheAppAndAContact() throws Exception {
         LinphoneActivity activity = harness.withAccount("alice").start();
@@ -82,14 +66,14 @@ public class XMPPChatTest {
         // The roster, from the database, in the chat list.
         BralalioManager.getInstance().addContact("bob@localhost", "Bob");
         View chatList = activity.findViewById(R.id.xmpp_chatlist);
-        assertTrue(harness.waitFor(() -> shows(chatList, "Bob"), 10));
+        assertTrue(harness.waitFor(() -> AppHarness.find(chatList, "Bob") != null, 10));
 
         // Received: stored, counted as unread in the chat list.
         bob.sendStanza(newMessage("Hi Alice"));
         assertTrue(harness.waitFor(() -> historyWithBob().size() == 1, 10));
         assertEquals("Hi Alice", historyWithBob().get(0).getMessage());
         assertTrue(historyWithBob().get(0).isIncoming());
-        assertTrue(harness.waitFor(() -> shows(chatList, "1"), 10));
+        assertTrue(harness.waitFor(() -> AppHarness.find(chatList, "1") != null, 10));
 
         // Sent: received by Bob, then marked delivered by his receipt.
         XMPPChatMessage sent = BralalioManager.getInstance().sendXMPPMessage("bob@localhost", "Hello Bob", 0);

@@ -19,10 +19,10 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.bralalio.BralalioManager;
 import org.bralalio.XMPPSharedPreferences;
-import org.bralalio.xmpp.model.XMPPChatMessage;
-import org.bralalio.xmpp.model.XMPPContactBase;
 import org.bralalio.util.AsyncTask;
 import org.bralalio.util.ImageResizer;
+import org.bralalio.xmpp.model.XMPPChatMessage;
+import org.bralalio.xmpp.model.XMPPContactBase;
 import org.jxmpp.util.XmppStringUtils;
 
 import timber.log.Timber;
