@@ -439,11 +439,12 @@ public abstract class XMPPSmackImpl {
                     case Disconnected:
                         // Connect
                     {
+                        // Set at once, so that a second request finds the login under way.
+                        updateConnectionState(XMPPConnectionState.Connecting);
                         Thread thread = new Thread() {
                             public void run() {
                                 updateConnectingThread(this);
                                 try {
-                                    updateConnectionState(XMPPConnectionState.Connecting);
                                     if (!connectServer()) {
                                         updateConnectionState(XMPPConnectionState.Disconnected);
                                     }
