@@ -87,10 +87,6 @@ public class LinphoneManager implements LinphoneCoreListener {
         return mServiceContext;
     }
 
-    String getConfigFile() {
-        return mConfigFile;
-    }
-
     private void startCore() {
         mLc = LinphoneCoreFactory.instance().createLinphoneCore(this, mConfigFile);
     }

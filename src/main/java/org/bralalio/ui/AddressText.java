@@ -40,10 +40,6 @@ public class AddressText extends EditText implements TextWatcher, AdapterView.On
         return displayedName;
     }
 
-    public void setDisplayedName(String displayedName) {
-        this.displayedName = displayedName;
-    }
-
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
