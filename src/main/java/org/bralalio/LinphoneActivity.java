@@ -52,6 +52,8 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
         BralalioListener.ConnectivityChangedListener,
         BralalioListener.UiNotificationListener {
 
+    private static final int SETUP_REQUEST = 101;
+
     private static LinphoneActivity instance;
 
     private Handler mHandler = new Handler(Looper.getMainLooper());
@@ -118,12 +120,21 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
         BralalioManager.addListener(this);
 
         if (XMPPSharedPreferences.instance(this).getAccountSize() == 0) {
-            startActivity(new Intent(this, SetupActivity.class));
+            startActivityForResult(new Intent(this, SetupActivity.class), SETUP_REQUEST);
         }
         if (getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) == null) {
             changeCurrentFragment(FragmentsAvailable.CHATLIST, null);
         }
         displayShareDialog();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // An account set up: the chat list is shown again, now with it.
+        if (requestCode == SETUP_REQUEST && resultCode == RESULT_OK) {
+            changeCurrentFragment(FragmentsAvailable.CHATLIST, null);
+        }
     }
 
     @Override

@@ -2,6 +2,7 @@ package org.bralalio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -114,6 +115,16 @@ final class AppHarness {
         Callable<Object> shown = () -> activity.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         waitFor(() -> shown.call() instanceof XMPPChatFragment && ((XMPPChatFragment) shown.call()).isResumed(), 5);
         return (XMPPChatFragment) shown.call();
+    }
+
+    /** Creates the next activity the app asked for, as the system would. */
+    <T extends Activity> ActivityController<T> runNextActivity(Class<T> type) {
+        return Robolectric.buildActivity(type, shadowOf(app).getNextStartedActivity()).setup();
+    }
+
+    /** Hands the result of a finished activity to the one that asked for it with that intent. */
+    static void returnResult(Activity finished, Activity caller) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
     /** Creates and starts the next service the app asked for, as the system would. */
