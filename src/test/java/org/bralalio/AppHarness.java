@@ -17,9 +17,15 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
+import org.bralalio.setup.SetupVPNFragment;
 import org.bralalio.xmpp.XMPPConnectionState;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -125,6 +131,20 @@ final class AppHarness {
     /** Hands the result of a finished activity to the one that asked for it with that intent. */
     static void returnResult(Activity finished, Activity caller) {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** The text of the captcha the web server stand-in gave the VPN setup's session, from its log. */
+    static String captcha() throws Exception {
+        Field session = SetupVPNFragment.class.getDeclaredField("PHPSESSID");
+        session.setAccessible(true);
+        String prefix = "PHPSESSID=" + session.get(null) + " text=";
+        List<String> lines = Files.readAllLines(Paths.get("/tmp/bralalio-servers/web/captcha.log"), StandardCharsets.UTF_8);
+        for (String line : lines) {
+            if (line.startsWith(prefix)) {
+                return line.substring(prefix.length()).trim();
+            }
+        }
+        return null;
     }
 
     /** Creates and starts the next service the app asked for, as the system would. */

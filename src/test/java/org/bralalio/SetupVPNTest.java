@@ -17,14 +17,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.List;
 
 import org.bralalio.setup.SetupActivity;
-import org.bralalio.setup.SetupVPNFragment;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,20 +35,6 @@ public class SetupVPNTest {
     @After
     public void tearDown() throws Exception {
         harness.stop();
-    }
-
-    /** The text of the captcha the server gave the app's session, from the stand-in's log. */
-    static String captcha() throws Exception {
-        Field session = SetupVPNFragment.class.getDeclaredField("PHPSESSID");
-        session.setAccessible(true);
-        String prefix = "PHPSESSID=" + session.get(null) + " text=";
-        List<String> lines = Files.readAllLines(Paths.get("/tmp/bralalio-servers/web/captcha.log"), StandardCharsets.UTF_8);
-        for (String line : lines) {
-            if (line.startsWith(prefix)) {
-                return line.substring(prefix.length()).trim();
-            }
-        }
-        return null;
     }
 
     @Test
@@ -75,17 +57,17 @@ public class SetupVPNTest {
         ((EditText) setup.findViewById(R.id.vpn_account)).setText("carol");
         ((EditText) setup.findViewById(R.id.vpn_password)).setText("carolpw");
         EditText code = (EditText) setup.findViewById(R.id.vpn_authimage_number);
-        String first = captcha();
+        String first = AppHarness.captcha();
         code.setText(first + "0");
         setup.findViewById(R.id.download_key_button).performClick();
         String error = setup.getString(R.string.alert_vpn_profile_download_error);
         assertTrue(harness.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()), 10));
-        assertNotNull(captcha());
+        assertNotNull(AppHarness.captcha());
 
         // OpenVPN is not there: its store page is opened; once installed, it opens the key.
         ((EditText) setup.findViewById(R.id.vpn_account)).setText("carol");
         ((EditText) setup.findViewById(R.id.vpn_password)).setText("carolpw");
-        code.setText(captcha());
+        code.setText(AppHarness.captcha());
         setup.findViewById(R.id.download_key_button).performClick();
         assertTrue(harness.waitFor(() -> shadowOf(setup).peekNextStartedActivity() != null, 10));
         Intent market = shadowOf(setup).getNextStartedActivity();
