@@ -21,6 +21,12 @@ import java.time.Duration;
 import org.bralalio.xmpp.XMPPConnectionState;
 import java.util.concurrent.Callable;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.roster.RosterEntry;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -114,6 +120,31 @@ final class AppHarness {
         Callable<Object> shown = () -> activity.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         waitFor(() -> shown.call() instanceof XMPPChatFragment && ((XMPPChatFragment) shown.call()).isResumed(), 5);
         return (XMPPChatFragment) shown.call();
+    }
+
+    /** A plain XMPP client of this Prosody account, logged in; it answers no subscription by itself. */
+    static XMPPTCPConnection plainClient(String user) throws Exception {
+        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword(user, user + "pw").setServiceName("localhost").setHost("127.0.0.1").setPort(5222)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).setResource("test").build());
+        Roster.getInstanceFor(connection).setSubscriptionMode(Roster.SubscriptionMode.manual);
+        connection.connect();
+        connection.login();
+        return connection;
+    }
+
+    /** Takes the two accounts off each other's rosters on the server, as left by earlier tests. */
+    static void unfriend(String user, String other) throws Exception {
+        for (String[] pair : new String[][] {{user, other}, {other, user}}) {
+            XMPPTCPConnection connection = plainClient(pair[0]);
+            Roster roster = Roster.getInstanceFor(connection);
+            roster.reloadAndWait();
+            RosterEntry entry = roster.getEntry(pair[1] + "@localhost");
+            if (entry != null) {
+                roster.removeEntry(entry);
+            }
+            connection.disconnect();
+        }
     }
 
     /** Creates and starts the next service the app asked for, as the system would. */
