@@ -58,6 +58,7 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.StanzaFilter;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.DefaultExtensionElement;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Stanza;
@@ -1480,8 +1481,14 @@ public abstract class XMPPSmackImpl {
                 rosterEntry.setName(alias);
             removeRosterEntryFromGroup(rosterEntry);
             if (group.length() > 0) {
-                RosterGroup rosterGroup = getRosterGroup(group);
-                rosterGroup.addEntry(rosterEntry);
+                // The entry is set with the new group alone: RosterGroup.addEntry would send the
+                // groups the local roster still shows, before the server's push of the removal.
+                RosterPacket setGroup = new RosterPacket();
+                setGroup.setType(IQ.Type.set);
+                RosterPacket.Item item = new RosterPacket.Item(rosterEntry.getUser(), rosterEntry.getName());
+                item.addGroupName(group);
+                setGroup.addRosterItem(item);
+                mXMPPConnection.createPacketCollectorAndSend(setGroup).nextResultOrThrow();
             }
         } catch (Exception e) {
             Timber.e(" Cannot edit user :" + userID);
