@@ -1462,11 +1462,14 @@ public abstract class XMPPSmackImpl {
 
     public void subscribedContact(String userID, String name, String group) {
         try {
+            // The entry comes first: a subscribed response to a contact who asked for nothing
+            // makes the server add the contact without subscription, and the entry set after it
+            // would be taken for a cancelled one and dropped from the database.
+            mRoster.createEntry(userID, name, new String[]{group});
             Timber.d("send subscribed response to " + userID);
             Presence response = new Presence(Presence.Type.subscribed);
             response.setTo(userID);
             mXMPPConnection.sendStanza(response);
-            mRoster.createEntry(userID, name, new String[]{group});
         } catch (Exception e) {
             Timber.e("can not send subscribed response to " + userID);
             Timber.e(e.getMessage());
