@@ -21,6 +21,12 @@ import java.time.Duration;
 import org.bralalio.xmpp.XMPPConnectionState;
 import java.util.concurrent.Callable;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.roster.RosterEntry;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -74,6 +80,34 @@ final class AppHarness {
         waitFor(online, 30);
         waitFor(() -> false, 2);
         return waitFor(online, 30);
+    }
+
+    /** A plain XMPP client of the account user@localhost, logged in, accepting subscriptions. */
+    static XMPPTCPConnection plainClient(String user, String resource) throws Exception {
+        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword(user, user + "pw").setServiceName("localhost").setHost("127.0.0.1").setPort(5222)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).setResource(resource).build());
+        Roster.getInstanceFor(connection).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        connection.connect();
+        connection.login();
+        return connection;
+    }
+
+    /** Makes two accounts see each other's presence on the server (kept there), before the app starts. */
+    static void befriend(String user, String other) throws Exception {
+        XMPPTCPConnection a = plainClient(user, "setup");
+        XMPPTCPConnection b = plainClient(other, "setup");
+        Roster.getInstanceFor(a).createEntry(other + "@localhost", other, null);
+        Roster.getInstanceFor(b).createEntry(user + "@localhost", user, null);
+        for (int i = 0; i < 50; i++) {
+            RosterEntry entry = Roster.getInstanceFor(a).getEntry(other + "@localhost");
+            if (entry != null && entry.getType() == org.jivesoftware.smack.roster.packet.RosterPacket.ItemType.both) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        a.disconnect();
+        b.disconnect();
     }
 
     /** The first view under root that shows this text, or null. */
