@@ -21,6 +21,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import okhttp3.ResponseBody;
 
@@ -59,6 +61,8 @@ import timber.log.Timber;
 public class BralalioManager extends XMPPSmackImpl {
     private static BralalioManager instance;
     private static List<BralalioListener> bralalioListeners = new ArrayList<>();
+    // Connect and disconnect requests are handled in the order they are made.
+    private final ExecutorService mConnectionRequests = Executors.newSingleThreadExecutor();
 
 
     /*
@@ -450,21 +454,21 @@ public class BralalioManager extends XMPPSmackImpl {
 
         onConnectionChanged(5);
 
-        new Thread(new Runnable() {
+        mConnectionRequests.execute(new Runnable() {
             @Override
             public void run() {
                 requestConnectionState(XMPPConnectionState.Online);
             }
-        }).start();
+        });
     }
 
     public void tryToDisconnectXMPPServer() {
-        new Thread(new Runnable() {
+        mConnectionRequests.execute(new Runnable() {
             @Override
             public void run() {
                 requestConnectionState(XMPPConnectionState.Offline);
             }
-        }).start();
+        });
     }
 
     public void reconnectToXMPPServer() {

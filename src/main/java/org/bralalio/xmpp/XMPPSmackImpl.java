@@ -407,22 +407,18 @@ public abstract class XMPPSmackImpl {
                     case Connecting:
                     case Disconnected:
                     case Online:
-                        // Disconnect
+                        // Disconnect, on the requesting thread: a request made after this one
+                        // finds the connection closed.
                     {
-                        Thread thread = new Thread() {
-                            public void run() {
-                                updateConnectingThread(this);
+                        updateConnectingThread(Thread.currentThread());
 
-                                updateConnectionState(XMPPConnectionState.Disconnecting);
-                                // A requested close is no connection loss to recover from.
-                                removeConnectionListeners();
-                                closeConnection();
-                                reconnection_required = true;
-                                updateConnectionState(XMPPConnectionState.Offline);
-                                finishConnectingThread();
-                            }
-                        };
-                        thread.start();
+                        updateConnectionState(XMPPConnectionState.Disconnecting);
+                        // A requested close is no connection loss to recover from.
+                        removeConnectionListeners();
+                        closeConnection();
+                        reconnection_required = true;
+                        updateConnectionState(XMPPConnectionState.Offline);
+                        finishConnectingThread();
                         break;
                     }
                     default:
