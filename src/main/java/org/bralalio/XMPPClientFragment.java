@@ -314,7 +314,8 @@ public class XMPPClientFragment extends Fragment implements View.OnClickListener
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (mELVChatList != null) {
+				// A fragment replaced since the load was asked for has no activity any more.
+				if (mELVChatList != null && getActivity() != null) {
 					if (mELVChatList.getExpandableListAdapter() != null) {
 						((XMPPRosterAdapter)mELVChatList.getExpandableListAdapter()).reLoadGroupList(mXMPPGroupTreeMap);
 					} else {
