@@ -89,6 +89,34 @@ final class AppHarness {
         return waitFor(online, 30);
     }
 
+    /** A plain XMPP client of the account user@localhost, logged in, accepting subscriptions. */
+    static XMPPTCPConnection plainClient(String user, String resource) throws Exception {
+        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword(user, user + "pw").setServiceName("localhost").setHost("127.0.0.1").setPort(5222)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).setResource(resource).build());
+        Roster.getInstanceFor(connection).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        connection.connect();
+        connection.login();
+        return connection;
+    }
+
+    /** Makes two accounts see each other's presence on the server (kept there), before the app starts. */
+    static void befriend(String user, String other) throws Exception {
+        XMPPTCPConnection a = plainClient(user, "setup");
+        XMPPTCPConnection b = plainClient(other, "setup");
+        Roster.getInstanceFor(a).createEntry(other + "@localhost", other, null);
+        Roster.getInstanceFor(b).createEntry(user + "@localhost", user, null);
+        for (int i = 0; i < 50; i++) {
+            RosterEntry entry = Roster.getInstanceFor(a).getEntry(other + "@localhost");
+            if (entry != null && entry.getType() == org.jivesoftware.smack.roster.packet.RosterPacket.ItemType.both) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        a.disconnect();
+        b.disconnect();
+    }
+
     /** The first view under root that shows this text, or null. */
     static View find(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString().trim())) {
