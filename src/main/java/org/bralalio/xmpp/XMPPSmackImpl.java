@@ -408,18 +408,26 @@ public abstract class XMPPSmackImpl {
                     case Connecting:
                     case Disconnected:
                     case Online:
-                        // Disconnect, on the requesting thread: a request made after this one
-                        // finds the connection closed.
+                        // Disconnect
                     {
-                        updateConnectingThread(Thread.currentThread());
-
+                        // Set at once, so that a login asked for next starts after this close,
+                        // on a new connection.
                         updateConnectionState(XMPPConnectionState.Disconnecting);
-                        // A requested close is no connection loss to recover from.
-                        removeConnectionListeners();
-                        closeConnection();
                         reconnection_required = true;
-                        updateConnectionState(XMPPConnectionState.Offline);
-                        finishConnectingThread();
+                        Thread thread = new Thread() {
+                            public void run() {
+                                updateConnectingThread(this);
+
+                                // A requested close is no connection loss to recover from.
+                                removeConnectionListeners();
+                                closeConnection();
+                                if (mConnectionState == XMPPConnectionState.Disconnecting) {
+                                    updateConnectionState(XMPPConnectionState.Offline);
+                                }
+                                finishConnectingThread();
+                            }
+                        };
+                        thread.start();
                         break;
                     }
                     default:
