@@ -143,21 +143,12 @@ public class LinphoneAddress {
         return mUserName;
     }
 
-    public void setUserName(String userName) {
-        mUserName = emptyToNull(userName);
-    }
-
     public String getDomain() {
         return mDomain;
     }
 
     public void setDomain(String domain) {
         mDomain = domain;
-    }
-
-    /** 0 when the address names no port. */
-    public int getPort() {
-        return mPort;
     }
 
     public void setPort(int port) {

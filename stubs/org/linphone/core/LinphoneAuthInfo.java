@@ -47,10 +47,6 @@ public class LinphoneAuthInfo {
         return mHa1;
     }
 
-    public void setHa1(String ha1) {
-        mHa1 = ha1;
-    }
-
     public String getRealm() {
         return mRealm;
     }

@@ -27,8 +27,4 @@ public class LinphoneCallParams {
     public void enableLowBandwidth(boolean enable) {
         mLowBandwidth = enable;
     }
-
-    public boolean isLowBandwidthEnabled() {
-        return mLowBandwidth;
-    }
 }

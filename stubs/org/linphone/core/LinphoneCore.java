@@ -113,12 +113,6 @@ public class LinphoneCore {
         unregister(cfg);
     }
 
-    public void clearProxyConfigs() {
-        for (LinphoneProxyConfig cfg : mProxyConfigs) {
-            removeProxyConfig(cfg);
-        }
-    }
-
     public LinphoneProxyConfig[] getProxyConfigList() {
         return mProxyConfigs.toArray(new LinphoneProxyConfig[0]);
     }
@@ -196,15 +190,6 @@ public class LinphoneCore {
         if (mAuthInfos.remove(info)) {
             saveState();
         }
-    }
-
-    public void clearAuthInfos() {
-        mAuthInfos.clear();
-        saveState();
-    }
-
-    public LinphoneAuthInfo[] getAuthInfosList() {
-        return mAuthInfos.toArray(new LinphoneAuthInfo[0]);
     }
 
     /** The first credentials for that username whose realm and domain match (a null argument matches any). */
@@ -300,10 +285,6 @@ public class LinphoneCore {
         setCallState(call, LinphoneCall.State.OutgoingProgress, "Outgoing call in progress");
         setCallState(call, LinphoneCall.State.OutgoingRinging, "Remote ringing");
         return call;
-    }
-
-    public void acceptCall(LinphoneCall call) throws LinphoneCoreException {
-        acceptCallWithParams(call, null);
     }
 
     /** Answers a ringing incoming call: other running calls are paused, then Connected, StreamsRunning. */

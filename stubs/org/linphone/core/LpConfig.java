@@ -83,18 +83,6 @@ public class LpConfig {
         return defaultValue;
     }
 
-    public synchronized float getFloat(String section, String key, float defaultValue) {
-        String v = getString(section, key, null);
-        if (v != null) {
-            try {
-                return Float.parseFloat(v);
-            } catch (NumberFormatException e) {
-                // unreadable value: the default applies
-            }
-        }
-        return defaultValue;
-    }
-
     /** "1", "true" and "yes" read as true, "0", "false" and "no" as false; anything else gives the default. */
     public synchronized boolean getBool(String section, String key, boolean defaultValue) {
         String v = getString(section, key, null);
@@ -129,10 +117,6 @@ public class LpConfig {
 
     public synchronized void setInt(String section, String key, int value) {
         setString(section, key, Integer.toString(value));
-    }
-
-    public synchronized void setFloat(String section, String key, float value) {
-        setString(section, key, Float.toString(value));
     }
 
     public synchronized void setBool(String section, String key, boolean value) {

@@ -17,10 +17,6 @@ public class PayloadType {
         return mMime;
     }
 
-    public int getRate() {
-        return mRate;
-    }
-
     boolean isEnabled() {
         return mEnabled;
     }
