@@ -89,11 +89,16 @@ final class AppHarness {
         return waitFor(online, 30);
     }
 
-    /** A plain XMPP client of the account user@localhost, logged in, accepting subscriptions. */
-    static XMPPTCPConnection plainClient(String user, String resource) throws Exception {
-        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+    /** A plain XMPP client of the account user@localhost (password user + "pw"), not yet connected. */
+    static XMPPTCPConnection connection(String user, String resource) {
+        return new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setUsernameAndPassword(user, user + "pw").setServiceName("localhost").setHost("127.0.0.1").setPort(5222)
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).setResource(resource).build());
+    }
+
+    /** A plain XMPP client of the account user@localhost, logged in, accepting subscriptions. */
+    static XMPPTCPConnection plainClient(String user, String resource) throws Exception {
+        XMPPTCPConnection connection = connection(user, resource);
         Roster.getInstanceFor(connection).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
         connection.connect();
         connection.login();
@@ -183,9 +188,7 @@ final class AppHarness {
 
     /** A plain XMPP client of this Prosody account, logged in; it answers no subscription by itself. */
     static XMPPTCPConnection plainClient(String user) throws Exception {
-        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setUsernameAndPassword(user, user + "pw").setServiceName("localhost").setHost("127.0.0.1").setPort(5222)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).setResource("test").build());
+        XMPPTCPConnection connection = connection(user, "test");
         Roster.getInstanceFor(connection).setSubscriptionMode(Roster.SubscriptionMode.manual);
         connection.connect();
         connection.login();

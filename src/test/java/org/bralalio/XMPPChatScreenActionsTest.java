@@ -27,11 +27,9 @@ import org.bralalio.xmpp.DAO.XMPPDatabaseProvider;
 import org.bralalio.xmpp.XMPPConnectionState;
 import org.bralalio.xmpp.model.XMPPChatMessage;
 import org.bralalio.xmpp.ui.CustomChatTextView;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.DefaultExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.junit.After;
 import org.junit.Test;
@@ -60,9 +58,7 @@ public class XMPPChatScreenActionsTest {
     public void resendsAFailedMessageAndOpensLinks() throws Exception {
         LinphoneActivity activity = harness.withAccount("alice").start();
         assertTrue(harness.waitUntilOnline());
-        bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setUsernameAndPassword("bob", "bobpw").setServiceName("localhost").setHost("127.0.0.1").setPort(5222)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).setResource("test").build());
+        bob = AppHarness.connection("bob", "test");
         DeliveryReceiptManager.getInstanceFor(bob).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
         LinkedBlockingQueue<String> bobReceived = new LinkedBlockingQueue<>();
         bob.addAsyncStanzaListener(stanza -> bobReceived.add(((Message) stanza).getBody()),

@@ -15,10 +15,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.bralalio.xmpp.model.XMPPChatMessage;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.junit.After;
 import org.junit.Test;
@@ -43,9 +41,7 @@ public class XMPPChatScreenTextTest {
     public void sendsWithTheSendButtonAndTheKeyboardAndShowsWhatArrives() throws Exception {
         LinphoneActivity activity = harness.withAccount("alice").start();
         assertTrue(harness.waitUntilOnline());
-        bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setUsernameAndPassword("bob", "bobpw").setServiceName("localhost").setHost("127.0.0.1").setPort(5222)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).setResource("test").build());
+        bob = AppHarness.connection("bob", "test");
         DeliveryReceiptManager.getInstanceFor(bob).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
         LinkedBlockingQueue<String> bobReceived = new LinkedBlockingQueue<>();
         bob.addAsyncStanzaListener(stanza -> bobReceived.add(((Message) stanza).getBody()),

@@ -15,10 +15,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.bralalio.xmpp.DAO.XMPPDatabaseProvider;
 import org.bralalio.xmpp.model.XMPPChatMessage;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.junit.After;
 import org.junit.Test;
@@ -40,9 +38,7 @@ public class XMPPChatTest {
     }
 
     private XMPPTCPConnection connectBob(LinkedBlockingQueue<String> received) throws Exception {
-        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setUsernameAndPassword("bob", "bobpw").setServiceName("localhost").setHost("127.0.0.1").setPort(5222)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).setResource("test").build());
+        XMPPTCPConnection connection = AppHarness.connection("bob", "test");
         DeliveryReceiptManager.getInstanceFor(connection).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
         connection.addAsyncStanzaListener(stanza -> received.add(((Message) stanza).getBody()),
                 stanza -> stanza instanceof Message && ((Message) stanza).getBody() != null);

@@ -29,10 +29,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -174,9 +172,7 @@ public class XMPPLocationMessageTest {
     }
 
     private XMPPTCPConnection connectFrank(LinkedBlockingQueue<Message> received) throws Exception {
-        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setUsernameAndPassword("frank", "frankpw").setServiceName("localhost").setHost("127.0.0.1").setPort(5222)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).setResource("test").build());
+        XMPPTCPConnection connection = AppHarness.connection("frank", "test");
         connection.addAsyncStanzaListener(stanza -> received.add((Message) stanza),
                 stanza -> stanza instanceof Message && ((Message) stanza).getBody() != null);
         connection.connect();
