@@ -14,9 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J25: Alice creates a room on conference.localhost from the chat list's menu; Bob, a plain client, finds it. */
+/** J25: Alice creates a room on conference.localhost from the app; Bob, a plain Smack client, looks it up. */
 @RunWith(RobolectricTestRunner.class)
-public class XMPPConferenceTest {
+public class XMPPConferenceCreateTest {
     private final AppHarness harness = new AppHarness();
     private XMPPTCPConnection bob;
 
@@ -28,6 +28,7 @@ public class XMPPConferenceTest {
         harness.stop();
     }
 
+    /** A room created from the chat list's menu is on the server and in the chat list. */
     @Test
     public void aRoomCreatedFromTheMenuIsOnTheServerAndInTheChatList() throws Exception {
         String name = "room" + System.currentTimeMillis();
