@@ -143,6 +143,13 @@ final class AppHarness {
         return row;
     }
 
+    /** Scrolls the chat list to its last row, where the rooms' group is; true when shown, for waitFor. */
+    boolean scrollChatListToEnd() {
+        ExpandableListView list = (ExpandableListView) activity.get().findViewById(R.id.xmpp_chatlist);
+        list.setSelection(list.getCount() - 1);
+        return true;
+    }
+
     /** Taps the contact's row in the chat list, once it is there, and waits for the chat screen. */
     XMPPChatFragment openChat(String name) throws Exception {
         if (!waitFor(() -> chatListRow(name) != null, 10)) {

@@ -44,7 +44,7 @@ public class XMPPConferenceCreateTest {
         ((EditText) form.findViewById(R.id.alias)).setText("Alice");
         form.findViewById(R.id.btn_create).performClick();
 
-        assertTrue(harness.waitFor(() -> harness.chatListRow(name) != null, 10));
+        assertTrue(harness.waitFor(() -> harness.scrollChatListToEnd() && harness.chatListRow(name) != null, 10));
         bob = AppHarness.plainClient("bob");
         assertNotNull(MultiUserChatManager.getInstanceFor(bob).getRoomInfo(name + "@conference.localhost"));
     }

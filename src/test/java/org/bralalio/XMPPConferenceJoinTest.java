@@ -58,7 +58,7 @@ public class XMPPConferenceJoinTest {
         assertTrue(harness.waitUntilOnline());
 
         shadowOf(activity).clickMenuItem(R.id.action_refresh_conferences);
-        assertTrue(harness.waitFor(() -> harness.chatListRow(name) != null, 10));
+        assertTrue(harness.waitFor(() -> harness.scrollChatListToEnd() && harness.chatListRow(name) != null, 10));
         ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.xmpp_chatlist);
         View row = harness.chatListRow(name);
         int position = list.getPositionForView(row);
