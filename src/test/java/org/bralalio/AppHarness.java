@@ -25,6 +25,8 @@ import java.time.Duration;
 
 import org.bralalio.setup.SetupVPNFragment;
 import org.bralalio.xmpp.XMPPConnectionState;
+import org.bralalio.xmpp.DAO.XMPPDatabaseProvider;
+import org.bralalio.xmpp.model.XMPPChatMessage;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -136,6 +138,24 @@ final class AppHarness {
             }
         }
         return null;
+    }
+
+    /** Adds the views under view (itself included) of that type to found. */
+    static void findAll(View view, Class<?> type, List<View> found) {
+        if (type.isInstance(view)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findAll(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+    }
+
+    /** The stored messages of the chat with jid, oldest first (up to 10). */
+    List<XMPPChatMessage> history(String jid) {
+        return XMPPDatabaseProvider.getInstance().getXMPPMessageDAO().getXMPPMessagesByOffset(jid, 0, 10,
+                ProfileManager.getInstance(app).getCurrentProfile().profileId);
     }
 
     /** The chat list's row of the contact shown under that name, null when not shown. */

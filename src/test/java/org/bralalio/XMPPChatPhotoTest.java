@@ -21,7 +21,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 
@@ -43,9 +42,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.bralalio.services.FetchLocationAddressIntentService;
-import org.bralalio.xmpp.DAO.XMPPDatabaseProvider;
 import org.bralalio.xmpp.XMPPMessageBuilder;
-import org.bralalio.xmpp.model.XMPPChatMessage;
 import org.bralalio.xmpp.model.XMPPContactBase;
 import org.jivesoftware.smack.packet.DefaultExtensionElement;
 import org.jivesoftware.smack.packet.Message;
@@ -101,8 +98,8 @@ public class XMPPChatPhotoTest {
         String url = photoUrl(daveReceived.take());
         assertTrue(url, url.startsWith("http://localhost/uploads/"));
         assertEquals(200, get(url).code());
-        assertTrue(harness.waitFor(() -> historyWithDave().get(0).getDeliveryStatus() == 4, 10));
-        assertEquals(picked.getPath(), historyWithDave().get(0).getUrl());
+        assertTrue(harness.waitFor(() -> harness.history("dave@localhost").get(0).getDeliveryStatus() == 4, 10));
+        assertEquals(picked.getPath(), harness.history("dave@localhost").get(0).getUrl());
 
         // From the camera, which writes the file the app named; then the location prompt: OK
         // sends the photo with the address.
@@ -138,16 +135,16 @@ public class XMPPChatPhotoTest {
         Message fromCamera = daveReceived.take();
         assertTrue(photoUrl(fromCamera).startsWith("http://localhost/uploads/"));
         assertEquals("1 Rue de Rivoli, Paris", fromCamera.getBody());
-        assertEquals(shot.getPath(), historyWithDave().get(1).getUrl());
+        assertEquals(shot.getPath(), harness.history("dave@localhost").get(1).getUrl());
 
         // Dave sends a photo he uploaded: downloaded to the device, shown in the chat.
         String path = upload(jpeg(File.createTempFile("dave", ".jpg")));
         dave.sendStanza(XMPPMessageBuilder.buildPhotoMessage("carol@localhost", path, "", XMPPContactBase.Type.NORMAL_CHAT));
-        assertTrue(harness.waitFor(() -> historyWithDave().size() == 3 && new File(historyWithDave().get(2).getUrl()).isFile(), 15));
-        String local = historyWithDave().get(2).getUrl();
+        assertTrue(harness.waitFor(() -> harness.history("dave@localhost").size() == 3 && new File(harness.history("dave@localhost").get(2).getUrl()).isFile(), 15));
+        String local = harness.history("dave@localhost").get(2).getUrl();
         harness.waitFor(() -> false, 1);
         List<View> photos = new ArrayList<>();
-        find(chat.getView().findViewById(R.id.xmpp_chat_messagelist), RoundedImageView.class, photos);
+        AppHarness.findAll(chat.getView().findViewById(R.id.xmpp_chat_messagelist), RoundedImageView.class, photos);
 
         // Its row opens the preview of the local file; save puts a copy in the gallery folder.
         photos.get(photos.size() - 1).performClick();
@@ -189,22 +186,6 @@ public class XMPPChatPhotoTest {
         connection.connect();
         connection.login();
         return connection;
-    }
-
-    private static void find(View view, Class<?> type, List<View> found) {
-        if (type.isInstance(view)) {
-            found.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                find(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
-    }
-
-    private List<XMPPChatMessage> historyWithDave() {
-        return XMPPDatabaseProvider.getInstance().getXMPPMessageDAO().getXMPPMessagesByOffset("dave@localhost", 0, 10,
-                ProfileManager.getInstance(harness.app).getCurrentProfile().profileId);
     }
 
     private static File jpeg(File file) throws Exception {

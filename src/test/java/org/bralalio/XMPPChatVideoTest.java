@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.VideoView;
 
@@ -32,9 +31,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.bralalio.xmpp.DAO.XMPPDatabaseProvider;
 import org.bralalio.xmpp.XMPPMessageBuilder;
-import org.bralalio.xmpp.model.XMPPChatMessage;
 import org.bralalio.xmpp.model.XMPPContactBase;
 import org.jivesoftware.smack.packet.DefaultExtensionElement;
 import org.jivesoftware.smack.packet.Message;
@@ -96,21 +93,21 @@ public class XMPPChatVideoTest {
         String url = videoUrl(daveReceived.take());
         assertTrue(url, url.startsWith("http://localhost/uploads/"));
         assertArrayEquals(VIDEO, get(url));
-        harness.waitFor(() -> historyWithDave().get(0).getDeliveryStatus() == 4, 10);
-        assertEquals(4, historyWithDave().get(0).getDeliveryStatus());
-        assertEquals(recorded.getPath(), historyWithDave().get(0).getUrl());
+        harness.waitFor(() -> harness.history("dave@localhost").get(0).getDeliveryStatus() == 4, 10);
+        assertEquals(4, harness.history("dave@localhost").get(0).getDeliveryStatus());
+        assertEquals(recorded.getPath(), harness.history("dave@localhost").get(0).getUrl());
 
         // Dave sends a video he uploaded: downloaded to the device.
         String path = upload(VIDEO);
         dave.sendStanza(XMPPMessageBuilder.buildVideoMessage("carol@localhost", path, XMPPContactBase.Type.NORMAL_CHAT));
-        assertTrue(harness.waitFor(() -> historyWithDave().size() == 2 && new File(historyWithDave().get(1).getUrl()).isFile(), 15));
-        String local = historyWithDave().get(1).getUrl();
+        assertTrue(harness.waitFor(() -> harness.history("dave@localhost").size() == 2 && new File(harness.history("dave@localhost").get(1).getUrl()).isFile(), 15));
+        String local = harness.history("dave@localhost").get(1).getUrl();
         assertArrayEquals(VIDEO, Files.readAllBytes(new File(local).toPath()));
 
         // Its row's play button plays the local file.
         harness.waitFor(() -> false, 1);
         List<View> buttons = new ArrayList<>();
-        find(chat.getView().findViewById(R.id.xmpp_chat_messagelist), ImageButton.class, buttons);
+        AppHarness.findAll(chat.getView().findViewById(R.id.xmpp_chat_messagelist), ImageButton.class, buttons);
         buttons.get(buttons.size() - 1).performClick();
         Intent play = shadowOf(harness.app).getNextStartedActivity();
         assertEquals(VideoPlaybackActivity.class.getName(), play.getComponent().getClassName());
@@ -131,22 +128,6 @@ public class XMPPChatVideoTest {
         connection.connect();
         connection.login();
         return connection;
-    }
-
-    private static void find(View view, Class<?> type, List<View> found) {
-        if (type.isInstance(view)) {
-            found.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                find(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
-    }
-
-    private List<XMPPChatMessage> historyWithDave() {
-        return XMPPDatabaseProvider.getInstance().getXMPPMessageDAO().getXMPPMessagesByOffset("dave@localhost", 0, 10,
-                ProfileManager.getInstance(harness.app).getCurrentProfile().profileId);
     }
 
     /** Dave's upload to the web server: answers the stored file's path. */
