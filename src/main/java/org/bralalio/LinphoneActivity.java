@@ -366,7 +366,7 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
             return;
         }
         String type = intent.getType() == null ? "" : intent.getType();
-        XMPPShareDialogFragment.FileType fileType = XMPPShareDialogFragment.FileType.FILE;
+        XMPPShareDialogFragment.FileType fileType = XMPPShareDialogFragment.FileType.DOC;
         for (XMPPShareDialogFragment.FileType t : XMPPShareDialogFragment.FileType.values()) {
             if (type.startsWith(t.getMime()) || type.endsWith("/" + t.getMime())) {
                 fileType = t;

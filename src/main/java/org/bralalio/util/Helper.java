@@ -14,8 +14,11 @@ import android.provider.MediaStore;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 public class Helper {
 
@@ -42,8 +45,9 @@ public class Helper {
 	}
 
 	/**
-	 * The file path of a file:// uri, or the MediaStore DATA column of a content:// uri. Returns
-	 * null when there is none.
+	 * The file path of a file:// uri, or the MediaStore DATA column of a content:// uri; without
+	 * that column, a copy of its content in the cache dir. Returns null for other uris or when the
+	 * copy fails.
 	 */
 	public static String getPath(Context context, Uri uri) {
 		if (ContentResolver.SCHEME_FILE.equalsIgnoreCase(uri.getScheme())) {
@@ -60,6 +64,20 @@ public class Helper {
 				} finally {
 					cursor.close();
 				}
+			}
+			File copy = new File(context.getCacheDir(), uri.getLastPathSegment());
+			try {
+				InputStream in = context.getContentResolver().openInputStream(uri);
+				OutputStream out = new FileOutputStream(copy);
+				byte[] buffer = new byte[8192];
+				for (int read; (read = in.read(buffer)) != -1; ) {
+					out.write(buffer, 0, read);
+				}
+				in.close();
+				out.close();
+				return copy.getPath();
+			} catch (IOException e) {
+				return null;
 			}
 		}
 		return null;
