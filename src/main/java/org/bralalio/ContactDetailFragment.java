@@ -320,14 +320,15 @@ public class ContactDetailFragment extends Fragment implements
 	}
 
 	private void deleteExistingContact() {
-		// Every Data row with this CONTACT_ID is deleted in one batch operation.
-		String select = ContactsContract.Data.CONTACT_ID + " = ?";
+		// Every raw contact with this CONTACT_ID is deleted in one batch operation, which removes
+		// their Data rows and the contact too.
+		String select = ContactsContract.RawContacts.CONTACT_ID + " = ?";
 		String[] args = new String[] {
 				contact.getID()
 		};
 
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-		ops.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
+		ops.add(ContentProviderOperation.newDelete(ContactsContract.RawContacts.CONTENT_URI)
 						.withSelection(select,args)
 						.build()
 		);

@@ -608,6 +608,17 @@ public class EditContactDetailFragment extends Fragment {
 		if (contact.getContactDetails().size() == 0) {
 			initNewView();
 		} else {
+			// A given new phone number, SIP or XMPP address becomes a new detail of its group,
+			// which the save inserts.
+			String[] newValues = { newPhoneNumberToAdd, newSipToAdd, null, newXMPPIdToAdd };
+			for (ContactDetails group : contact.getContactDetails()) {
+				if (newValues[group.getType()] != null && newValues[group.getType()].length() > 0) {
+					Detail d = new Detail();
+					d.setValueType(group.getType());
+					d.setValue(newValues[group.getType()]);
+					group.addDetail(d);
+				}
+			}
 			contactDetailAdapter = new ContactDetailAdapter(
 					contact.getContactDetails());
 			contactDetailListView.setAdapter(contactDetailAdapter);

@@ -81,22 +81,30 @@ public final class LinphoneUtils {
 
     /** The prefix of the address, or "" when it has none. */
     public static String getPrefixFromAddress(String address) {
+        if (address == null)
+            return "";
         int index = address.indexOf(PREFIX_SEPARATOR);
         return index < 0 ? "" : address.substring(0, index);
     }
 
     public static String stripPrefixFromAddress(String address) {
+        if (address == null)
+            return "";
         int index = address.indexOf(PREFIX_SEPARATOR);
         return index < 0 ? address : address.substring(index + PREFIX_SEPARATOR.length());
     }
 
     /** The extension of the address, or "" when it has none. */
     public static String getExtensionFromAddress(String address) {
+        if (address == null)
+            return "";
         int index = address.indexOf(EXTENSION_SEPARATOR);
         return index < 0 ? "" : address.substring(index + EXTENSION_SEPARATOR.length());
     }
 
     public static String stripExtensionFromAddress(String address) {
+        if (address == null)
+            return "";
         int index = address.indexOf(EXTENSION_SEPARATOR);
         return index < 0 ? address : address.substring(0, index);
     }

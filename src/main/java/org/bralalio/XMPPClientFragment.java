@@ -303,15 +303,20 @@ public class XMPPClientFragment extends Fragment implements View.OnClickListener
 	 * load data from Database
 	 */
 	private void loadContactFromDB() {
+		// A chat list replaced before this background load ran has no activity any more.
+		final Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
 		mXMPPGroupTreeMap = XMPPDatabaseProvider.getInstance().getXMPPGroupDAO()
-				.getXMPPFriendGroupTreeMap(ProfileManager.getInstance(getActivity()).getCurrentProfile().profileId);
+				.getXMPPFriendGroupTreeMap(ProfileManager.getInstance(activity).getCurrentProfile().profileId);
 		// A null result is replaced by an empty map, so the adapter is never given null.
 		if (mXMPPGroupTreeMap == null) {
 			mXMPPGroupTreeMap = new TreeMap<>();
 		}
 		// Adapters and views may only be touched on the UI thread, while this method is called
 		// from a background task.
-		getActivity().runOnUiThread(new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// A fragment replaced since the load was asked for has no activity any more.
