@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
+import android.telecom.TelecomManager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -95,6 +97,14 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
         mDialerTab.setOnClickListener(this);
         mSettingsTab.setOnClickListener(this);
         mPendingShareIntent = getIntent();
+
+        // Asks once to become the default dialer, keeping the one it would replace.
+        XMPPSharedPreferences prefs = XMPPSharedPreferences.instance(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !prefs.getAskedToBeDefaultDialer()) {
+            prefs.setAskedToBeDefaultDialer(true);
+            prefs.setPreviousDefaultDialer(((TelecomManager) getSystemService(TELECOM_SERVICE)).getDefaultDialerPackage());
+            startActivity(new Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER).putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME, getPackageName()));
+        }
 
         if (LinphoneService.isReady()) {
             onServiceReady();

@@ -11,6 +11,8 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
 
+import org.bralalio.services.BralalioConnectionService;
+
 /**
  * The app's background service: it holds the SIP engine (LinphoneManager) and the XMPP engine
  * (BralalioManager) for as long as it runs, and tells the XMPP engine about network changes.
@@ -38,6 +40,9 @@ public class LinphoneService extends Service {
         LinphoneManager.createAndStart(this);
         instance = this;
         BralalioManager.createAndStart(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            BralalioConnectionService.registerPhoneAccount(this);
+        }
 
         mNetworkManager = new NetworkManager();
         registerReceiver(mNetworkManager, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));

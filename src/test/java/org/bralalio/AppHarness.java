@@ -49,6 +49,8 @@ final class AppHarness {
     final Application app = RuntimeEnvironment.getApplication();
     ActivityController<LinphoneActivity> activity;
     ServiceController<LinphoneService> service;
+    /** What the app asked the device at its start to become the default dialer, if it did. */
+    Intent dialerRequest;
 
     AppHarness() {
         // The JVM's PBE cipher that keeps the passwords takes an 8-byte salt only.
@@ -63,6 +65,9 @@ final class AppHarness {
     /** Starts the launcher activity, then the service it asks for. */
     LinphoneActivity start() {
         activity = Robolectric.buildActivity(LinphoneActivity.class).setup();
+        // The device's default-dialer dialog stays unanswered.
+        dialerRequest = shadowOf(app).peekNextStartedActivity();
+        shadowOf(app).clearNextStartedActivities();
         Intent intent = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(LinphoneService.class, intent).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

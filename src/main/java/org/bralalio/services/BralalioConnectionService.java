@@ -2,6 +2,7 @@ package org.bralalio.services;
 
 import android.annotation.TargetApi;
 import android.content.ComponentName;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -18,13 +19,15 @@ import android.telecom.TelecomManager;
 import org.bralalio.CallManager;
 import org.bralalio.LinphoneManager;
 import org.bralalio.R;
+import org.linphone.core.CallDirection;
 import org.linphone.core.LinphoneCall;
+import org.linphone.core.LinphoneCallLog;
 import org.linphone.core.LinphoneCore;
 import org.linphone.core.LinphoneCoreListener;
 
 /**
  * Hands the SIP calls of the engine to the Android telecom framework (API 23), through a SIP phone
- * account that this service registers when it is created. Each call is a Connection; what telecom
+ * account that the app's service registers when it starts. Each call is a Connection; what telecom
  * does to a connection (answer, hold, hang up) is done to its SIP call through CallManager.
  */
 @TargetApi(Build.VERSION_CODES.M)
@@ -41,9 +44,15 @@ public class BralalioConnectionService extends ConnectionService {
             if (state == LinphoneCall.State.IncomingReceived && isSipAccountEnabled()) {
                 mPendingCall = call;
                 getTelecomManager().addNewIncomingCall(mPhoneAccountHandle, new Bundle());
+            } else if (state == LinphoneCall.State.StreamsRunning && call.getDirection() == CallDirection.Outgoing) {
+                CallManager.getInstance().informOutgoingCallAnswered(call);
             } else if (state == LinphoneCall.State.CallEnd) {
+                if (call.getCallLog().getStatus() == LinphoneCallLog.CallStatus.Missed) {
+                    CallManager.getInstance().informMissedCall(call);
+                }
+                // A connection already disconnected (hung up here, missed) keeps its cause.
                 for (Connection connection : getAllConnections()) {
-                    if (((SipConnection) connection).mCall == call) {
+                    if (((SipConnection) connection).mCall == call && connection.getState() != Connection.STATE_DISCONNECTED) {
                         connection.setDisconnected(new DisconnectCause(DisconnectCause.REMOTE));
                     }
                 }
@@ -68,14 +77,22 @@ public class BralalioConnectionService extends ConnectionService {
         return account != null && account.isEnabled();
     }
 
+    /**
+     * Registers the SIP phone account, when the app's service starts: telecom binds this service
+     * only for a registered account, once the user has enabled it in the device's calling accounts.
+     */
+    public static void registerPhoneAccount(Context context) {
+        ((TelecomManager) context.getSystemService(TELECOM_SERVICE)).registerPhoneAccount(PhoneAccount.builder(
+                new PhoneAccountHandle(new ComponentName(context, BralalioConnectionService.class), "sip"), context.getString(R.string.app_name))
+                .setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER)
+                .addSupportedUriScheme(PhoneAccount.SCHEME_SIP)
+                .build());
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
         mPhoneAccountHandle = new PhoneAccountHandle(new ComponentName(this, BralalioConnectionService.class), "sip");
-        getTelecomManager().registerPhoneAccount(PhoneAccount.builder(mPhoneAccountHandle, getString(R.string.app_name))
-                .setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER)
-                .addSupportedUriScheme(PhoneAccount.SCHEME_SIP)
-                .build());
         LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
         if (lc != null) {
             lc.addListener(mCoreListener);
@@ -138,6 +155,8 @@ public class BralalioConnectionService extends ConnectionService {
         SipConnection(LinphoneCall call) {
             mCall = call;
             setAddress(Uri.parse(call.getRemoteAddress().asStringUriOnly()), TelecomManager.PRESENTATION_ALLOWED);
+            String name = call.getRemoteAddress().getDisplayName();
+            setCallerDisplayName(name != null ? name : call.getRemoteAddress().getUserName(), TelecomManager.PRESENTATION_ALLOWED);
             setConnectionCapabilities(CAPABILITY_HOLD | CAPABILITY_SUPPORT_HOLD | CAPABILITY_MUTE);
             setAudioModeIsVoip(true);
         }
