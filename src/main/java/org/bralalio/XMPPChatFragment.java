@@ -895,23 +895,29 @@ public class XMPPChatFragment
 
                             @Override
                             public void OnCancelClickListener() {
-
-                                if (mMessageWaitingForLocation != null) {
-                                    if (mMessageWaitingForLocation.sendMessage) {
-                                        // Send photo message only when exit location sending
-                                        BralalioManager.getInstance().sendPhotoMessage(mMessageWaitingForLocation.packetId, mMessageWaitingForLocation.contact,
-                                                mMessageWaitingForLocation.fileUrl, "" /* empty location */, mMessageWaitingForLocation.type);
-                                    }
-                                    mMessageWaitingForLocation = null;
-                                }
-                                mIsSendingLocation = false;
+                                cancelLocationSending();
                             }
                         });
                 // Finally display dialog
                 dialog.displayDialog();
             } else {
-                mIsSendingLocation = false;
+                // No address found: as Cancel, and the user is told why
+                LinphoneActivity.instance().displaySimpleToast(address, Toast.LENGTH_SHORT);
+                cancelLocationSending();
             }
+        }
+
+        // The Cancel path of the location prompt: a waiting photo goes without an address.
+        private void cancelLocationSending() {
+            if (mMessageWaitingForLocation != null) {
+                if (mMessageWaitingForLocation.sendMessage) {
+                    // Send photo message only when exit location sending
+                    BralalioManager.getInstance().sendPhotoMessage(mMessageWaitingForLocation.packetId, mMessageWaitingForLocation.contact,
+                            mMessageWaitingForLocation.fileUrl, "" /* empty location */, mMessageWaitingForLocation.type);
+                }
+                mMessageWaitingForLocation = null;
+            }
+            mIsSendingLocation = false;
         }
     }
 //======================================= Camera Action  and dealing  ================================================================================================
@@ -1006,13 +1012,13 @@ public class XMPPChatFragment
 // Message list actions.
 
     /**
-     * Resends a message: voice messages are uploaded again, other messages are resent directly.
+     * Resends a message: voice and video messages are uploaded again, other messages are resent directly.
      */
     XMPPChatMessageAdapter.ChatMessageListener mChatMessageListenerHandler = new XMPPChatMessageAdapter.ChatMessageListener() {
         @Override
         public void resendMessage(XMPPChatMessage chatMessage) {
             if (BralalioManager.getInstance().isAuthenticated()) {
-                if (chatMessage.getType() == 3) {
+                if (chatMessage.getType() == 3 || chatMessage.getType() == 5) {
                     uploadFileToServer(chatMessage, RESEND_MESSAGE, NOT_SEND_LOCATION);
                 } else {
                     BralalioManager.getInstance().resendMessage(chatMessage, mChatRoom.getIntType());
@@ -1248,8 +1254,8 @@ public class XMPPChatFragment
                             }
                             break;
                         case 3/*Voice*/ :
-                            sendVoiceMessage(messagePid, serverHttpUrl + url);
                             updateXMPPMessageToDB(messagePid, 1, uploadingFilePath);
+                            sendVoiceMessage(messagePid, serverHttpUrl + url);
                             break;
                         case 5 /*Video*/:
                             updateXMPPMessageToDB(messagePid, 1, uploadingFilePath);

@@ -58,6 +58,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Carol uses the app; Dave is a plain XMPP client. Needs the Prosody and the web server stand-in of
@@ -137,11 +138,23 @@ public class XMPPChatPhotoTest {
         assertEquals("1 Rue de Rivoli, Paris", fromCamera.getBody());
         assertEquals(shot.getPath(), harness.history("dave@localhost").get(1).getUrl());
 
+        // Where no address is found for the place, the user is told so and the photo goes without one.
+        DeviceGeocoder.nowhere = true;
+        chat.getView().findViewById(R.id.btn_send_camera_photo).performClick();
+        capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        jpeg(new File(AppHarness.MediaScanner.scanned));
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        assertTrue(harness.waitFor(() -> shadowOf(harness.app).peekNextStartedService() != null, 20));
+        Robolectric.buildIntentService(FetchLocationAddressIntentService.class, shadowOf(harness.app).getNextStartedService()).create().startCommand(0, 1);
+        assertEquals(harness.app.getString(R.string.str_no_address_found), ShadowToast.getTextOfLatestToast());
+        assertTrue(harness.waitFor(() -> !daveReceived.isEmpty(), 10));
+        assertTrue(photoUrl(daveReceived.take()).startsWith("http://localhost/uploads/"));
+
         // Dave sends a photo he uploaded: downloaded to the device, shown in the chat.
         String path = upload(jpeg(File.createTempFile("dave", ".jpg")));
         dave.sendStanza(XMPPMessageBuilder.buildPhotoMessage("carol@localhost", path, "", XMPPContactBase.Type.NORMAL_CHAT));
-        assertTrue(harness.waitFor(() -> harness.history("dave@localhost").size() == 3 && new File(harness.history("dave@localhost").get(2).getUrl()).isFile(), 15));
-        String local = harness.history("dave@localhost").get(2).getUrl();
+        assertTrue(harness.waitFor(() -> harness.history("dave@localhost").size() == 4 && new File(harness.history("dave@localhost").get(3).getUrl()).isFile(), 15));
+        String local = harness.history("dave@localhost").get(3).getUrl();
         harness.waitFor(() -> false, 1);
         List<View> photos = new ArrayList<>();
         AppHarness.findAll(chat.getView().findViewById(R.id.xmpp_chat_messagelist), RoundedImageView.class, photos);
@@ -158,9 +171,11 @@ public class XMPPChatPhotoTest {
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(harness.app).getBroadcastIntents().get(0).getAction());
     }
 
-    /** The device's geocoder: every place is in Paris. */
+    /** The device's geocoder: every place is in Paris, or nowhere. */
     @Implements(Geocoder.class)
     public static class DeviceGeocoder {
+        static boolean nowhere;
+
         @Implementation
         protected static boolean isPresent() {
             return true;
@@ -170,7 +185,7 @@ public class XMPPChatPhotoTest {
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             Address address = new Address(Locale.getDefault());
             address.setAddressLine(0, "1 Rue de Rivoli, Paris");
-            return Collections.singletonList(address);
+            return nowhere ? Collections.emptyList() : Collections.singletonList(address);
         }
     }
 

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.VideoView;
 
 import java.io.File;
@@ -31,6 +32,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.bralalio.xmpp.XMPPConnectionState;
 import org.bralalio.xmpp.XMPPMessageBuilder;
 import org.bralalio.xmpp.model.XMPPContactBase;
 import org.jivesoftware.smack.packet.DefaultExtensionElement;
@@ -114,6 +116,24 @@ public class XMPPChatVideoTest {
         assertEquals(local, play.getStringExtra("VIDEO_FILE_PATH"));
         VideoPlaybackActivity player = Robolectric.buildActivity(VideoPlaybackActivity.class, play).setup().get();
         assertEquals(local, shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoPath());
+
+        // Recorded offline, a video is stored as failed; online again, a tap on its failed icon
+        // uploads it and sends it to Dave.
+        BralalioManager.getInstance().tryToDisconnectXMPPServer();
+        assertTrue(harness.waitFor(() -> BralalioManager.getInstance().getXMPPConnectionState() == XMPPConnectionState.Offline, 10));
+        chat.getView().findViewById(R.id.btn_send_camera_video).performClick();
+        capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File failed = new File(AppHarness.MediaScanner.scanned);
+        Files.write(failed.toPath(), VIDEO);
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(failed)));
+        ListView messages = (ListView) chat.getView().findViewById(R.id.xmpp_chat_messagelist);
+        assertTrue(harness.waitFor(() -> messages.getAdapter().getCount() == 3 && harness.history("dave@localhost").get(2).getDeliveryStatus() == 3, 10));
+        BralalioManager.getInstance().reconnectToXMPPServer();
+        assertTrue(harness.waitUntilOnline());
+        messages.getChildAt(2 - messages.getFirstVisiblePosition()).findViewById(R.id.xmpp_message_status).performClick();
+        assertTrue(harness.waitFor(() -> !daveReceived.isEmpty(), 20));
+        assertArrayEquals(VIDEO, get(videoUrl(daveReceived.take())));
+        assertTrue(harness.waitFor(() -> harness.history("dave@localhost").get(2).getDeliveryStatus() == 4, 10));
     }
 
     private static String videoUrl(Message message) {

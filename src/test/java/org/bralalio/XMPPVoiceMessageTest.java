@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.locks.LockSupport;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -31,9 +32,12 @@ import org.bralalio.xmpp.DAO.XMPPDatabaseProvider;
 import org.bralalio.xmpp.XMPPMessageBuilder;
 import org.bralalio.xmpp.model.XMPPChatMessage;
 import org.bralalio.xmpp.model.XMPPContactBase;
+import org.jivesoftware.smack.XMPPConnectionRegistry;
 import org.jivesoftware.smack.packet.DefaultExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.receipts.DeliveryReceipt;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +71,16 @@ public class XMPPVoiceMessageTest {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 
+        // A quick receipt: Frank's receipt for the voice message (his only one) is in before the
+        // app's call that sends it returns.
+        XMPPConnectionRegistry.addConnectionCreationListener(connection -> connection.addPacketInterceptor(stanza -> {
+            Message receipt = new Message("erin@localhost");
+            receipt.addExtension(new DeliveryReceipt(stanza.getStanzaId()));
+            frank.sendStanza(receipt);
+            for (int i = 0; i < 100 && history().get(0).getDeliveryStatus() != 4; i++) {
+                LockSupport.parkNanos(100_000_000L);
+            }
+        }, stanza -> "frank@localhost".equals(stanza.getTo()) && stanza.hasExtension("voice", "http://bralalio.net")));
         harness.withAccount("erin").start();
         assertTrue(harness.waitUntilOnline());
         LinkedBlockingQueue<Message> frankReceived = new LinkedBlockingQueue<>();
@@ -91,7 +105,7 @@ public class XMPPVoiceMessageTest {
         DefaultExtensionElement sent = frankReceived.take().getExtension("voice", "http://bralalio.net");
         assertTrue(sent.getValue("url").startsWith("http://localhost/uploads/"));
         assertArrayEquals(voice, download(sent.getValue("url")));
-        assertTrue(harness.waitFor(() -> history().size() == 1 && history().get(0).getDeliveryStatus() != 0, 10));
+        assertTrue(harness.waitFor(() -> history().size() == 1 && history().get(0).getDeliveryStatus() == 4, 10));
 
         // A tap too short to record leaves the recording sent before on the device.
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -126,6 +140,7 @@ public class XMPPVoiceMessageTest {
 
     private XMPPTCPConnection connectFrank(LinkedBlockingQueue<Message> received) throws Exception {
         XMPPTCPConnection connection = AppHarness.connection("frank", "test");
+        DeliveryReceiptManager.getInstanceFor(connection).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.disabled);
         connection.addAsyncStanzaListener(stanza -> received.add((Message) stanza),
                 stanza -> stanza instanceof Message && ((Message) stanza).getBody() != null);
         connection.connect();

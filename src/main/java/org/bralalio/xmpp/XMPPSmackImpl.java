@@ -301,7 +301,7 @@ public abstract class XMPPSmackImpl {
                 if (mPresenceLPacketistener != null)
                     mXMPPConnection.removeAsyncStanzaListener(mPresenceLPacketistener);
                 if (mMessagePacketListener != null)
-                    mXMPPConnection.removeAsyncStanzaListener(mMessagePacketListener);
+                    mXMPPConnection.removeSyncStanzaListener(mMessagePacketListener);
                 if (mParticipantListener != null)
                     mXMPPConnection.removeAsyncStanzaListener(mParticipantListener);
                 if (mDefaultSendingPacketListener != null)
@@ -838,6 +838,9 @@ public abstract class XMPPSmackImpl {
             }
         };
         mRoster.addRosterLoadedListener(mRosterLoadedListener);
+        // registered after login(): the roster may have loaded already
+        if (mRoster.isLoaded())
+            mRosterLoadedListener.onRosterLoaded(mRoster);
     }
 
     private synchronized void registerPingServerListener() {
@@ -958,7 +961,7 @@ public abstract class XMPPSmackImpl {
     private synchronized void registerMessageListener() {
         // remove message listening before registration
         if (mMessagePacketListener != null)
-            mXMPPConnection.removeAsyncStanzaListener(mMessagePacketListener);
+            mXMPPConnection.removeSyncStanzaListener(mMessagePacketListener);
 
         // filter for message stanzas only
         StanzaFilter filter = new StanzaTypeFilter(Message.class);
@@ -1064,7 +1067,7 @@ public abstract class XMPPSmackImpl {
 
         };
 
-        mXMPPConnection.addAsyncStanzaListener(mMessagePacketListener, filter);
+        mXMPPConnection.addSyncStanzaListener(mMessagePacketListener, filter);
     }
 
     public boolean sendPacket(Stanza packet) {
