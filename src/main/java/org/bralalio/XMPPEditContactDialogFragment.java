@@ -98,17 +98,17 @@ public class XMPPEditContactDialogFragment extends AppCompatDialogFragment imple
             mBTDeleteContact.setOnClickListener(this);
             mBTClearChatMessages.setOnClickListener(this);
             mETContactName.addTextChangedListener(this);
-            // Lists the current profile's groups, then appends the "create new" entry last.
+            // Lists "no group", the current profile's groups, then appends the "create new" entry last.
             // onItemSelected relies on that entry being the final position.
             ArrayAdapter<String> groupAdapter = new ArrayAdapter<>(getActivity(),
                     android.R.layout.simple_spinner_dropdown_item, XMPPDatabaseProvider.getInstance().getXMPPGroupDAO()
                     .getListOfDefaultGroupName(ProfileManager.getInstance(getActivity()).getCurrentProfile().profileId));
+            groupAdapter.insert(getString(R.string.pref_linphone_friend_title), 0);
             groupAdapter.add(getString(R.string.xmpp_roster_group_create_new));
             mSpinGroupList.setAdapter(groupAdapter);
             mSpinGroupList.setOnItemSelectedListener(this);
-            // Preselects the contact's current group. ArrayAdapter.getPosition returns -1 if the
-            // group is not in the list.
-            mSpinGroupList.setSelection(groupAdapter.getPosition(mCurrentRoster.getGroupName()));
+            // Preselects the contact's current group, or "no group" when the group is not in the list.
+            mSpinGroupList.setSelection(Math.max(0, groupAdapter.getPosition(mCurrentRoster.getGroupName())));
         }
     }
 
@@ -131,9 +131,9 @@ public class XMPPEditContactDialogFragment extends AppCompatDialogFragment imple
                                     mETNewGroup.getText().toString());
                         }
                     } else {
-                        // Otherwise the group chosen in the spinner is sent.
+                        // Otherwise the group chosen in the spinner is sent, "" for the "no group" entry.
                         BralalioManager.getInstance().editContact(mCurrentRoster.getJid(), mETContactName.getText().toString(),
-                                (String) mSpinGroupList.getSelectedItem());
+                                mSpinGroupList.getSelectedItemPosition() > 0 ? (String) mSpinGroupList.getSelectedItem() : "");
                     }
                 }
                 getDialog().dismiss();

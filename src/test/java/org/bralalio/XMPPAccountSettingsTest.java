@@ -1,11 +1,13 @@
 package org.bralalio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -90,11 +92,19 @@ public class XMPPAccountSettingsTest {
         tap("Use TLS");
         assertTrue(online());
 
+        // A second login asked for while a refused one is under way (Connected) ends Disconnected as well.
+        edit("Password", "wrongpw");
+        assertTrue(harness.waitFor(() -> state() == XMPPConnectionState.Connected, 10));
+        BralalioManager.getInstance().reconnectToXMPPServer();
+        assertTrue(harness.waitFor(() -> state() == XMPPConnectionState.Disconnected
+                && !harness.waitFor(() -> state() != XMPPConnectionState.Disconnected, 3), 40));
+
         tap("Delete account");
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(harness.waitFor(() -> state() == XMPPConnectionState.Offline, 20));
         assertEquals(0, prefs.getAccountSize());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(harness.app).contains(activity.getString(R.string.pref_xmppaccount_password_key)));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof XMPPClientFragment);
     }
 }

@@ -40,6 +40,7 @@ public class XMPPConferenceInvitationTest {
         MultiUserChat bobRoom = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(room);
         bobRoom.create("Bob");
         Form form = bobRoom.getConfigurationForm().createAnswerForm();
+        form.setAnswer("muc#roomconfig_roomname", "Party");
         bobRoom.sendConfigurationForm(form);
         LinkedBlockingQueue<String> declined = new LinkedBlockingQueue<>();
         bobRoom.addInvitationRejectionListener((invitee, reason) -> declined.add(invitee));
@@ -63,5 +64,10 @@ public class XMPPConferenceInvitationTest {
         assertEquals(2, bobRoom.getOccupantsCount());
         assertTrue(bobRoom.getOccupants().contains(room + "/alice"));
         assertEquals(0, invitations.getAdapter().getCount());
+
+        // The room joined is in the chat list, to be opened again.
+        activity.onBackPressed();
+        assertTrue(harness.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof XMPPClientFragment, 5));
+        assertTrue(harness.waitFor(() -> harness.scrollChatListToEnd() && harness.chatListRow("Party (2)") != null, 10));
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.junit.After;
 import org.junit.Test;
@@ -44,5 +45,18 @@ public class XMPPConferenceParticipantsTest {
         View list = activity.getSupportFragmentManager().findFragmentByTag("participant_list_dialog").getView();
         assertNotNull(AppHarness.find(list, "Bob"));
         assertNotNull(AppHarness.find(list, "bob@localhost/test"));
+
+        // In Bob's room Alice moderates nothing and sees no real JIDs: Bob, its owner, is listed by his nickname.
+        list.findViewById(R.id.lbl_close).performClick();
+        String club = "club" + System.currentTimeMillis() + "@conference.localhost";
+        MultiUserChat bobRoom = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(club);
+        bobRoom.create("Bobby");
+        bobRoom.sendConfigurationForm(bobRoom.getConfigurationForm().createAnswerForm());
+        assertTrue(BralalioManager.getInstance().tryToJoinConferenceRoom(club, "alice", ""));
+        activity.onXMPPConferenceRoomJoined(club);
+        assertTrue(harness.waitFor(() -> club.equals(XMPPChatFragment.getInstance().getCurrentContactJid()), 10));
+        shadowOf(activity).clickMenuItem(R.id.action_view_participant_list);
+        harness.waitFor(() -> false, 1);
+        assertNotNull(AppHarness.find(activity.getSupportFragmentManager().findFragmentByTag("participant_list_dialog").getView(), "Bobby"));
     }
 }

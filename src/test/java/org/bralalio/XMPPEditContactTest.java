@@ -51,8 +51,10 @@ public class XMPPEditContactTest {
     @Test
     public void editsClearsTheHistoryOfAndDeletesAContact() throws Exception {
         AppHarness.unfriend("alice", "bob");
+        AppHarness.unfriend("alice", "carol");
         XMPPTCPConnection alice = AppHarness.plainClient("alice");
         Roster.getInstanceFor(alice).createEntry("bob@localhost", "Bob", new String[] {"Friends"});
+        Roster.getInstanceFor(alice).createEntry("carol@localhost", "Carol", null);
         alice.disconnect();
         LinphoneActivity activity = harness.withAccount("alice").start();
         assertTrue(harness.waitUntilOnline());
@@ -79,6 +81,16 @@ public class XMPPEditContactTest {
         assertEquals("Bobby", entry.getName());
         assertEquals(1, entry.getGroups().size());
         assertEquals("Work", entry.getGroups().get(0).getName());
+
+        // Carol, in no group, is renamed only: she stays in no group.
+        form = editDialog(activity, "Carol");
+        assertEquals(activity.getString(R.string.pref_linphone_friend_title), ((Spinner) form.findViewById(R.id.contact_group)).getSelectedItem());
+        ((EditText) form.findViewById(R.id.contact_alias)).setText("Caro");
+        form.findViewById(R.id.edit_contact_button).performClick();
+        Roster roster = BralalioManager.getInstance().getRoster();
+        assertTrue(harness.waitFor(() -> "Caro".equals(roster.getEntry("carol@localhost").getName()), 10));
+        harness.waitFor(() -> false, 1);
+        assertTrue(roster.getEntry("carol@localhost").getGroups().isEmpty());
 
         // History cleared.
         editDialog(activity, "Bobby").findViewById(R.id.clear_history_button).performClick();

@@ -66,9 +66,9 @@ public class XMPPConferenceParticipantListAdapter extends BaseAdapter{
                 }
     
                 Occupant occupant = (Occupant) getItem(position);
-                // Avatars load only after setImageFetcher has been called. Otherwise the icon
-                // keeps whatever the layout or a recycled row shows.
-                if (mImageFetcher != null) {
+                // Avatars load only after setImageFetcher has been called, and only where the room
+                // shows the real JID. Otherwise the icon keeps whatever the layout or a recycled row shows.
+                if (mImageFetcher != null && occupant.getJid() != null) {
                 	// Load the contact into the avatar holder
             		mImageFetcher.loadImage(XmppStringUtils.parseBareJid(occupant.getJid()), holder.mIcon);
                 }

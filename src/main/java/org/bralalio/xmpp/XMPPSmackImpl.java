@@ -475,7 +475,9 @@ public abstract class XMPPSmackImpl {
                                 updateConnectingThread(this);
                                 try {
                                     disconnectAndRemoveListeners();
-                                    connectServer();
+                                    if (!connectServer()) {
+                                        updateConnectionState(XMPPConnectionState.Disconnected);
+                                    }
                                 } catch (IllegalArgumentException e) {
                                     onDisconnected(e);
                                     return;
@@ -1835,7 +1837,7 @@ public abstract class XMPPSmackImpl {
                 conferenceJid, info.getName() + " (" + info.getOccupantsCount() + ")",
                 ProfileManager.getInstance(mContext).getCurrentProfile().profileId
         );
-        if (roomID < 0) {
+        if (roomID <= 0) {
             // insert new room
             XMPPConference conference = new XMPPConference();
             conference.setNickname(getNicknameFromRoom(conferenceJid));
@@ -1996,7 +1998,11 @@ public abstract class XMPPSmackImpl {
         try {
             MultiUserChatManager mucManager = MultiUserChatManager.getInstanceFor(mXMPPConnection);
             MultiUserChat muc = mucManager.getMultiUserChat(roomJID);
-            return muc.getParticipants();
+            List<Occupant> occupants = new ArrayList<>();
+            for (String occupant : muc.getOccupants()) {
+                occupants.add(muc.getOccupant(occupant));
+            }
+            return occupants;
 
         } catch (Exception e) {
             Timber.e("get Conference participants : %s caused by", roomJID, e.getMessage());
