@@ -15,9 +15,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.zxing.client.android.CaptureActivity;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.bralalio.setup.GenericLoginFragment;
 import org.bralalio.setup.RegistrationInfoDialog;
@@ -25,6 +27,7 @@ import org.bralalio.setup.SetupActivity;
 import org.bralalio.setup.XMPPLoginFragment;
 import org.junit.After;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.linphone.core.LinphoneCore;
 import org.linphone.core.LinphoneProxyConfig;
@@ -62,6 +65,8 @@ public class SetupQRCodeTest {
 
     @Test
     public void setsUpVpnXmppAndSipFromAScannedCode() throws Exception {
+        // On a device Firebase starts with the app; its stand-in is given the app here.
+        FirebaseInstanceId.init(harness.app);
         LinphoneActivity main = harness.start();
         SetupActivity setup = harness.runNextActivity(SetupActivity.class).get();
         PackageInfo openvpn = new PackageInfo();
@@ -107,5 +112,12 @@ public class SetupQRCodeTest {
         assertEquals(LinphoneCore.RegistrationState.RegistrationOk, configs[0].getState());
         assertTrue(harness.waitUntilOnline());
         assertEquals("carol@localhost", ((TextView) main.findViewById(R.id.xmpp_user_name)).getText().toString());
+
+        // The push token was sent with the code's VPN account and SIP extension (J39).
+        File tokens = new File("/tmp/bralalio-servers/web/tokens.json");
+        assertTrue(harness.waitFor(() -> tokens.isFile() && new String(Files.readAllBytes(tokens.toPath())).contains("carol"), 10));
+        JSONObject carol = new JSONObject(new String(Files.readAllBytes(tokens.toPath()))).getJSONObject("carol");
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), carol.getString("token"));
+        assertEquals("carol", carol.getString("ext"));
     }
 }

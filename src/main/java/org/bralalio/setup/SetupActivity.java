@@ -130,6 +130,14 @@ public class SetupActivity extends FragmentActivity implements View.OnClickListe
 
     /** After the VPN key of a QR registration: the XMPP login, filled from the code. */
     public void displayXMPPLoginOnQRMode() {
+        // The push token goes to the code's server with its VPN account, off the main thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                BralalioManager.getInstance().registerFCM(QRInfo.get(QRCodeValueConstants.WAN_IP), QRInfo.get(QRCodeValueConstants.VPN_ACCOUNT),
+                        QRInfo.get(QRCodeValueConstants.VPN_PASSWORD), QRInfo.get(QRCodeValueConstants.SIP_ACCOUNT));
+            }
+        }).start();
         display(new XMPPLoginFragment(), SetupFragmentsEnum.XMPP_LOGIN, "MODE");
     }
 
