@@ -181,7 +181,7 @@ public class BralalioManager extends XMPPSmackImpl {
             return;
 
         // disconnect XMPP
-        instance.tryToDisconnectXMPPServer();
+        instance.destroyConnection();
 
         // destroy BralalioListeners
         bralalioListeners.clear();

@@ -430,8 +430,8 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
         xmpp.restartCore();
         BralalioManager.addListener(this);
         // The listeners are kept by the old engine, which tells them that the restart is over.
+        // The screen is the one the restart listeners show.
         xmpp.endCoreRestart();
-        changeCurrentFragment(FragmentsAvailable.CHATLIST, null);
     }
 
     public void exit() {

@@ -213,8 +213,9 @@ public class SelectProfileDialog extends DialogFragment implements View.OnClickL
 												if(profileListChangedListener != null) {
 													profileListChangedListener.onProfileDeleted();
 												}
-												// Reopens this dialog so the list reflects the
-												// deletion. Only this restart path does so.
+												// Closes and reopens this dialog so the list
+												// reflects the deletion. Only this restart path does so.
+												dismiss();
 												LinphoneActivity.instance().displaySelectProfileDialog(mProfileListChangedListener);
 												final LinphoneManager.CoreRestartListener restartListener = this;
 												new Handler().post(new Runnable() {

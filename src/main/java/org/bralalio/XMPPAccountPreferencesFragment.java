@@ -21,6 +21,8 @@ public class XMPPAccountPreferencesFragment extends PreferencesListFragment {
     		// The trimmed value goes to the XMPP preferences. Returning true lets the preference
     		// itself keep newValue as typed.
     		mXMPPPrefs.setAccountID(newValue.toString().trim());
+    		// A profile without an account gets one here, kept when the profile is saved.
+    		mXMPPPrefs.setAccountSize(1);
         	preference.setSummary(newValue.toString().trim());
         	// Disconnect comes before connect so the new login uses the changed account. Without a
         	// manager the value is only stored.
@@ -60,7 +62,7 @@ public class XMPPAccountPreferencesFragment extends PreferencesListFragment {
 			String currentDomain = mXMPPPrefs.getAccountDomain();
 			// The comparison is done before trimming. An unchanged value returns false, so nothing
 			// is stored and no reconnect happens.
-			if( !currentDomain.equals(newValue.toString())) {
+			if( !newValue.toString().equals(currentDomain)) {
 	    		mXMPPPrefs.setAccountDomain(newValue.toString().trim());
 	        	preference.setSummary(newValue.toString().trim());
 	        	if(BralalioManager.isInstanciated()) {

@@ -311,7 +311,9 @@ public class XMPPClientFragment extends Fragment implements View.OnClickListener
 		}
 		// Adapters and views may only be touched on the UI thread, while this method is called
 		// from a background task.
-		getActivity().runOnUiThread(new Runnable() {
+		Activity activity = getActivity();
+		if (activity == null) return;
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// A fragment replaced since the load was asked for has no activity any more.

@@ -120,7 +120,7 @@ public class XMPPSharedPreferences {
     setInt(ACCOUNT_SIZE, getAccountSize() + 1);
   }
 
-  private void setAccountSize(int accountSize) {
+  public void setAccountSize(int accountSize) {
     setInt(ACCOUNT_SIZE, accountSize);
   }
 

@@ -115,6 +115,8 @@ public abstract class XMPPSmackImpl {
     private static AbstractXMPPConnection mXMPPConnection;
     private static Roster mRoster;
     private static Hashtable<String, MultiUserChat> mCacheConferenceRoom;
+    // The latest requested close of the connection, which every manager shares: a login waits for it.
+    private static volatile Thread mClosingThread;
 
     protected Context mContext;
     protected XMPPSharedPreferences mXMPPPrefs;
@@ -148,6 +150,8 @@ public abstract class XMPPSmackImpl {
     protected AtomicBoolean friendRequestBarrier = new AtomicBoolean(false);
     protected Future friendRequestFuture;
     protected AtomicBoolean isRestartPending = new AtomicBoolean(false);
+    // Set when the manager is destroyed: it then requests and changes nothing more.
+    private volatile boolean mDestroyed = false;
 
     /**
      * Constructor of XMPPSmackImpl
@@ -177,7 +181,10 @@ public abstract class XMPPSmackImpl {
      * @return true if connects to server successfully , otherwise is false
      */
     private boolean connectServer() {
+        if (!awaitClose(mClosingThread)) return false;
         synchronized (mConnectDisconnectMutex) {
+            // The connection of a destroyed manager may already be the next manager's.
+            if (mDestroyed) return false;
             // init a XMPPConnection if needed
             if (mXMPPConnection == null || reconnection_required) {
                 initXMPPConnection();
@@ -319,6 +326,33 @@ public abstract class XMPPSmackImpl {
         }
     }
 
+    private static boolean awaitClose(Thread thread) {
+        try {
+            if (thread != null) thread.join();
+            return true;
+        } catch (InterruptedException e) {
+            return false;
+        }
+    }
+
+    /**
+     * This manager requests and changes nothing more; its connection is closed after the close
+     * under way, before another manager logs in.
+     */
+    protected void destroyConnection() {
+        mDestroyed = true;
+        mConnectionState = XMPPConnectionState.Offline;
+        final Thread previous = mClosingThread;
+        mClosingThread = new Thread() {
+            public void run() {
+                awaitClose(previous);
+                disconnectAndRemoveListeners();
+                mRoster = null;
+            }
+        };
+        mClosingThread.start();
+    }
+
     public boolean isAuthenticated() {
         return mXMPPConnection != null && mConnectionState == XMPPConnectionState.Online
                 && mXMPPConnection.isConnected() && mXMPPConnection.isAuthenticated();
@@ -339,7 +373,7 @@ public abstract class XMPPSmackImpl {
      */
     protected synchronized void requestConnectionState(final XMPPConnectionState new_state) {
         Timber.d("Request Connection State from " + mConnectionState + " -> " + new_state);
-        if (new_state == mConnectionState) return;
+        if (new_state == mConnectionState || mDestroyed) return;
 
         switch (new_state) {
             case WaitingForRetry:
@@ -411,23 +445,20 @@ public abstract class XMPPSmackImpl {
                         // Disconnect
                     {
                         // Set at once, so that a login asked for next starts after this close,
-                        // on a new connection.
+                        // on a new connection: the login waits for this thread.
                         updateConnectionState(XMPPConnectionState.Disconnecting);
                         reconnection_required = true;
-                        Thread thread = new Thread() {
+                        mClosingThread = new Thread() {
                             public void run() {
-                                updateConnectingThread(this);
-
                                 // A requested close is no connection loss to recover from.
                                 removeConnectionListeners();
                                 closeConnection();
                                 if (mConnectionState == XMPPConnectionState.Disconnecting) {
                                     updateConnectionState(XMPPConnectionState.Offline);
                                 }
-                                finishConnectingThread();
                             }
                         };
-                        thread.start();
+                        mClosingThread.start();
                         break;
                     }
                     default:
@@ -521,6 +552,7 @@ public abstract class XMPPSmackImpl {
     }
 
     private synchronized void updateConnectionState(XMPPConnectionState new_state) {
+        if (mDestroyed) return;
         if (new_state == XMPPConnectionState.Online || new_state == XMPPConnectionState.Connected) {
             // Connection is back, hide the network failure dialog
             if (LinphoneActivity.isInstanciated())
