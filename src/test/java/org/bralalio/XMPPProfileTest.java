@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.iqversion.VersionManager;
@@ -48,9 +49,16 @@ public class XMPPProfileTest {
         }
     }
 
-    /** Only this account of the two is logged in by the app, and the chat list shows its own roster. */
+    /**
+     * Only this account of the two is logged in by the app, and the chat list shows its own roster.
+     * A resource that closes before it answers gives no answer yet.
+     */
     private boolean onlyOnline(String user, String other) throws Exception {
-        return appOnline(user) && !appOnline(other) && harness.chatListRow(other) != null && harness.chatListRow(user) == null;
+        try {
+            return appOnline(user) && !appOnline(other) && harness.chatListRow(other) != null && harness.chatListRow(user) == null;
+        } catch (SmackException.NoResponseException e) {
+            return false;
+        }
     }
 
     private View openSwitcher() {

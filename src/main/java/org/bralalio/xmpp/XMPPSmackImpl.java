@@ -183,8 +183,9 @@ public abstract class XMPPSmackImpl {
     private boolean connectServer() {
         if (!awaitClose(mClosingThread)) return false;
         synchronized (mConnectDisconnectMutex) {
-            // The connection of a destroyed manager may already be the next manager's.
-            if (mDestroyed) return false;
+            // The connection of a destroyed manager may already be the next manager's, and during
+            // a restart the account is already the next profile's.
+            if (mDestroyed || isRestartPending.get()) return false;
             // init a XMPPConnection if needed
             if (mXMPPConnection == null || reconnection_required) {
                 initXMPPConnection();
@@ -340,8 +341,10 @@ public abstract class XMPPSmackImpl {
      * under way, before another manager logs in.
      */
     protected void destroyConnection() {
-        mDestroyed = true;
-        mConnectionState = XMPPConnectionState.Offline;
+        synchronized (XMPPSmackImpl.class) {
+            mDestroyed = true;
+            mConnectionState = XMPPConnectionState.Offline;
+        }
         final Thread previous = mClosingThread;
         mClosingThread = new Thread() {
             public void run() {
@@ -565,7 +568,11 @@ public abstract class XMPPSmackImpl {
         }
         Timber.d("UpdateConnectionState from " + mConnectionState + "-> " + new_state + "(Last reason:%s)", mLastError);
         if (new_state != mConnectionState) {
-            mConnectionState = new_state;
+            // The state is shared: a manager destroyed meanwhile leaves it to the next one.
+            synchronized (XMPPSmackImpl.class) {
+                if (mDestroyed) return;
+                mConnectionState = new_state;
+            }
 
             // Update Roster if connection state is changed to Online
             if (mRoster != null && new_state == XMPPConnectionState.Online) {
