@@ -3,18 +3,23 @@ package org.bralalio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.Preference;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -40,6 +45,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * The device's part in the tests: its id, creating what the app asks the system to start, and
@@ -202,6 +211,33 @@ final class AppHarness {
     /** Hands the result of a finished activity to the one that asked for it with that intent. */
     static void returnResult(Activity finished, Activity caller) {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** Taps the preference's row of the settings list, as a user does. */
+    static void tapPreference(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && title.equals(((Preference) item).getTitle().toString())) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError(title);
+    }
+
+    /** Taps the preference, types the value in its dialog and presses OK. */
+    static void editPreference(ListView list, String title, String value) {
+        tapPreference(list, title);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText(value);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The file at that URL of the web server stand-in. */
+    static byte[] download(String url) throws Exception {
+        return new OkHttpClient().newCall(new Request.Builder().url(url.replace("localhost", "127.0.0.1")).build())
+                .execute().body().bytes();
     }
 
     /** The text of the captcha the web server stand-in gave the VPN setup's session, from its log. */

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.bralalio.xmpp.XMPPConnectionState;
@@ -35,22 +33,12 @@ public class XMPPAccountSettingsTest {
 
     /** Taps the preference's row, as a user does. */
     private void tap(String title) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Preference && title.equals(((Preference) item).getTitle().toString())) {
-                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-                return;
-            }
-        }
-        throw new AssertionError(title);
+        AppHarness.tapPreference(list, title);
     }
 
     /** Taps the preference, types the value in its dialog and presses OK. */
     private void edit(String title, String value) throws Exception {
-        tap(title);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(android.R.id.edit)).setText(value);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.editPreference(list, title, value);
         harness.waitFor(() -> false, 1);
     }
 

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.preference.Preference;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.jivesoftware.smack.SmackException;
@@ -77,20 +75,6 @@ public class XMPPProfileTest {
         dialog.findViewById(R.id.ok_button).performClick();
     }
 
-    /** Taps the account setting, types the value in its dialog and presses OK. */
-    private void edit(ListView list, String title, String value) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Preference && title.equals(((Preference) item).getTitle().toString())) {
-                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-            }
-        }
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(android.R.id.edit)).setText(value);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void aNewProfileGetsItsAccountAndSwitchesLogInOnlyTheChosenOne() throws Exception {
         AppHarness.befriend("carol", "dave");
@@ -104,9 +88,9 @@ public class XMPPProfileTest {
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         assertTrue(shown instanceof XMPPAccountPreferencesFragment);
         ListView settings = (ListView) shown.getView();
-        edit(settings, "Username", "dave@localhost");
-        edit(settings, "Password", "davepw");
-        edit(settings, "Domain", "localhost");
+        AppHarness.editPreference(settings, "Username", "dave@localhost");
+        AppHarness.editPreference(settings, "Password", "davepw");
+        AppHarness.editPreference(settings, "Domain", "localhost");
         activity.findViewById(R.id.chat).performClick();
         assertTrue(harness.waitFor(() -> onlyOnline("dave", "carol"), 60));
 

@@ -26,9 +26,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.imageio.ImageIO;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
 import org.bralalio.xmpp.model.XMPPChatMessage;
 import org.jivesoftware.smack.packet.DefaultExtensionElement;
 import org.jivesoftware.smack.packet.Message;
@@ -131,16 +128,11 @@ public class XMPPShareTest {
             DefaultExtensionElement sent = received.get(user).take().getExtension(element, "http://bralalio.net");
             assertNotNull(sent);
             assertTrue(sent.getValue("url").startsWith("http://localhost/uploads/"));
-            assertArrayEquals(Files.readAllBytes(content.toPath()), download(sent.getValue("url")));
+            assertArrayEquals(Files.readAllBytes(content.toPath()), AppHarness.download(sent.getValue("url")));
         }
         assertTrue(harness.waitFor(activity::isFinishing, 10));
         harness.activity.pause().stop().destroy();
         harness.activity = Robolectric.buildActivity(LinphoneActivity.class).setup();
-    }
-
-    private static byte[] download(String url) throws Exception {
-        return new OkHttpClient().newCall(new Request.Builder().url(url.replace("localhost", "127.0.0.1")).build())
-                .execute().body().bytes();
     }
 
     /** The other app's provider: a JPEG with its name, and no file path. */

@@ -104,7 +104,7 @@ public class XMPPVoiceMessageTest {
         assertTrue(harness.waitFor(() -> !frankReceived.isEmpty(), 15));
         DefaultExtensionElement sent = frankReceived.take().getExtension("voice", "http://bralalio.net");
         assertTrue(sent.getValue("url").startsWith("http://localhost/uploads/"));
-        assertArrayEquals(voice, download(sent.getValue("url")));
+        assertArrayEquals(voice, AppHarness.download(sent.getValue("url")));
         assertTrue(harness.waitFor(() -> history().size() == 1 && history().get(0).getDeliveryStatus() == 4, 10));
 
         // A tap too short to record leaves the recording sent before on the device.
@@ -154,9 +154,4 @@ public class XMPPVoiceMessageTest {
                 .addFormDataPart("imgFile", "frank.aac", RequestBody.create(MediaType.parse("audio/aac"), content)).build();
         return http.newCall(new Request.Builder().url("http://127.0.0.1:8082/mobilevpn/mobileUpload.php").post(body).build())
                 .execute().body().string();
-    }
-
-    private byte[] download(String url) throws Exception {
-        return http.newCall(new Request.Builder().url(url.replace("localhost", "127.0.0.1")).build()).execute().body().bytes();
-    }
-}
+    }}
