@@ -87,10 +87,9 @@ public class XMPPEditContactTest {
         assertEquals(activity.getString(R.string.pref_linphone_friend_title), ((Spinner) form.findViewById(R.id.contact_group)).getSelectedItem());
         ((EditText) form.findViewById(R.id.contact_alias)).setText("Caro");
         form.findViewById(R.id.edit_contact_button).performClick();
-        Roster roster = BralalioManager.getInstance().getRoster();
-        assertTrue(harness.waitFor(() -> "Caro".equals(roster.getEntry("carol@localhost").getName()), 10));
+        assertTrue(harness.waitFor(() -> harness.chatListRow("Caro") != null, 10));
         harness.waitFor(() -> false, 1);
-        assertTrue(roster.getEntry("carol@localhost").getGroups().isEmpty());
+        assertTrue(BralalioManager.getInstance().getRoster().getEntry("carol@localhost").getGroups().isEmpty());
 
         // History cleared.
         editDialog(activity, "Bobby").findViewById(R.id.clear_history_button).performClick();

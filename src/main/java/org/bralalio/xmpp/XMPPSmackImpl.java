@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Queue;
@@ -1528,8 +1529,12 @@ public abstract class XMPPSmackImpl {
         Timber.d(userID + " alias: " + alias + " group:" + group);
         RosterEntry rosterEntry = mRoster.getEntry(userID);
         try {
-            if (alias.trim().length() != 0)
+            if (alias.trim().length() != 0) {
                 rosterEntry.setName(alias);
+                // The server's roster push may come after setName has changed the local entry, and
+                // then fires no entriesUpdated: the renamed entry is handled here as the push would be.
+                mRosterListener.entriesUpdated(Collections.singletonList(rosterEntry.getUser()));
+            }
             removeRosterEntryFromGroup(rosterEntry);
             if (group.length() > 0) {
                 // The entry is set with the new group alone: RosterGroup.addEntry would send the
@@ -1552,8 +1557,10 @@ public abstract class XMPPSmackImpl {
         try {
 
             Timber.d("Edit alias :" + userID + " to :" + alias);
-            if (alias.trim().length() != 0)
+            if (alias.trim().length() != 0) {
                 rosterEntry.setName(alias);
+                mRosterListener.entriesUpdated(Collections.singletonList(rosterEntry.getUser()));
+            }
         } catch (Exception e) {
             Timber.e(" Failed to edit contact alias!");
             Timber.e(e.getMessage());
