@@ -9,6 +9,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -64,6 +66,18 @@ final class AppHarness {
     AppHarness() {
         // The JVM's PBE cipher that keeps the passwords takes an 8-byte salt only.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "89abcdef");
+        installProviders(app);
+    }
+
+    /** Creates the content providers that the app's manifest declares, as a device does when the app starts. */
+    static void installProviders(Application app) {
+        try {
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     AppHarness withAccount(String user) {

@@ -28,8 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Starts the app as its launcher would, with Robolectric as the device, and shows what it shows:
  * the texts of the window on standard output and a picture in target/start.png.
  * Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
- * The host's part only: the device's id, creating the services and activities that the app
- * starts, letting the loopers run, and taking the picture.
+ * The host's part only: the device's id, creating the content providers, services and activities
+ * that the app declares or starts, letting the loopers run, and taking the picture.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +39,7 @@ public class AppStart {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "89abcdef");
+        AppHarness.installProviders(app);
 
         Activity activity = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
         Activity shown = activity;

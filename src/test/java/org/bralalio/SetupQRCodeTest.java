@@ -65,8 +65,6 @@ public class SetupQRCodeTest {
 
     @Test
     public void setsUpVpnXmppAndSipFromAScannedCode() throws Exception {
-        // On a device Firebase starts with the app; its stand-in is given the app here.
-        FirebaseInstanceId.init(harness.app);
         LinphoneActivity main = harness.start();
         SetupActivity setup = harness.runNextActivity(SetupActivity.class).get();
         PackageInfo openvpn = new PackageInfo();

@@ -1,8 +1,8 @@
 // Stand-in for Firebase's FirebaseInstanceId (not to be had here: tokens come from a push service
 // these machines can't reach). The token is a random UUID made once per install and kept in the
 // application's SharedPreferences. The stand-in learns the application context from init(Context),
-// which the FirebaseInstanceIdService and FirebaseMessagingService stand-ins call in onCreate and
-// the app may call at start-up; until then getToken() answers null ("not available yet").
+// which the FirebaseInitProvider stand-in calls as the app starts, and the FirebaseInstanceIdService
+// and FirebaseMessagingService stand-ins in onCreate; until then getToken() answers null.
 package com.google.firebase.iid;
 
 import android.content.Context;
