@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -86,6 +88,10 @@ public class CallTelecomTest {
         LinphoneActivity main = harness.start();
         assertEquals(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER, harness.dialerRequest.getAction());
         assertEquals("com.android.dialer", XMPPSharedPreferences.instance(main).getPreviousDefaultDialer());
+        // Android offers the role only to an app whose activity answers DIAL, with and without a number.
+        for (Intent dial : new Intent[] {new Intent(Intent.ACTION_DIAL), new Intent(Intent.ACTION_DIAL, Uri.parse("tel:5551234"))}) {
+            assertEquals(LinphoneActivity.class.getName(), main.getPackageManager().resolveActivity(dial, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+        }
         LinphoneCore lc = LinphoneManager.getLc();
         new LinphonePreferences.AccountBuilder(main, lc).setUsername("dave").setPassword("davepw").setDomain("localhost").saveNewAccount();
         // The user enables the account the app registered in the device's calling accounts.
