@@ -10,10 +10,15 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
+
 import org.bralalio.xmpp.model.XMPPChatMessage;
+import org.jivesoftware.smack.packet.DefaultExtensionElement;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
@@ -49,13 +54,21 @@ public class XMPPConferenceJoinTest {
         form.setAnswer("muc#roomconfig_publicroom", true);
         bobRoom.sendConfigurationForm(form);
         LinkedBlockingQueue<String> bobReceived = new LinkedBlockingQueue<>();
+        LinkedBlockingQueue<String> bobPhotos = new LinkedBlockingQueue<>();
         bobRoom.addMessageListener(message -> {
-            if (message.getBody() != null) {
+            DefaultExtensionElement photo = message.getExtension("photo", "http://bralalio.net");
+            if (photo != null) {
+                bobPhotos.add(message.getFrom() + ": " + photo.getValue("url"));
+            } else if (message.getBody() != null) {
                 bobReceived.add(message.getFrom() + ": " + message.getBody());
             }
         });
         LinphoneActivity activity = harness.withAccount("alice").start();
         assertTrue(harness.waitUntilOnline());
+        // A photo that Alice shared with the room while its upload failed.
+        File photo = new File(harness.app.getCacheDir(), "room.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        BralalioManager.getInstance().insertFailedPhotoMessageForSharingOnly(name + "@conference.localhost", "", photo.getPath());
 
         shadowOf(activity).clickMenuItem(R.id.action_refresh_conferences);
         assertTrue(harness.waitFor(() -> harness.scrollChatListToEnd() && harness.chatListRow(name) != null, 10));
@@ -80,6 +93,23 @@ public class XMPPConferenceJoinTest {
         bobRoom.sendMessage("Hi Alice");
         assertTrue(harness.waitFor(() -> find(messages, "Hi Alice") != null, 10));
         assertTrue(find(messages, "Hi Alice").isIncoming());
+
+        // The photo that failed to go out, resent from its failed icon: uploaded, then sent to the room.
+        assertTrue(harness.waitFor(() -> photoRow(messages) != null, 10));
+        photoRow(messages).findViewById(R.id.xmpp_message_status).performClick();
+        assertTrue(harness.waitFor(() -> !bobPhotos.isEmpty(), 15));
+        String sent = bobPhotos.take();
+        assertTrue(sent, sent.startsWith(name + "@conference.localhost/alice: http://localhost/uploads/"));
+    }
+
+    /** The row shown for the first photo message, or null. */
+    private static View photoRow(ListView messages) {
+        for (int i = 0; i < messages.getAdapter().getCount(); i++) {
+            if (((XMPPChatMessage) messages.getAdapter().getItem(i)).getType() == 2) {
+                return messages.getChildAt(i - messages.getFirstVisiblePosition());
+            }
+        }
+        return null;
     }
 
     private static XMPPChatMessage find(ListView messages, String text) {

@@ -28,6 +28,9 @@ public class AvatarFetcher implements DataFetcher<InputStream> {
 		}
 
 		byte[] avatarByteArray = fetchByteArray(mContact.getJid());
+		if (avatarByteArray == null) {
+			return null;
+		}
 		mInputStream = new ByteArrayInputStream(avatarByteArray);
 
 		return mInputStream;

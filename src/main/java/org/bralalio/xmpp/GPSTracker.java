@@ -169,9 +169,9 @@ public class GPSTracker implements LocationListener {
 
         StringBuilder str = new StringBuilder();
 
-        str.append("<").append("+").append(mLocation.getLatitude())
+        str.append("<").append(mLocation.getLatitude() < 0 ? "" : "+").append(mLocation.getLatitude())
                 .append(",")
-                .append("+").append(mLocation.getLongitude())
+                .append(mLocation.getLongitude() < 0 ? "" : "+").append(mLocation.getLongitude())
                 .append(">");
 
         return  str.toString();
@@ -243,7 +243,7 @@ public class GPSTracker implements LocationListener {
         boolean isSignificantlyNewer = newLocation.getTime() > currentBestLocation.getTime() ? true : false;
         boolean isMoreAccurate       = newLocation.getAccuracy() < currentBestLocation.getAccuracy() ? true : false;
 
-        if( (isMoreAccurate && isSignificantlyNewer ) ||
+        if( isSignificantlyNewer ||
                 (isMoreAccurate && !isSignificantlyNewer && ( newLocation.getTime() - currentBestLocation.getTime() > -TIME_DIFFERENCE_THRESHOLD ) ) ) {
             return true;
         }

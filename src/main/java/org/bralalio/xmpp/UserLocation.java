@@ -5,6 +5,22 @@ import org.jivesoftware.smack.packet.ExtensionElement;
 public class UserLocation implements ExtensionElement {
     public static final String NODE = "http://jabber.org/protocol/geoloc";
 
+    private final String mLatitude;
+    private final String mLongitude;
+
+    public UserLocation(String latitude, String longitude) {
+        mLatitude = latitude;
+        mLongitude = longitude;
+    }
+
+    public String getLatitude() {
+        return mLatitude;
+    }
+
+    public String getLongitude() {
+        return mLongitude;
+    }
+
     public String getElementName() {
         return "item";
     }

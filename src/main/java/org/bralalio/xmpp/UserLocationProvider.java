@@ -44,6 +44,6 @@ public final class UserLocationProvider {
             }
         }
 
-        return new UserLocation();
+        return new UserLocation(lat, lon);
     }
 }

@@ -576,7 +576,7 @@ public class XMPPChatMessageAdapter extends BaseAdapter implements CustomChatTex
 
 
     /**
-     * Creates a new player for the file on every call. Returns the duration in milliseconds, or 0
+     * Creates a new player for the file on every call, releasing the earlier one. Returns the duration in milliseconds, or 0
      * if creation fails. In that case mPlayer can be null, and the caller's start() call ends in
      * its own catch.
      */
@@ -584,6 +584,8 @@ public class XMPPChatMessageAdapter extends BaseAdapter implements CustomChatTex
         int duration = 0;
         try {
             Timber.i("Playing recording %s ", voiceMessageFile.getPath());
+            // A finished player is still held here, so it is released before the next one.
+            stopPlayingRecordedFile();
             mPlayer = MediaPlayer.create(mContext, Uri.fromFile(voiceMessageFile));
             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             // Logged in whole seconds; for example, 12345 ms logs 12.

@@ -17,7 +17,8 @@ public class XMPPConnectionPingManager {
     private int connectionCounter;
     private ExecutorService executorService;
 
-    private int pingTimeOut = 3;
+    // In milliseconds, as PingManager.pingMyServer takes it.
+    private int pingTimeOut = 3000;
     private int TRIES = 2;
     private boolean enable = false;
 
@@ -75,7 +76,7 @@ public class XMPPConnectionPingManager {
             try {
                 res = pingManager.pingMyServer( false , pingTimeOut );
             } catch (SmackException.NotConnectedException e) {
-                Timber.e("Ping XMPP Server is failed! %d time", i++ );
+                Timber.e("Ping XMPP Server is failed! %d time", i + 1 );
                 res = false;
             }
 
@@ -93,7 +94,7 @@ public class XMPPConnectionPingManager {
 
     private void stopPingServerTask() {
         Timber.i("Finish ping task!");
-        if( executorService != null && executorService.isShutdown() ) {
+        if( executorService != null && !executorService.isShutdown() ) {
             executorService.shutdown();
         }
     }

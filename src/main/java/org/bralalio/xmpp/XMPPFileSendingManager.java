@@ -1,18 +1,18 @@
 package org.bralalio.xmpp;
 
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Shared pool for file-sending tasks. It has 2 core threads, at most 6 threads, and a queue of 2.
+ * Shared pool for file-sending tasks. It has 2 core threads, and further tasks wait in its queue.
  */
 public class XMPPFileSendingManager {
 	private static XMPPFileSendingManager INSTANCE;
 	private ThreadPoolExecutor mExecutorPool;
-	private ArrayBlockingQueue<Runnable> mFileSendingTaskQueue = new ArrayBlockingQueue<Runnable>(2);
+	private LinkedBlockingQueue<Runnable> mFileSendingTaskQueue = new LinkedBlockingQueue<Runnable>();
 	
 	public static XMPPFileSendingManager getInstance(){
 		if (INSTANCE == null) {
@@ -23,8 +23,7 @@ public class XMPPFileSendingManager {
 	
 	public XMPPFileSendingManager(){
 		ThreadFactory threadFactory = Executors.defaultThreadFactory();
-		// Tasks queue once 2 threads are busy. Extra threads start only when the queue of 2 is
-		// full. With 6 running and 2 queued, the default policy rejects the next task.
+		// Tasks queue once 2 threads are busy. The queue has no bound, so no task is rejected.
 		mExecutorPool = new ThreadPoolExecutor(2, 6, 180, TimeUnit.SECONDS, mFileSendingTaskQueue, threadFactory);
 	}
 	

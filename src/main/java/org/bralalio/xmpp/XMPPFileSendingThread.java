@@ -53,9 +53,11 @@ public class XMPPFileSendingThread implements Runnable {
 			try {
 				Bitmap bitmap = Helper.retrieveAndSampleBitmapFromUri(
 				    mContext.getContentResolver(), mImageUri, 1024, 1024);
-				// If no bitmap comes back, nothing is sent, and the result depends only on the
-				// status the transfer already reports.
-				if (bitmap != null) {
+				// If no bitmap comes back, nothing is sent and the message is marked failed.
+				if (bitmap == null) {
+					sendFailed();
+					break;
+				} else {
 					InputStream sendingInputStream = Helper.bitmap2JpegInputStream(
 					    bitmap, 100);
 					// The declared size is whatever available() reports right after encoding. The

@@ -1,7 +1,7 @@
 package org.bralalio.xmpp;
 
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 public class XMPPMessageSharingManager {
     private static XMPPMessageSharingManager INSTANCE;
 
-    private ArrayBlockingQueue<Runnable> mMessageSharingTaskQueue;
+    private LinkedBlockingQueue<Runnable> mMessageSharingTaskQueue;
     private ThreadPoolExecutor mExecutorPool;
 
     public static XMPPMessageSharingManager getInstance() {
@@ -21,7 +21,8 @@ public class XMPPMessageSharingManager {
     }
 
     public XMPPMessageSharingManager() {
-        mMessageSharingTaskQueue = new ArrayBlockingQueue<Runnable>(3);
+        // No bound, so a share is queued, never rejected, while the 3 threads are busy.
+        mMessageSharingTaskQueue = new LinkedBlockingQueue<Runnable>();
         ThreadFactory threadFactory = Executors.defaultThreadFactory();
         mExecutorPool = new ThreadPoolExecutor( 3, 6, 30, TimeUnit.SECONDS, mMessageSharingTaskQueue, threadFactory);
     }

@@ -129,6 +129,9 @@ public class XMPPMessageSharingThread implements Runnable {
                                 .openFileDescriptor(imagePath, "r")
                                 .getFileDescriptor()
                 );
+                if (bitmap == null) {
+                    return null;
+                }
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.ParcelFileDescriptor;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -988,6 +989,7 @@ public abstract class XMPPSmackImpl {
             public void cancelledNotification(String from, String packetID) {
             }
         };
+        msgEventManager.addMessageEventNotificationListener(mMsgEventNotificationListener);
     }
 
     public boolean sendMessageEventNotification(String to, String stanzaId) {
@@ -1295,7 +1297,7 @@ public abstract class XMPPSmackImpl {
                         logMessage = XMPPMessageBuilder.buildServerLogLocationMessage(resendMessage.getJid(), resendMessage.getLogString());
                         sendMessageWithoutQueuing(logMessage);
                     }
-                    Message photoMsg = XMPPMessageBuilder.buildPhotoMessage(resendMessage.getJid(), resendMessage.getUrl(), resendMessage.getMessage(), XMPPContactBase.Type.NORMAL_CHAT);
+                    Message photoMsg = XMPPMessageBuilder.buildPhotoMessage(resendMessage.getJid(), resendMessage.getUrl(), resendMessage.getMessage(), XMPPContactBase.Type.values()[chatType]);
                     photoMsg.setStanzaId(resendMessage.getPid());
                     if (chatType == XMPPContactBase.Type.NORMAL_CHAT.ordinal()) {
                         try {
@@ -2283,7 +2285,12 @@ public abstract class XMPPSmackImpl {
                 reqEntity.addPart("password", pass);
 
                 // decode photo from file descriptor
-                ParcelFileDescriptor parcelFileDescriptor = LinphoneActivity.instance().getContentResolver().openFileDescriptor(Uri.parse(message.getUrl()), "r");
+                // The chat screen and the share dialog store the photo's file path, which has no scheme
+                Uri photoUri = Uri.parse(message.getUrl());
+                if (photoUri.getScheme() == null) {
+                    photoUri = Uri.fromFile(new File(message.getUrl()));
+                }
+                ParcelFileDescriptor parcelFileDescriptor = LinphoneActivity.instance().getContentResolver().openFileDescriptor(photoUri, "r");
                 if (parcelFileDescriptor == null)
                     return null;
 
