@@ -334,7 +334,9 @@ public class BralalioManager extends XMPPSmackImpl {
         if(msg==null)
             return;
 
-        // Media messages: fetch the attached file from the account's server
+        // Media messages: fetch the attached file from the account's server, unless it was just
+        // fetched and this call hands it back
+        if (localNotificationId != SEND_BACK_MESSAGE_AFTER_DOWNLOAD_FILE)
         switch(msg.getType()) {
             case 2:
                 xmppFileUrl = "http://"+mXMPPPrefs.getAccountDomain();
@@ -638,7 +640,9 @@ public class BralalioManager extends XMPPSmackImpl {
     protected void onMUCInvitationReceived(ArrayList<String> info) {
         mConferenceInvitations.add(new ConferenceInvitationInfo(info.get(0), info.get(1), info.get(2), info.get(3), info.get(4)));
 
-        LinphoneActivity.instance().refreshConferenceInvitations();
+        if (LinphoneActivity.isInstanciated()) {
+            LinphoneActivity.instance().refreshConferenceInvitations();
+        }
     }
 
     List<ConferenceInvitationInfo> getConferenceInvitations() {

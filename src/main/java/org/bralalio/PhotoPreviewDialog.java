@@ -37,18 +37,23 @@ public class PhotoPreviewDialog extends DialogFragment {
     Button mStoreToGallery;
 
     /**
-     * This overload keeps the values in plain fields, not the argument Bundle; it must be called
-     * before the dialog is shown, because onCreateView reads both.
+     * Must be called before the dialog is shown. The URI is also kept in the argument Bundle, from
+     * which onCreateView reads it again when the dialog is rebuilt, e.g. after a rotation.
      */
     public void setArguments(Context context, String photoUri) {
         mContext = context;
         mPhotoUri = photoUri;
+        Bundle arguments = new Bundle();
+        arguments.putString("photo_uri", photoUri);
+        setArguments(arguments);
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.photo_preview_dialog, container);
+        mContext = getActivity();
+        mPhotoUri = getArguments().getString("photo_uri");
         // The title must be removed before the dialog's content is built.
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The dialog cannot be cancelled, so only the close button dismisses it.

@@ -318,9 +318,9 @@ public class XMPPChatFragment
             final Map.Entry<String,TypedAddress[]> phoneEntry = mChatRoom.getPhoneEntry();
             final Map.Entry<String,TypedAddress[]> sipAddressEntry = mChatRoom.getSipAddressEntry();
 
-            final TypedAddress[] addresses = (TypedAddress[]) ArrayUtils.addAll(sipAddressEntry.getValue(), phoneEntry.getValue());
+            final TypedAddress[] addresses = (TypedAddress[]) ArrayUtils.addAll(sipAddressEntry == null ? null : sipAddressEntry.getValue(), phoneEntry == null ? null : phoneEntry.getValue());
             if (addresses != null) {
-                final String displayName = phoneEntry.getKey().split("\\|")[1];
+                final String displayName = (phoneEntry != null ? phoneEntry : sipAddressEntry).getKey().split("\\|")[1];
                 if (addresses.length > 0) {
                     PopupMenu popupMenu = new PopupMenu(getActivity(), getActivity().findViewById(R.id.action_make_call));
                     for (int popupIndex = 0, size = addresses.length; popupIndex < size;++popupIndex) {
@@ -420,7 +420,7 @@ public class XMPPChatFragment
     @Override
     public void onPause() {
         super.onPause();
-        CallManager.getInstance().addOnCallEndedListener(this);
+        CallManager.getInstance().removeOnCallEndedListener(this);
         LocationProviderManagement.getInstance(getActivity()).disconnect();
     }
 
@@ -1534,6 +1534,8 @@ public class XMPPChatFragment
                 mRecorder.stop();
             } catch (RuntimeException runtimeEx) {
                 Timber.e("Error when stop recording %s", runtimeEx.getMessage());
+                mRecorder.release();
+                mRecorder = null;
                 return -1;
             }
             // operation is over.

@@ -270,9 +270,9 @@ public class XMPPClientFragment extends Fragment implements View.OnClickListener
 
 			Bundle bundle = getArguments();
 			if (bundle != null) {
-				// The arguments are not cleared here. A non-empty "ChatId" opens that chat again
-				// on every resume for as long as it stays in the arguments.
+				// The chat id is cleared once read, so the chat opens on this resume only.
 				String chatId = bundle.getString("ChatId", "");
+				bundle.remove("ChatId");
 				if (!chatId.isEmpty()) {
 
 					// The roster entry is looked up for the current profile only. A chat id from
@@ -782,18 +782,21 @@ public class XMPPClientFragment extends Fragment implements View.OnClickListener
 
 		List<ResolveInfo> listCam = getActivity().getPackageManager()
 				.queryIntentActivities(captureIntent, 0);
+		mOutputFileUri = null;
 		for (ResolveInfo res : listCam) {
 			String packageName = res.activityInfo.packageName;
 			Intent intent = new Intent(captureIntent);
 			intent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
 			intent.setPackage(packageName);
 
-			// Every camera app gets its own temp file. Both fields are overwritten on each pass,
-			// so after the loop they describe the file given to the last camera app in the list.
+			// Every camera app gets the same temp file, made for the first one, so the result is
+			// read from the file that the chosen app wrote.
 			try {
-				File f = createTempImageFile();
-				mCurrentPhotoPath = f.getAbsolutePath();
-				mOutputFileUri = Uri.fromFile(f);
+				if (mOutputFileUri == null) {
+					File f = createTempImageFile();
+					mCurrentPhotoPath = f.getAbsolutePath();
+					mOutputFileUri = Uri.fromFile(f);
+				}
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, mOutputFileUri);
 				cameraIntents.add(intent);
 			} catch (Exception e) {

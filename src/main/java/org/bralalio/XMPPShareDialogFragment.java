@@ -228,7 +228,9 @@ public class XMPPShareDialogFragment extends DialogFragment implements View.OnCl
     if (getDialog() != null && getDialog().isShowing()) {
       getDialog().dismiss();
     }
-    getActivity().finish();
+    if (getActivity() != null) {
+      getActivity().finish();
+    }
   }
 
   @Override
@@ -384,7 +386,9 @@ public class XMPPShareDialogFragment extends DialogFragment implements View.OnCl
 
   private String getFilePath(Uri fileUri) {
     String filePath;
-    if (mSharingFileType == FileType.PDF || mSharingFileType == FileType.DOC) {
+    // A document another app serves as content:// has no file path: it is copied like the others.
+    if ((mSharingFileType == FileType.PDF || mSharingFileType == FileType.DOC)
+        && !ContentResolver.SCHEME_CONTENT.equals(fileUri.getScheme())) {
       filePath = fileUri.getPath();
     } else {
       filePath = Helper.getPath(getContext(), fileUri);

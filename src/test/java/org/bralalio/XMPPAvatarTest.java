@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -30,6 +32,7 @@ import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -92,6 +95,27 @@ public class XMPPAvatarTest {
         assertTrue(isBlue(avatar.getRGB(avatar.getWidth() / 2, avatar.getHeight() / 2)));
         harness.waitFor(() -> false, 1);
         assertTrue(isBlue(centre(((ImageView) activity.findViewById(R.id.xmpp_user_icon)).getDrawable())));
+
+        // From the camera, with two camera apps on the device: both are given the same new file,
+        // which the one chosen writes, and that picture goes to the crop.
+        for (String camera : new String[] {"com.example.camera", "com.example.snap"}) {
+            ComponentName capture = new ComponentName(camera, camera + ".Capture");
+            shadowOf(harness.app.getPackageManager()).addActivityIfNotPresent(capture);
+            IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(harness.app.getPackageManager()).addIntentFilterForActivity(capture, filter);
+        }
+        Robolectric.setupContentProvider(AppHarness.MediaScanner.class, MediaStore.AUTHORITY);
+        File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "PhotoCrop");
+        int files = album.list().length;
+        activity.findViewById(R.id.xmpp_user_icon).performClick();
+        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(2, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
+        assertEquals(files + 1, album.list().length);
+        File shot = new File(AppHarness.MediaScanner.scanned);
+        Files.write(shot.toPath(), image(java.awt.Color.GREEN, 400, "jpg"));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertEquals(Uri.fromFile(shot), shadowOf(activity).getNextStartedActivityForResult().intent.getData());
     }
 
     /** Blue, as far as JPEG keeps colours. */

@@ -57,7 +57,7 @@ public class XMPPShareTest {
     }
 
     @Test
-    public void aTextFileAndAContentPhotoSharedFromAnotherAppReachTwoContacts() throws Exception {
+    public void aTextFileAContentPhotoAndAContentDocumentSharedFromAnotherAppReachTwoContacts() throws Exception {
         for (String user : CONTACTS) {
             AppHarness.befriend("erin", user);
             received.put(user, new LinkedBlockingQueue<>());
@@ -96,6 +96,11 @@ public class XMPPShareTest {
             assertEquals(1, photo.getDeliveryStatus());
             assertArrayEquals(Files.readAllBytes(PhotoProvider.photo.toPath()), Files.readAllBytes(new File(photo.getUrl()).toPath()));
         }
+
+        // A PDF that the other app serves the same way goes as a file message too.
+        PhotoProvider.photo = File.createTempFile("report", ".pdf");
+        Files.write(PhotoProvider.photo.toPath(), "%PDF-1.4 erin's report".getBytes(StandardCharsets.UTF_8));
+        share(Uri.parse("content://com.example.gallery/shared/report.pdf"), "application/pdf", "file", PhotoProvider.photo);
     }
 
     /**
@@ -135,7 +140,7 @@ public class XMPPShareTest {
         harness.activity = Robolectric.buildActivity(LinphoneActivity.class).setup();
     }
 
-    /** The other app's provider: a JPEG with its name, and no file path. */
+    /** The other app's provider: a file (a JPEG, then a PDF) with its name, and no file path. */
     public static class PhotoProvider extends ContentProvider {
         static File photo;
 
