@@ -53,14 +53,38 @@ public class SetupVPNTest {
         assertTrue(harness.waitFor(() -> image.getDrawable() != null, 10));
         assertEquals(View.VISIBLE, setup.findViewById(R.id.step2_wrapper).getVisibility());
 
+        // The server out of reach while the key is asked for: an error.
+        EditText code = (EditText) setup.findViewById(R.id.vpn_authimage_number);
+        String error = setup.getString(R.string.alert_vpn_profile_download_error);
+        server.setText("127.0.0.2");
+        ((EditText) setup.findViewById(R.id.vpn_account)).setText("carol");
+        ((EditText) setup.findViewById(R.id.vpn_password)).setText("carolpw");
+        code.setText(AppHarness.captcha());
+        setup.findViewById(R.id.download_key_button).performClick();
+        assertTrue(harness.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()), 10));
+        server.setText("127.0.0.1");
+
+        // Leaving the screen while the key is asked for: nothing more happens; back, with a new captcha.
+        ShadowToast.reset();
+        code.setText(AppHarness.captcha() + "0");
+        setup.findViewById(R.id.download_key_button).performClick();
+        setup.getSupportFragmentManager().popBackStackImmediate();
+        harness.waitFor(() -> false, 2);
+        assertEquals(0, ShadowToast.shownToastCount());
+        setup.findViewById(R.id.setup_menu_vpn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) setup.findViewById(R.id.vpn_server)).setText("127.0.0.1");
+        setup.findViewById(R.id.connect_server).performClick();
+        ImageView newImage = (ImageView) setup.findViewById(R.id.vpn_authimage);
+        assertTrue(harness.waitFor(() -> newImage.getDrawable() != null, 10));
+        code = (EditText) setup.findViewById(R.id.vpn_authimage_number);
+
         // A wrong captcha: no key, an error and a new captcha.
         ((EditText) setup.findViewById(R.id.vpn_account)).setText("carol");
         ((EditText) setup.findViewById(R.id.vpn_password)).setText("carolpw");
-        EditText code = (EditText) setup.findViewById(R.id.vpn_authimage_number);
         String first = AppHarness.captcha();
         code.setText(first + "0");
         setup.findViewById(R.id.download_key_button).performClick();
-        String error = setup.getString(R.string.alert_vpn_profile_download_error);
         assertTrue(harness.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()), 10));
         assertNotNull(AppHarness.captcha());
 

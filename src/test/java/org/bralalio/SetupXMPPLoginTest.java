@@ -1,6 +1,7 @@
 package org.bralalio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,8 @@ public class SetupXMPPLoginTest {
         ((EditText) setup.findViewById(R.id.setup_xmpp_password)).setText("carolpw");
         EditText domain = (EditText) setup.findViewById(R.id.setup_xmpp_domain);
         // The server field takes a dotted domain name or an IP address only.
+        domain.setText("xmpp-1.chat.example.info");
+        assertNotEquals(setup.getString(R.string.validation_xmpp_domain), String.valueOf(domain.getError()));
         domain.setText("localhost");
         setup.findViewById(R.id.setup_apply).performClick();
         assertNotNull(domain.getError());

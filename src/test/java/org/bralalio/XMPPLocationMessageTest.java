@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import org.bralalio.management.RuntimePermissionManagement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
@@ -86,9 +87,9 @@ public class XMPPLocationMessageTest {
         tap(chat.getView().findViewById(R.id.btn_send_options));
         tap(locationButton);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(0, request.requestCode);
+        assertEquals(RuntimePermissionManagement.PERMS_REQ_LOCATION, request.requestCode);
         shadowOf(harness.app).grantPermissions(LOCATION);
-        activity.onRequestPermissionsResult(0, LOCATION, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(RuntimePermissionManagement.PERMS_REQ_LOCATION, LOCATION, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 
         // Without a network the app asks for one.
         networkChanges(null);

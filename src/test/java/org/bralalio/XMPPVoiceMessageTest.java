@@ -2,6 +2,7 @@ package org.bralalio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -17,6 +19,8 @@ import android.widget.ListView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -113,6 +117,23 @@ public class XMPPVoiceMessageTest {
         harness.waitFor(() -> false, 1);
         assertTrue(new File(history().get(0).getUrl()).exists());
 
+        // A hold let go before its recording shows: the recording overlay stays hidden.
+        View overlay = chat.getView().findViewById(R.id.layout_voice_recording_notification);
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.GONE, overlay.getVisibility());
+        harness.waitFor(() -> false, 2);
+
+        // A hold that the system takes away is cancelled: the button is let go, and no file is left.
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        harness.waitFor(() -> false, 1);
+        assertFalse(talk.isPressed());
+        assertEquals(1, new File(Environment.getExternalStorageDirectory(), "bralalio/audio").listFiles().length);
+
         // Frank uploads his recording and sends it; the app downloads it before it shows it.
         byte[] frankVoice = "frank's voice".getBytes(StandardCharsets.UTF_8);
         frank.sendStanza(XMPPMessageBuilder.buildVoiceMessage("erin@localhost",
@@ -131,6 +152,19 @@ public class XMPPVoiceMessageTest {
         assertTrue(players.get(0).isPlaying());
         assertEquals(DataSource.toDataSource(harness.app, Uri.fromFile(new File(received.getUrl()))),
                 shadowOf(players.get(0)).getDataSource());
+
+        // Played to its end, a second tap plays it with a new player; the first one is released.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertFalse(players.get(0).isPlaying());
+        row = messages.getChildAt(1 - messages.getFirstVisiblePosition());
+        AppHarness.find(row, harness.app.getString(R.string.voice_message) + ", "
+                + harness.app.getString(R.string.touch_to_play)).performClick();
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+
+        // The file is fetched once: its local path is never asked of the web server.
+        assertFalse(new String(Files.readAllBytes(Paths.get("/tmp/bralalio-servers/web/server.log")), StandardCharsets.UTF_8)
+                .contains("GET " + received.getUrl()));
     }
 
     private List<XMPPChatMessage> history() {

@@ -184,7 +184,7 @@ public class LocationProviderManagement
                                     (FragmentActivity)mContext,
                                     CHECK_LOCATION_SETTING_REQUEST);
                         } catch (IntentSender.SendIntentException e) {
-                            Timber.e("->Cannot resolve the problem of Location Settings | %f", e.getCause());
+                            Timber.e("->Cannot resolve the problem of Location Settings | %s", e.getCause());
                         }
                         break;
 

@@ -79,8 +79,9 @@ public class RuntimePermissionManagement {
     };
 
     static{
-        // The two storage permissions share one title, as do the two location ones. The rationale
-        // list therefore repeats a title once for each missing permission.
+        // The two storage permissions share one title, as do the two location ones, the contact
+        // ones and the phone ones. The rationale list therefore repeats a title once for each
+        // missing permission.
         PERMS_REQ_TITLES.put(Manifest.permission.CAMERA, R.string.str_camera);
         PERMS_REQ_TITLES.put(Manifest.permission.READ_EXTERNAL_STORAGE, R.string.str_storage);
         PERMS_REQ_TITLES.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.str_storage);
@@ -89,13 +90,19 @@ public class RuntimePermissionManagement {
         PERMS_REQ_TITLES.put(Manifest.permission.RECORD_AUDIO, R.string.str_microphone);
         PERMS_REQ_TITLES.put(Manifest.permission.READ_CONTACTS, R.string.str_contact);
         PERMS_REQ_TITLES.put(Manifest.permission.WRITE_CONTACTS, R.string.str_contact);
+        PERMS_REQ_TITLES.put(Manifest.permission.GET_ACCOUNTS, R.string.str_contact);
+        PERMS_REQ_TITLES.put(Manifest.permission.CALL_PHONE, R.string.str_phone);
+        PERMS_REQ_TITLES.put(Manifest.permission.PROCESS_OUTGOING_CALLS, R.string.str_phone);
+        PERMS_REQ_TITLES.put(Manifest.permission.READ_PHONE_STATE, R.string.str_phone);
+        PERMS_REQ_TITLES.put(Manifest.permission.READ_CALL_LOG, R.string.str_phone);
+        PERMS_REQ_TITLES.put(Manifest.permission.WRITE_CALL_LOG, R.string.str_phone);
     }
 
     private Context mContext;
 
     /**
      * Keeps the first Context passed and ignores later arguments. The instance dialog is built on
-     * this context, so it must be an activity to show.
+     * the live LinphoneActivity instead, as this context may be an activity since destroyed.
      */
     public static synchronized RuntimePermissionManagement getInstance(Context context){
         if(mInstance == null)
@@ -189,7 +196,7 @@ public class RuntimePermissionManagement {
                             requestPermissions(activity,
                                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
                                             Manifest.permission.ACCESS_FINE_LOCATION},
-                                    0);
+                                    PERMS_REQ_LOCATION);
                         }
                     });
         } else {
@@ -201,7 +208,7 @@ public class RuntimePermissionManagement {
                 requestPermissions(activity,
                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
                                 Manifest.permission.ACCESS_FINE_LOCATION},
-                        0);
+                        PERMS_REQ_LOCATION);
             } else {
                 notifyPermissionDisable(activity, mContext.getString(R.string.str_location));
             }
@@ -252,7 +259,7 @@ public class RuntimePermissionManagement {
         // The request is dropped when LinphoneActivity is absent or finishing. In that case
         // okListener never runs and no permission is requested.
         if(LinphoneActivity.isInstanciated() && !LinphoneActivity.instance().isFinishing()) {
-            new AlertDialog.Builder(mContext)
+            new AlertDialog.Builder(LinphoneActivity.instance())
                     .setMessage(message)
                     .setPositiveButton(mContext.getString(R.string.button_ok), okListener)
                     .setNegativeButton(mContext.getString(R.string.button_cancel), null)

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -144,15 +144,18 @@ public class FetchLocationAddressIntentService extends IntentService {
         try {
             response = client.execute(httpGet);
             HttpEntity entity = response.getEntity();
-            InputStream stream = entity.getContent();
+            InputStreamReader stream = new InputStreamReader(entity.getContent(), "UTF-8");
             int b;
             while ((b = stream.read()) != -1) {
                 stringBuilder.append((char) b);
             }
+            stream.close();
         } catch (ClientProtocolException e) {
             Timber.e(e, e.getMessage());
         } catch (IOException e) {
             Timber.e(e, e.getMessage());
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         try {

@@ -28,13 +28,13 @@ public class RetrofitServiceGenerator {
 
         if (!httpClient.interceptors().contains(loggingInterceptor)) {
             httpClient.addInterceptor(loggingInterceptor);
-
-            // Adding the above client settings to the service builder
-            builder.client(httpClient.build());
-
-            // Rebuilding the retrofit object
-            retrofit = builder.build();
         }
+
+        // Adding the above client settings to the service builder
+        builder.client(httpClient.build());
+
+        // Rebuilding the retrofit object
+        retrofit = builder.build();
         return retrofit.create(serviceClass);
     }
 }

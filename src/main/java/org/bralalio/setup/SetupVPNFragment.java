@@ -572,6 +572,11 @@ public class SetupVPNFragment extends Fragment implements View.OnClickListener, 
                 }
             }
 
+            // Left or rebuilt while the request ran: this fragment has no screen to update.
+            if (!isAdded()) {
+                return;
+            }
+
             switch (step) {
 
                 case 1:
@@ -676,6 +681,8 @@ public class SetupVPNFragment extends Fragment implements View.OnClickListener, 
 
             } catch (Exception e) {
 
+                // Reported as a failed download
+                connFlag = false;
                 Timber.e("downloadKeyWithHttpClient", "cannot download vpn profiles!");
                 e.printStackTrace();
             }

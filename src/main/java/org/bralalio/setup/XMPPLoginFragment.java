@@ -22,10 +22,10 @@ import org.bralalio.XMPPSharedPreferences;
  */
 public class XMPPLoginFragment extends Fragment implements View.OnClickListener, TextWatcher {
     /**
-     * Whole-string match that must end in a label of two or three lowercase letters, e.g.
-     * "chat.example.com" passes.
+     * Whole-string match of dotted labels that must end in a label of two or more lowercase
+     * letters, e.g. "chat.example.com" and "xmpp-1.chat.example.info" pass.
      */
-    private static final String DOMAIN_REGEX = "^[a-z]*.[\\w\\d]*\\.[a-z]{2,3}$";
+    private static final String DOMAIN_REGEX = "^([\\w-]+\\.)+[a-z]{2,}$";
     private static final String IP_REGEX = "\\b(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\b";
     private String mMode;
     private EditText mETJabberID, mETPassword, mETDomain;

@@ -66,6 +66,8 @@ public class LoadDialingCandidatesTask extends AsyncTask<Void, Void, Void> {
 					}
 				}
 			}
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 	

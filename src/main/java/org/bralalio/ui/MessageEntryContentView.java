@@ -78,6 +78,7 @@ public class MessageEntryContentView extends LinearLayout {
     public MessageEntryContentView(Context context) {
         super(context);
 
+        initView();
         setupView();
 
         // One builder is reused for every photo load; both source and result are cached on disk.
@@ -368,8 +369,8 @@ public class MessageEntryContentView extends LinearLayout {
             String fileExtension = MimeTypeMap.getFileExtensionFromUrl(fileMsg.getUrl());
 
             // Only PDF and Word MIME types get an icon; other resolved types get none. The
-            // unknown-file icon is used only when no extension is returned.
-            if (fileExtension != null) {
+            // unknown-file icon is used only when no extension is returned (an empty one).
+            if (fileExtension != null && !fileExtension.isEmpty()) {
                 String fileMIME = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.toLowerCase());
 
                 if (fileMIME != null) {

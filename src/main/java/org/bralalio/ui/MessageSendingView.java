@@ -167,6 +167,10 @@ public class MessageSendingView extends LinearLayout {
                     mHandler.postDelayed(startRecordingRunnable, 500);
                     break;
 
+                case MotionEvent.ACTION_CANCEL:
+                    // A gesture taken away by the system ends as a release above the button:
+                    // the recording, started or pending, is cancelled.
+                    mCurrentRecordStatus = RecordStatus.CANCELING;
                 case MotionEvent.ACTION_UP:
                     mHandler.removeCallbacks(startRecordingRunnable);
                     // The button stays disabled for 500 ms after release, so a quick second press

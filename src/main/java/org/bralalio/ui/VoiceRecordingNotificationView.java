@@ -45,6 +45,8 @@ public class VoiceRecordingNotificationView extends LinearLayout {
             // MessageSendingView.
             postDelayed(showRecordingNotificationDelay, 500);
         } else {
+            // Drops a delayed show still pending, so the overlay stays hidden.
+            removeCallbacks(showRecordingNotificationDelay);
             setVisibility(visibility);
         }
     }

@@ -149,6 +149,8 @@ public class VoiceRecordingView extends LinearLayout
     // The listener must be set before cancel or send is clicked, because it is used here without a
     // null check.
     mListeners.onCancelButtonClick();
+    // Drops the delayed stop of stopRecording, which would prepare a player after this
+    mHandler.removeCallbacksAndMessages(null);
     // Return to standby state
     mCurrentStatus = RecordStatus.STANDBY;
     switchRecordMultiActionButton();
@@ -306,13 +308,21 @@ public class VoiceRecordingView extends LinearLayout
       } catch (IOException ioEx) {
         Timber.e("Cannot perform voice record via MediaRecorder.");
         ioEx.printStackTrace();
+        // Released, so that stopping later finds no recorder to stop.
+        mRecorder.release();
+        mRecorder = null;
       }
     }
   }
 
   private void stopMediaRecord() {
     if (mRecorder != null) {
-      mRecorder.stop();
+      try {
+        mRecorder.stop();
+      } catch (RuntimeException runtimeEx) {
+        // Thrown when no audio was recorded yet; the file then holds nothing.
+        Timber.e("Error when stop recording %s", runtimeEx.getMessage());
+      }
       mRecorder.release();
       mRecorder = null;
     }
