@@ -170,7 +170,6 @@ public class CallLogWrapper {
             mPhotoUri = matchingContact.getPhotoUri() == null ? "" : matchingContact.getPhotoUri().toString();
         }
 
-        mExtension = "";
         mCallStatus = linphoneCallLog.getStatus();
         mCallDuration = linphoneCallLog.getCallDuration();
         mCallId = linphoneCallLog.getCallId();

@@ -79,8 +79,13 @@ public class CallManager {
 	 * Notifies the listeners when a call ends.
 	 */
 	public void notifyOnCallEnded() {
-		// Listeners are notified in the order they were added.
-		for (Iterator iterator = onCallEndedListeners.iterator(); iterator.hasNext();) {
+		// Listeners are notified in the order they were added, from a copy taken under the lock,
+		// so a listener may add or remove listeners meanwhile.
+		List<OnCallEndedListener> listeners;
+		synchronized (this) {
+			listeners = new ArrayList<OnCallEndedListener>(onCallEndedListeners);
+		}
+		for (Iterator iterator = listeners.iterator(); iterator.hasNext();) {
 			OnCallEndedListener listener = (OnCallEndedListener) iterator.next();
 			listener.onCallEnded();
 		}

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -251,6 +252,11 @@ public class ContactDetailFragment extends Fragment implements
 		if (contact.getPhotoUri() != null) {
 			InputStream input = Compatibility.getContactPictureInputStream(LinphoneActivity.instance().getContentResolver(), contact.getID());
 			contactPicture.setImageBitmap(BitmapFactory.decodeStream(input));
+			try {
+				if (input != null) input.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		} else {
 			contactPicture.setImageResource(R.drawable.unknown_small);
 		}
@@ -466,6 +472,9 @@ public class ContactDetailFragment extends Fragment implements
 			convertView.setTag(child.getValue());
 
 			LinearLayout wrapper = (LinearLayout) convertView.findViewById(R.id.button_wrapper);
+			// A recycled number or address row keeps its call listener until it is cleared here.
+			convertView.setOnClickListener(null);
+			convertView.setClickable(false);
 
 			switch(child.getValueType()) {
 				case 0:

@@ -475,8 +475,7 @@ public class EditContactDetailFragment extends Fragment {
 		}
 		// Index 0 is a back reference to the first queued operation. That is the RawContacts
 		// insert queued by createNewContact, so createNewContact must run before any call here
-		// while the list holds nothing else. This call runs once for every non-empty detail.
-		insertNewContactAvatar(0);
+		// while the list holds nothing else.
 		switch (detail.getValueType()) {
 		case 0:
 			ops.add(ContentProviderOperation
@@ -603,8 +602,8 @@ public class EditContactDetailFragment extends Fragment {
 	}
 
 	private void initUpdateView() {
-		// An existing contact with no details falls back to the blank groups. This replaces the
-		// loaded contact with a new Contact.
+		// An existing contact with no details falls back to the blank groups, added to the
+		// loaded contact.
 		if (contact.getContactDetails().size() == 0) {
 			initNewView();
 		} else {
@@ -628,7 +627,9 @@ public class EditContactDetailFragment extends Fragment {
 	}
 
 	private void initNewView() {
-		contact = new Contact();
+		if (contact == null) {
+			contact = new Contact();
+		}
 		addEmptyContactDetails();
 
 		contactDetailAdapter = new ContactDetailAdapter(
@@ -683,7 +684,8 @@ public class EditContactDetailFragment extends Fragment {
 											ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME,
 											lastName.getText().toString()).build());
 		}
-
+		// The contact's one photo row, when an avatar has been received.
+		insertNewContactAvatar(contactID);
 	}
 
 	private void updateExistingContact() {

@@ -34,6 +34,7 @@ import org.bralalio.setup.SetupVPNFragment;
 import org.bralalio.xmpp.XMPPConnectionState;
 import org.bralalio.xmpp.DAO.XMPPDatabaseProvider;
 import org.bralalio.xmpp.model.XMPPChatMessage;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -194,6 +195,21 @@ final class AppHarness {
             row = (View) row.getParent();
         }
         return row;
+    }
+
+    /** The editor's first value field of that kind (its hint), or null while not shown. */
+    EditText field(String hint) {
+        View editor = activity.get().findViewById(R.id.contact_detail_list);
+        List<View> fields = new ArrayList<>();
+        if (editor != null) {
+            AppHarness.findAll(editor, EditText.class, fields);
+        }
+        for (View field : fields) {
+            if (field.getId() == R.id.value && hint.equals(String.valueOf(((EditText) field).getHint()))) {
+                return (EditText) field;
+            }
+        }
+        return null;
     }
 
     /** Scrolls the chat list to its last row, where the rooms' group is; true when shown, for waitFor. */

@@ -3,13 +3,9 @@ package org.bralalio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,11 +30,11 @@ public class ContactEditTest {
         LinphoneActivity activity = harness.withAccount("alice").start();
         activity.findViewById(R.id.contacts).performClick();
         activity.findViewById(R.id.newContact).performClick();
-        assertTrue(harness.waitFor(() -> field("Phone number") != null && field("SIP address") != null, 5));
+        assertTrue(harness.waitFor(() -> harness.field("Phone number") != null && harness.field("SIP address") != null, 5));
         ((EditText) activity.findViewById(R.id.contactFirstName)).setText("Fay");
         ((EditText) activity.findViewById(R.id.contactLastName)).setText("Smith");
-        field("Phone number").setText("5550001");
-        field("SIP address").setText("fay@localhost");
+        harness.field("Phone number").setText("5550001");
+        harness.field("SIP address").setText("fay@localhost");
         activity.findViewById(R.id.ok).performClick();
 
         assertTrue(harness.waitFor(() -> AppHarness.find(activity.findViewById(R.id.contactsList), "Fay Smith") != null, 5));
@@ -49,27 +45,12 @@ public class ContactEditTest {
 
         // Edited: a new last name and number, shown when the contact is shown again.
         activity.findViewById(R.id.editContact).performClick();
-        assertTrue(harness.waitFor(() -> field("Phone number") != null, 5));
+        assertTrue(harness.waitFor(() -> harness.field("Phone number") != null, 5));
         ((EditText) activity.findViewById(R.id.contactLastName)).setText("Jones");
-        field("Phone number").setText("5550002");
+        harness.field("Phone number").setText("5550002");
         activity.findViewById(R.id.ok).performClick();
         assertTrue(harness.waitFor(() -> "Fay Jones".equals(((TextView) activity.findViewById(R.id.contactName)).getText().toString())
                 && AppHarness.find(activity.findViewById(R.id.contact_detail_list), "5550002") != null, 5));
         assertTrue(AppHarness.find(activity.findViewById(R.id.contact_detail_list), "fay@localhost") != null);
-    }
-
-    /** The editor's first value field of that kind (its hint), or null while not shown. */
-    private EditText field(String hint) {
-        View editor = harness.activity.get().findViewById(R.id.contact_detail_list);
-        List<View> fields = new ArrayList<>();
-        if (editor != null) {
-            AppHarness.findAll(editor, EditText.class, fields);
-        }
-        for (View field : fields) {
-            if (field.getId() == R.id.value && hint.equals(String.valueOf(((EditText) field).getHint()))) {
-                return (EditText) field;
-            }
-        }
-        return null;
     }
 }
