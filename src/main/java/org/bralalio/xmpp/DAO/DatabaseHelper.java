@@ -84,8 +84,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Set only when the transaction was rolled back, so the drop-and-recreate path starts from
-        // the unchanged old tables.
+        // Set when a migration step failed; the tables are then dropped and recreated below.
         boolean failedToUpgrade = false;
 
         if (oldVersion >= 17) {
@@ -151,6 +150,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } catch (SQLException e) {
                 failedToUpgrade = true;
                 Log.e("Upgrade DB error: ", e.getMessage());
+                // Ended as clean, so the helper's own transaction, which also holds the
+                // drop-and-recreate below and the new version, is not rolled back with it.
+                db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();
             }

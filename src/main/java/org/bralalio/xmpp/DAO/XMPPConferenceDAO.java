@@ -265,7 +265,7 @@ public class XMPPConferenceDAO {
 			SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 			ContentValues value = getConferenceContentValues(newConference);
 			c = db.update(CONFERENCE_TABLE_NAME, value, XMPPConferenceConstants.IS_OWNER
-					+ "=0", null);
+					+ "=0 AND " + XMPPConferenceConstants.JID + "=?", new String[] { newConference.getRoomJID() });
 			if (c != 0) {
 				DatabaseManager.getInstance().closeDatabase();
 			} else {

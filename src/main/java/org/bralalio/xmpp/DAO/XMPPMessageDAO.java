@@ -332,7 +332,7 @@ public class XMPPMessageDAO {
         HashMap<String, Integer> unreadMsg = null;
         String[] PROJECTION = new String[]{"rid", "count(*)"};
         String SELECTION =
-                "rid LIKE '@conference' AND direction=1 AND read=0 AND profileid = "
+                "rid LIKE '%@conference%' AND direction=1 AND read=0 AND profileid = "
                         + Integer.toString(profileId);
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         Cursor c =

@@ -248,8 +248,9 @@ public class XMPPRosterDAO {
                     new String[]{mID});
         } catch (SQLException e) {
             Log.e("deleteRoster :", e.getMessage());
-            DatabaseManager.getInstance().closeDatabase();
             temp = -1;
+        } finally {
+            DatabaseManager.getInstance().closeDatabase();
         }
 
         return temp;

@@ -133,7 +133,7 @@ public class XMPPChatRoom implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     public static final Parcelable.Creator<XMPPChatRoom> CREATOR = new Creator<XMPPChatRoom>() {

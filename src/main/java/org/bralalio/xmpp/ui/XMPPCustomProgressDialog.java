@@ -143,6 +143,19 @@ public class XMPPCustomProgressDialog extends AsyncTask< Void, Void, Void >
         return null;
     }
 
+    /**
+     * A cancelled task gets no onPostExecute, so the dialog is closed and the task marked done here.
+     */
+    @Override
+    protected void onCancelled( Void result )
+    {
+        if ( this.dialog != null )
+        {
+            this.dialog.dismiss();
+        }
+        this.isRunning = false;
+    }
+
     @Override
     protected void onPostExecute( Void result )
     {

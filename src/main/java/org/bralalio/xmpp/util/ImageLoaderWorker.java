@@ -14,7 +14,6 @@ import android.os.ParcelFileDescriptor;
 import android.widget.ImageView;
 
 import java.io.FileDescriptor;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -108,7 +107,7 @@ public abstract class ImageLoaderWorker {
 
 			if (!isCancelled() && getAttachedImageView() != null && !mExitTasksEarly) {
                 timber.log.Timber.i("+++Load Image From Url+++ %s", this.mImageUri.toString());
-				String regularEx = "^http:\\/\\/.*\\.(jpg|JPG|png|PNG)$";
+				String regularEx = "^https?:\\/\\/.*\\.(jpg|JPG|png|PNG)$";
 				if (this.mImageUri.toString().matches(regularEx))
 					bitmap = downloadImageFromUrl(this.mImageUri.toString());
 				else
@@ -233,6 +232,7 @@ public abstract class ImageLoaderWorker {
 		try {
 			InputStream in = new URL(imageUrl).openStream();
 			bitmap = decodeSampledBitmapFromInputStream(in);
+			in.close();
 		} catch (IOException e) {
 			
             timber.log.Timber.e("Download Bitmap Failed from %s" , imageUrl);
@@ -253,7 +253,8 @@ public abstract class ImageLoaderWorker {
 			FileDescriptor fileDescriptor = parcelFileDescriptor
 					.getFileDescriptor();
 			bitmap = decodeSampledBitmapFromDescriptor(fileDescriptor);
-		} catch (FileNotFoundException | NullPointerException e) {
+			parcelFileDescriptor.close();
+		} catch (IOException | NullPointerException e) {
 
 			e.printStackTrace();
 		}
@@ -289,8 +290,9 @@ public abstract class ImageLoaderWorker {
 				imageView.setBackgroundDrawable(new BitmapDrawable(mContext.getResources(), mLoadingBitmap));
 			}
 
-			// Show the transition drawable
+			// Show the transition drawable, fading in over 200 ms
 			imageView.setImageDrawable(td);
+			td.startTransition(200);
 
 		} else {
 			imageView.setImageDrawable(drawable);

@@ -58,7 +58,6 @@ public class LogConstants {
 				@Override
 				public void run() {
 					writeToFile(message);
-					destroyLogToFileThread();
 				}
 			});
 		}
