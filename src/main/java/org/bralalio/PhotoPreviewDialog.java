@@ -52,8 +52,10 @@ public class PhotoPreviewDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.photo_preview_dialog, container);
-        mContext = getActivity();
-        mPhotoUri = getArguments().getString("photo_uri");
+        if (mPhotoUri == null) {
+            mContext = getActivity();
+            mPhotoUri = getArguments().getString("photo_uri");
+        }
         // The title must be removed before the dialog's content is built.
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The dialog cannot be cancelled, so only the close button dismisses it.

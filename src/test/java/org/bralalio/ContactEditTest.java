@@ -1,6 +1,5 @@
 package org.bralalio;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;

@@ -149,7 +149,6 @@ public class FetchLocationAddressIntentService extends IntentService {
             while ((b = stream.read()) != -1) {
                 stringBuilder.append((char) b);
             }
-            stream.close();
         } catch (ClientProtocolException e) {
             Timber.e(e, e.getMessage());
         } catch (IOException e) {
