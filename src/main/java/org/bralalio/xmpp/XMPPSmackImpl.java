@@ -125,7 +125,7 @@ public abstract class XMPPSmackImpl {
     private RosterListener mRosterListener;
     private StanzaListener mParticipantListener;
     private StanzaListener mIQListener;
-    private StanzaListener mPresenceLPacketistener;
+    private StanzaListener mPresencePacketListener;
     private StanzaListener mMessagePacketListener;
     private StanzaListener mDefaultSendingPacketListener;
     private StanzaFilter mAckPredicateFilter;
@@ -308,8 +308,8 @@ public abstract class XMPPSmackImpl {
             if (mXMPPConnection != null) {
                 if (mConnectionListener != null)
                     mXMPPConnection.removeConnectionListener(mConnectionListener);
-                if (mPresenceLPacketistener != null)
-                    mXMPPConnection.removeAsyncStanzaListener(mPresenceLPacketistener);
+                if (mPresencePacketListener != null)
+                    mXMPPConnection.removeAsyncStanzaListener(mPresencePacketListener);
                 if (mMessagePacketListener != null)
                     mXMPPConnection.removeSyncStanzaListener(mMessagePacketListener);
                 if (mParticipantListener != null)
@@ -648,9 +648,9 @@ public abstract class XMPPSmackImpl {
         }
         if (isAuthenticated()) {
             sendMessageWithTimeout(locationMessage);
-            xmppMsg = insertIncomingMessageToDB(jid, streetAddress, XMPP_MESSAGE_TYPE_SINGLE, 0, locationMessage.getStanzaId(), 1, "", logString);
+            xmppMsg = insertMessageToDB(jid, streetAddress, XMPP_MESSAGE_TYPE_SINGLE, 0, locationMessage.getStanzaId(), 1, "", logString);
         } else {
-            xmppMsg = insertIncomingMessageToDB(jid, streetAddress, XMPP_MESSAGE_TYPE_SINGLE, 3, locationMessage.getStanzaId(), 1, "", logString);
+            xmppMsg = insertMessageToDB(jid, streetAddress, XMPP_MESSAGE_TYPE_SINGLE, 3, locationMessage.getStanzaId(), 1, "", logString);
         }
 
         return xmppMsg;
@@ -927,11 +927,11 @@ public abstract class XMPPSmackImpl {
 
     private synchronized void registerPresenceListener() {
         // remove presence listener first
-        if (mPresenceLPacketistener != null)
-            mXMPPConnection.removeAsyncStanzaListener(mPresenceLPacketistener);
+        if (mPresencePacketListener != null)
+            mXMPPConnection.removeAsyncStanzaListener(mPresencePacketListener);
 
         // Create a presence listener that reacts to subscribe request
-        mPresenceLPacketistener = new StanzaListener() {
+        mPresencePacketListener = new StanzaListener() {
             @Override
             public void processPacket(Stanza packet) throws SmackException.NotConnectedException {
                 try {
@@ -957,7 +957,7 @@ public abstract class XMPPSmackImpl {
             }
         };
 
-        mXMPPConnection.addAsyncStanzaListener(mPresenceLPacketistener, new StanzaTypeFilter(Presence.class));
+        mXMPPConnection.addAsyncStanzaListener(mPresencePacketListener, new StanzaTypeFilter(Presence.class));
     }
 
     private synchronized void registerMessageEventNotification() {
@@ -1033,12 +1033,12 @@ public abstract class XMPPSmackImpl {
                                 if (packet.hasExtension("photo", "http://bralalio.net")) {
                                     DefaultExtensionElement element = (DefaultExtensionElement) packet.getExtension("photo", "http://bralalio.net");
                                     Timber.i("+++photo url : %s", element.getValue("url"));
-                                    groupChatMessage = insertIncomingMessageToDB(from, message.getBody(), XMPP_MESSAGE_TYPE_CONFERENCE, 1, message.getStanzaId(), 2, element.getValue("url"), "");
+                                    groupChatMessage = insertMessageToDB(from, message.getBody(), XMPP_MESSAGE_TYPE_CONFERENCE, 1, message.getStanzaId(), 2, element.getValue("url"), "");
                                 } else if (packet.hasExtension("geoloc", "http://jabber.org/protocol/geoloc")) {
-                                    groupChatMessage = insertIncomingMessageToDB(from, message.getBody(), XMPP_MESSAGE_TYPE_CONFERENCE, 1, message.getStanzaId(), 1, null, "");
+                                    groupChatMessage = insertMessageToDB(from, message.getBody(), XMPP_MESSAGE_TYPE_CONFERENCE, 1, message.getStanzaId(), 1, null, "");
                                 } else {
                                     String groupMessage = message.getBody();
-                                    groupChatMessage = insertIncomingMessageToDB(from, groupMessage, XMPP_MESSAGE_TYPE_CONFERENCE, 1, message.getStanzaId(), 0, null, "");
+                                    groupChatMessage = insertMessageToDB(from, groupMessage, XMPP_MESSAGE_TYPE_CONFERENCE, 1, message.getStanzaId(), 0, null, "");
 
                                 }
                                 onXMPPMessageReceived(groupChatMessage, 0);
@@ -1075,23 +1075,23 @@ public abstract class XMPPSmackImpl {
                                     final XMPPChatMessage chatMessage;
                                     if (packet.hasExtension("photo", "http://bralalio.net")) {
                                         DefaultExtensionElement element = (DefaultExtensionElement) packet.getExtension("photo", "http://bralalio.net");
-                                        chatMessage = insertIncomingMessageToDB(fromJID, msgBody, 1, 0, message.getStanzaId(), 2, element.getValue("url"), "");
+                                        chatMessage = insertMessageToDB(fromJID, msgBody, 1, 0, message.getStanzaId(), 2, element.getValue("url"), "");
                                     } else if (message.hasExtension("voice", "http://bralalio.net")) {
 
                                         DefaultExtensionElement element = (DefaultExtensionElement) packet.getExtension("voice", "http://bralalio.net");
-                                        chatMessage = insertIncomingMessageToDB(fromJID, msgBody, 1, 0, message.getStanzaId(), 3, element.getValue("url"), "");
+                                        chatMessage = insertMessageToDB(fromJID, msgBody, 1, 0, message.getStanzaId(), 3, element.getValue("url"), "");
                                     } else if (packet.hasExtension("geoloc", "http://jabber.org/protocol/geoloc")) {
-                                        chatMessage = insertIncomingMessageToDB(fromJID, msgBody, 1, 0, message.getStanzaId(), 1, null, "");
+                                        chatMessage = insertMessageToDB(fromJID, msgBody, 1, 0, message.getStanzaId(), 1, null, "");
                                     } else if (packet.hasExtension("video", "http://bralalio.net")) {
                                         Timber.i("->Receiving a video message...");
                                         DefaultExtensionElement element = (DefaultExtensionElement) packet.getExtension("video", "http://bralalio.net");
-                                        chatMessage = insertIncomingMessageToDB(fromJID, msgBody, 1, 0, message.getStanzaId(), 5, element.getValue("url"), "");
+                                        chatMessage = insertMessageToDB(fromJID, msgBody, 1, 0, message.getStanzaId(), 5, element.getValue("url"), "");
                                     } else if (packet.hasExtension("file", "http://bralalio.net")) {
                                         Timber.i("->Receiving a file message...");
                                         DefaultExtensionElement element = (DefaultExtensionElement) packet.getExtension("file", "http://bralalio.net");
-                                        chatMessage = insertIncomingMessageToDB(fromJID, msgBody, 1, 0, message.getStanzaId(), 6, element.getValue("url"), "");
+                                        chatMessage = insertMessageToDB(fromJID, msgBody, 1, 0, message.getStanzaId(), 6, element.getValue("url"), "");
                                     } else {
-                                        chatMessage = insertIncomingMessageToDB(fromJID, msgBody, 1, 0, message.getStanzaId(), 0, null, "");
+                                        chatMessage = insertMessageToDB(fromJID, msgBody, 1, 0, message.getStanzaId(), 0, null, "");
                                     }
 
                                     onXMPPMessageReceived(chatMessage, XMPP_MESSAGE_TYPE_SINGLE);
@@ -1315,26 +1315,26 @@ public abstract class XMPPSmackImpl {
 
     public XMPPChatMessage insertPhotoMessage(String toJID, String imageUri, String address, String logString) {
         String messageID = new Message().getStanzaId();
-        XMPPChatMessage xmppMsg = insertIncomingMessageToDB(toJID, address, 0, 1, messageID, 2, imageUri, logString);
+        XMPPChatMessage xmppMsg = insertMessageToDB(toJID, address, 0, 1, messageID, 2, imageUri, logString);
         return xmppMsg;
     }
 
     protected void insertMessageForSharingOnly(String messageId, String toJID, String fileLocalPath, int fileType, int messageStatus) {
-        XMPPChatMessage msg = insertIncomingMessageToDB(toJID, "", 0, messageStatus, messageId, fileType, fileLocalPath, "");
+        XMPPChatMessage msg = insertMessageToDB(toJID, "", 0, messageStatus, messageId, fileType, fileLocalPath, "");
         if (BralalioManager.isInstanciated())
         BralalioManager.getInstance().onXMPPMessageReceived(msg, 1);
     }
 
     public XMPPChatMessage createXMPPVoiceMessage(String toJID, String filePath) {
         String messageID = new Message().getStanzaId();
-        XMPPChatMessage xmppMsg = insertIncomingMessageToDB(
+        XMPPChatMessage xmppMsg = insertMessageToDB(
                 toJID, mContext.getResources().getString(R.string.you) + " has sent a voice message.", 0 /* sent message */, 0, messageID, 3, filePath, "");
         return xmppMsg;
     }
 
     public XMPPChatMessage createXMPPVideoMessage(String toJID, String filePath) {
         String messageID = new Message().getStanzaId();
-        XMPPChatMessage xmppMsg = insertIncomingMessageToDB(
+        XMPPChatMessage xmppMsg = insertMessageToDB(
                 toJID, mContext.getResources().getString(R.string.you) + " has sent a video message.", 0 /* sent message */, 0, messageID, 5, filePath, "");
         return xmppMsg;
     }
@@ -1349,11 +1349,11 @@ public abstract class XMPPSmackImpl {
                 DeliveryReceiptRequest.addTo(newMsg);
 
                 if (isAuthenticated()) {
-                    xmppMsg = insertIncomingMessageToDB(toJID, message, XMPP_MESSAGE_TYPE_SINGLE, 0, newMsg.getStanzaId(), 0, null, "");
+                    xmppMsg = insertMessageToDB(toJID, message, XMPP_MESSAGE_TYPE_SINGLE, 0, newMsg.getStanzaId(), 0, null, "");
                     sendMessageWithTimeout(newMsg);
                 } else {
                     // if not authenticated
-                    xmppMsg = insertIncomingMessageToDB(toJID, message, XMPP_MESSAGE_TYPE_SINGLE, 3, newMsg.getStanzaId(), 0, null, "");
+                    xmppMsg = insertMessageToDB(toJID, message, XMPP_MESSAGE_TYPE_SINGLE, 3, newMsg.getStanzaId(), 0, null, "");
                 }
                 break;
             case XMPP_MESSAGE_TYPE_CONFERENCE:
@@ -1361,10 +1361,10 @@ public abstract class XMPPSmackImpl {
                 newMsg = new Message(toJID, Message.Type.groupchat);
                 newMsg.setBody(message);
                 if (isAuthenticated()) {
-                    xmppMsg = insertIncomingMessageToDB(toJID, message, XMPP_MESSAGE_TYPE_SINGLE, 0, newMsg.getStanzaId(), 0, null, "");
+                    xmppMsg = insertMessageToDB(toJID, message, XMPP_MESSAGE_TYPE_SINGLE, 0, newMsg.getStanzaId(), 0, null, "");
                     sendMessageWithTimeout(newMsg);
                 } else {
-                    xmppMsg = insertIncomingMessageToDB(toJID, message, XMPP_MESSAGE_TYPE_SINGLE, 3, newMsg.getStanzaId(), 0, null, "");
+                    xmppMsg = insertMessageToDB(toJID, message, XMPP_MESSAGE_TYPE_SINGLE, 3, newMsg.getStanzaId(), 0, null, "");
                 }
 
                 break;
@@ -1373,7 +1373,7 @@ public abstract class XMPPSmackImpl {
         return xmppMsg;
     }
 
-    private XMPPChatMessage insertIncomingMessageToDB(String toJid, String message, int direction, int delivery_status, String pid, int type, String imageUrl, String logString) {
+    private XMPPChatMessage insertMessageToDB(String toJid, String message, int direction, int delivery_status, String pid, int type, String imageUrl, String logString) {
         long time = System.currentTimeMillis();
 
         XMPPChatMessage temp = new XMPPChatMessage(
@@ -2190,7 +2190,7 @@ public abstract class XMPPSmackImpl {
 
     protected abstract void onXMPPConnectionChanged(XMPPConnectionState state, String reason);
 
-    protected abstract void onXMPPMessageReceived(XMPPChatMessage xmppChatMessage, int conferenceType);
+    protected abstract void onXMPPMessageReceived(XMPPChatMessage xmppChatMessage, int localNotificationId);
 
     protected abstract void onMUCInvitationReceived(ArrayList<String> invitedInfo);
 
