@@ -1031,7 +1031,7 @@ public abstract class XMPPSmackImpl {
                                     return;
                                 final XMPPChatMessage groupChatMessage;
                                 if (packet.hasExtension("photo", "http://bralalio.net")) {
-                                    DefaultExtensionElement element = (DefaultExtensionElement) packet.getExtension("photo", "http://bralalio.net");
+                                    DefaultExtensionElement element = packet.getExtension("photo", "http://bralalio.net");
                                     Timber.i("+++photo url : %s", element.getValue("url"));
                                     groupChatMessage = insertMessageToDB(from, message.getBody(), XMPP_MESSAGE_TYPE_CONFERENCE, 1, message.getStanzaId(), 2, element.getValue("url"), "");
                                 } else if (packet.hasExtension("geoloc", "http://jabber.org/protocol/geoloc")) {
@@ -1074,21 +1074,21 @@ public abstract class XMPPSmackImpl {
                                 if (msgBody != null) {
                                     final XMPPChatMessage chatMessage;
                                     if (packet.hasExtension("photo", "http://bralalio.net")) {
-                                        DefaultExtensionElement element = (DefaultExtensionElement) packet.getExtension("photo", "http://bralalio.net");
+                                        DefaultExtensionElement element = packet.getExtension("photo", "http://bralalio.net");
                                         chatMessage = insertMessageToDB(fromJID, msgBody, 1, 0, message.getStanzaId(), 2, element.getValue("url"), "");
                                     } else if (message.hasExtension("voice", "http://bralalio.net")) {
 
-                                        DefaultExtensionElement element = (DefaultExtensionElement) packet.getExtension("voice", "http://bralalio.net");
+                                        DefaultExtensionElement element = packet.getExtension("voice", "http://bralalio.net");
                                         chatMessage = insertMessageToDB(fromJID, msgBody, 1, 0, message.getStanzaId(), 3, element.getValue("url"), "");
                                     } else if (packet.hasExtension("geoloc", "http://jabber.org/protocol/geoloc")) {
                                         chatMessage = insertMessageToDB(fromJID, msgBody, 1, 0, message.getStanzaId(), 1, null, "");
                                     } else if (packet.hasExtension("video", "http://bralalio.net")) {
                                         Timber.i("->Receiving a video message...");
-                                        DefaultExtensionElement element = (DefaultExtensionElement) packet.getExtension("video", "http://bralalio.net");
+                                        DefaultExtensionElement element = packet.getExtension("video", "http://bralalio.net");
                                         chatMessage = insertMessageToDB(fromJID, msgBody, 1, 0, message.getStanzaId(), 5, element.getValue("url"), "");
                                     } else if (packet.hasExtension("file", "http://bralalio.net")) {
                                         Timber.i("->Receiving a file message...");
-                                        DefaultExtensionElement element = (DefaultExtensionElement) packet.getExtension("file", "http://bralalio.net");
+                                        DefaultExtensionElement element = packet.getExtension("file", "http://bralalio.net");
                                         chatMessage = insertMessageToDB(fromJID, msgBody, 1, 0, message.getStanzaId(), 6, element.getValue("url"), "");
                                     } else {
                                         chatMessage = insertMessageToDB(fromJID, msgBody, 1, 0, message.getStanzaId(), 0, null, "");
@@ -1315,8 +1315,7 @@ public abstract class XMPPSmackImpl {
 
     public XMPPChatMessage insertPhotoMessage(String toJID, String imageUri, String address, String logString) {
         String messageID = new Message().getStanzaId();
-        XMPPChatMessage xmppMsg = insertMessageToDB(toJID, address, 0, 1, messageID, 2, imageUri, logString);
-        return xmppMsg;
+        return insertMessageToDB(toJID, address, 0, 1, messageID, 2, imageUri, logString);
     }
 
     protected void insertMessageForSharingOnly(String messageId, String toJID, String fileLocalPath, int fileType, int messageStatus) {
@@ -1327,16 +1326,14 @@ public abstract class XMPPSmackImpl {
 
     public XMPPChatMessage createXMPPVoiceMessage(String toJID, String filePath) {
         String messageID = new Message().getStanzaId();
-        XMPPChatMessage xmppMsg = insertMessageToDB(
+        return insertMessageToDB(
                 toJID, mContext.getResources().getString(R.string.you) + " has sent a voice message.", 0 /* sent message */, 0, messageID, 3, filePath, "");
-        return xmppMsg;
     }
 
     public XMPPChatMessage createXMPPVideoMessage(String toJID, String filePath) {
         String messageID = new Message().getStanzaId();
-        XMPPChatMessage xmppMsg = insertMessageToDB(
+        return insertMessageToDB(
                 toJID, mContext.getResources().getString(R.string.you) + " has sent a video message.", 0 /* sent message */, 0, messageID, 5, filePath, "");
-        return xmppMsg;
     }
 
     public XMPPChatMessage sendMessage(String toJID, String message, int type) {
@@ -2071,8 +2068,7 @@ public abstract class XMPPSmackImpl {
         Callable<Object> task = new Callable<Object>() {
             @Override
             public Object call() throws Exception {
-                List<String> rooms = mucManager.getJoinedRooms(mXMPPConnection.getUser());
-                return rooms;
+                return mucManager.getJoinedRooms(mXMPPConnection.getUser());
             }
         };
 
