@@ -41,9 +41,11 @@ import org.bralalio.BralalioManager;
 import org.bralalio.LinphoneActivity;
 import org.bralalio.ProfileManager;
 import org.bralalio.R;
+import org.bralalio.XMPPChatFragment;
 import org.bralalio.XMPPSharedPreferences;
 import org.bralalio.events.XMPPRosterEvent;
 import org.bralalio.util.ImageResizer;
+import org.bralalio.xmpp.DAO.XMPPChatConstants;
 import org.bralalio.xmpp.DAO.XMPPDatabaseProvider;
 import org.bralalio.xmpp.model.XMPPChatMessage;
 import org.bralalio.xmpp.model.XMPPConference;
@@ -648,9 +650,9 @@ public abstract class XMPPSmackImpl {
         }
         if (isAuthenticated()) {
             sendMessageWithTimeout(locationMessage);
-            xmppMsg = insertMessageToDB(jid, streetAddress, XMPP_MESSAGE_TYPE_SINGLE, 0, locationMessage.getStanzaId(), 1, "", logString);
+            xmppMsg = insertMessageToDB(jid, streetAddress, XMPPChatConstants.OUTGOING, XMPPChatConstants.DS_NEW, locationMessage.getStanzaId(), XMPPChatConstants.TYPE_LOCATION, "", logString);
         } else {
-            xmppMsg = insertMessageToDB(jid, streetAddress, XMPP_MESSAGE_TYPE_SINGLE, 3, locationMessage.getStanzaId(), 1, "", logString);
+            xmppMsg = insertMessageToDB(jid, streetAddress, XMPPChatConstants.OUTGOING, XMPPChatConstants.DS_FAILED, locationMessage.getStanzaId(), XMPPChatConstants.TYPE_LOCATION, "", logString);
         }
 
         return xmppMsg;
@@ -677,10 +679,10 @@ public abstract class XMPPSmackImpl {
             @Override
             public void onReceiptReceived(String fromJid, String toJid, String receiptId, Stanza receipt) {
                 Timber.d("OnReceiptReceived, got dilivery receipt for %s from %s", receiptId, fromJid);
-                XMPPChatMessage msg = XMPPDatabaseProvider.getInstance().getXMPPMessageDAO().updateMessageDeliveryStatusWithReturn(receiptId, 4, ProfileManager.getInstance(mContext).getCurrentProfile().profileId);
+                XMPPChatMessage msg = XMPPDatabaseProvider.getInstance().getXMPPMessageDAO().updateMessageDeliveryStatusWithReturn(receiptId, XMPPChatConstants.DS_RECEIVED, ProfileManager.getInstance(mContext).getCurrentProfile().profileId);
                 if (msg != null) {
                     Timber.d("Update Message id : %d pid = %s", msg.getId(), msg.getPid());
-                    onXMPPMessageReceived(msg, XMPP_MESSAGE_TYPE_CONFERENCE);
+                    onXMPPMessageReceived(msg, XMPPChatFragment.XMPP_MESSAGE_UPDATE);
                 }
             } // end of onReceiptReceived
         };
@@ -700,7 +702,7 @@ public abstract class XMPPSmackImpl {
                 if (packet instanceof Message &&
                         !packet.hasExtension("received", "urn:xmpp:receipts")) {
                     XMPPChatMessage message = XMPPDatabaseProvider.getInstance().getXMPPMessageDAO().updateOutgoingMessageAsAcked(packet.getStanzaId(), ProfileManager.getInstance(mContext).getCurrentProfile().profileId);
-                    onXMPPMessageReceived(message, XMPP_MESSAGE_TYPE_CONFERENCE);
+                    onXMPPMessageReceived(message, XMPPChatFragment.XMPP_MESSAGE_UPDATE);
                 }
             }
         };
@@ -1033,15 +1035,15 @@ public abstract class XMPPSmackImpl {
                                 if (packet.hasExtension("photo", "http://bralalio.net")) {
                                     DefaultExtensionElement element = packet.getExtension("photo", "http://bralalio.net");
                                     Timber.i("+++photo url : %s", element.getValue("url"));
-                                    groupChatMessage = insertMessageToDB(from, message.getBody(), XMPP_MESSAGE_TYPE_CONFERENCE, 1, message.getStanzaId(), 2, element.getValue("url"), "");
+                                    groupChatMessage = insertMessageToDB(from, message.getBody(), XMPPChatConstants.INCOMING, XMPPChatConstants.DS_SENT_OR_READ, message.getStanzaId(), XMPPChatConstants.TYPE_IMAGE, element.getValue("url"), "");
                                 } else if (packet.hasExtension("geoloc", "http://jabber.org/protocol/geoloc")) {
-                                    groupChatMessage = insertMessageToDB(from, message.getBody(), XMPP_MESSAGE_TYPE_CONFERENCE, 1, message.getStanzaId(), 1, null, "");
+                                    groupChatMessage = insertMessageToDB(from, message.getBody(), XMPPChatConstants.INCOMING, XMPPChatConstants.DS_SENT_OR_READ, message.getStanzaId(), XMPPChatConstants.TYPE_LOCATION, null, "");
                                 } else {
                                     String groupMessage = message.getBody();
-                                    groupChatMessage = insertMessageToDB(from, groupMessage, XMPP_MESSAGE_TYPE_CONFERENCE, 1, message.getStanzaId(), 0, null, "");
+                                    groupChatMessage = insertMessageToDB(from, groupMessage, XMPPChatConstants.INCOMING, XMPPChatConstants.DS_SENT_OR_READ, message.getStanzaId(), XMPPChatConstants.TYPE_CHAT, null, "");
 
                                 }
-                                onXMPPMessageReceived(groupChatMessage, 0);
+                                onXMPPMessageReceived(groupChatMessage, XMPPChatFragment.XMPP_MESSAGE_ADD);
 
                                 break;
                             }
@@ -1075,26 +1077,26 @@ public abstract class XMPPSmackImpl {
                                     final XMPPChatMessage chatMessage;
                                     if (packet.hasExtension("photo", "http://bralalio.net")) {
                                         DefaultExtensionElement element = packet.getExtension("photo", "http://bralalio.net");
-                                        chatMessage = insertMessageToDB(fromJID, msgBody, 1, 0, message.getStanzaId(), 2, element.getValue("url"), "");
+                                        chatMessage = insertMessageToDB(fromJID, msgBody, XMPPChatConstants.INCOMING, XMPPChatConstants.DS_NEW, message.getStanzaId(), XMPPChatConstants.TYPE_IMAGE, element.getValue("url"), "");
                                     } else if (message.hasExtension("voice", "http://bralalio.net")) {
 
                                         DefaultExtensionElement element = packet.getExtension("voice", "http://bralalio.net");
-                                        chatMessage = insertMessageToDB(fromJID, msgBody, 1, 0, message.getStanzaId(), 3, element.getValue("url"), "");
+                                        chatMessage = insertMessageToDB(fromJID, msgBody, XMPPChatConstants.INCOMING, XMPPChatConstants.DS_NEW, message.getStanzaId(), XMPPChatConstants.TYPE_VOICE, element.getValue("url"), "");
                                     } else if (packet.hasExtension("geoloc", "http://jabber.org/protocol/geoloc")) {
-                                        chatMessage = insertMessageToDB(fromJID, msgBody, 1, 0, message.getStanzaId(), 1, null, "");
+                                        chatMessage = insertMessageToDB(fromJID, msgBody, XMPPChatConstants.INCOMING, XMPPChatConstants.DS_NEW, message.getStanzaId(), XMPPChatConstants.TYPE_LOCATION, null, "");
                                     } else if (packet.hasExtension("video", "http://bralalio.net")) {
                                         Timber.i("->Receiving a video message...");
                                         DefaultExtensionElement element = packet.getExtension("video", "http://bralalio.net");
-                                        chatMessage = insertMessageToDB(fromJID, msgBody, 1, 0, message.getStanzaId(), 5, element.getValue("url"), "");
+                                        chatMessage = insertMessageToDB(fromJID, msgBody, XMPPChatConstants.INCOMING, XMPPChatConstants.DS_NEW, message.getStanzaId(), XMPPChatConstants.TYPE_VIDEO, element.getValue("url"), "");
                                     } else if (packet.hasExtension("file", "http://bralalio.net")) {
                                         Timber.i("->Receiving a file message...");
                                         DefaultExtensionElement element = packet.getExtension("file", "http://bralalio.net");
-                                        chatMessage = insertMessageToDB(fromJID, msgBody, 1, 0, message.getStanzaId(), 6, element.getValue("url"), "");
+                                        chatMessage = insertMessageToDB(fromJID, msgBody, XMPPChatConstants.INCOMING, XMPPChatConstants.DS_NEW, message.getStanzaId(), XMPPChatConstants.TYPE_FILE, element.getValue("url"), "");
                                     } else {
-                                        chatMessage = insertMessageToDB(fromJID, msgBody, 1, 0, message.getStanzaId(), 0, null, "");
+                                        chatMessage = insertMessageToDB(fromJID, msgBody, XMPPChatConstants.INCOMING, XMPPChatConstants.DS_NEW, message.getStanzaId(), XMPPChatConstants.TYPE_CHAT, null, "");
                                     }
 
-                                    onXMPPMessageReceived(chatMessage, XMPP_MESSAGE_TYPE_SINGLE);
+                                    onXMPPMessageReceived(chatMessage, XMPPChatFragment.XMPP_MESSAGE_ADD);
                                 }
                                 break;
                             }
@@ -1159,7 +1161,7 @@ public abstract class XMPPSmackImpl {
                             // update outgoing message into database
                             Timber.w("Message Timeout callback : %s", exception.getMessage());
                             XMPPChatMessage chatMsg = XMPPDatabaseProvider.getInstance().getXMPPMessageDAO().updateMessageToFailed(message.getStanzaId(), ProfileManager.getInstance(mContext).getCurrentProfile().profileId);
-                            onXMPPMessageReceived(chatMsg, XMPP_MESSAGE_TYPE_CONFERENCE);
+                            onXMPPMessageReceived(chatMsg, XMPPChatFragment.XMPP_MESSAGE_UPDATE);
                         }
                     },
                     8000);
@@ -1184,7 +1186,7 @@ public abstract class XMPPSmackImpl {
     public void updateMessageAfterUpload(String pid, int status, String fileUrl) {
         XMPPChatMessage tempMsg = XMPPDatabaseProvider.getInstance().getXMPPMessageDAO().updateMessageDeliveryStatusAfterUploaded(pid, status, fileUrl, ProfileManager.getInstance(mContext).getCurrentProfile().profileId);
         if (BralalioManager.isInstanciated())
-        BralalioManager.getInstance().onXMPPMessageReceived(tempMsg, 1);
+        BralalioManager.getInstance().onXMPPMessageReceived(tempMsg, XMPPChatFragment.XMPP_MESSAGE_UPDATE);
     }
 
 
@@ -1250,14 +1252,14 @@ public abstract class XMPPSmackImpl {
     public void updateMessageWithLocation(String pid, String address, String logString, int profileId) {
         XMPPChatMessage tempMsg = XMPPDatabaseProvider.getInstance().getXMPPMessageDAO().updateMessageWithLocation(pid, address, logString, profileId);
         if (BralalioManager.isInstanciated())
-        BralalioManager.getInstance().onXMPPMessageReceived(tempMsg, 1);
+        BralalioManager.getInstance().onXMPPMessageReceived(tempMsg, XMPPChatFragment.XMPP_MESSAGE_UPDATE);
     }
 
     public void resendMessage(final XMPPChatMessage resendMessage, final int chatType) {
         if (isAuthenticated()) {
             Message logMessage;
             switch (resendMessage.getType()) {
-                case 0:
+                case XMPPChatConstants.TYPE_CHAT:
                     Message chatMsg = XMPPMessageBuilder.buildChatMessage(resendMessage.getJid(), resendMessage.getMessage(), resendMessage.getPid(), chatType);
                     if (chatType == XMPPContactBase.Type.NORMAL_CHAT.ordinal()) {
                         try {
@@ -1269,7 +1271,7 @@ public abstract class XMPPSmackImpl {
                     if (isAuthenticated())
                         sendMessageWithTimeout(chatMsg);
                     break;
-                case 1:
+                case XMPPChatConstants.TYPE_LOCATION:
                     if (chatType == XMPPContactBase.Type.NORMAL_CHAT.ordinal()) {
                         logMessage = XMPPMessageBuilder.buildServerLogLocationMessage(resendMessage.getJid(), resendMessage.getLogString());
                         sendMessageWithoutQueuing(logMessage);
@@ -1287,7 +1289,7 @@ public abstract class XMPPSmackImpl {
                     if (isAuthenticated())
                         sendMessageWithTimeout(locMsg);
                     break;
-                case 2:
+                case XMPPChatConstants.TYPE_IMAGE:
                     if (!resendMessage.getUrl().contains("http")) {
                         XMPPSharedPreferences account = XMPPSharedPreferences.instance(LinphoneActivity.instance());
                         new UploadFileToServer(XmppStringUtils.parseLocalpart(account.getAccountID()), account.getAccountPW(), resendMessage, chatType, account.getAccountDomain()).execute();
@@ -1315,25 +1317,25 @@ public abstract class XMPPSmackImpl {
 
     public XMPPChatMessage insertPhotoMessage(String toJID, String imageUri, String address, String logString) {
         String messageID = new Message().getStanzaId();
-        return insertMessageToDB(toJID, address, 0, 1, messageID, 2, imageUri, logString);
+        return insertMessageToDB(toJID, address, XMPPChatConstants.OUTGOING, XMPPChatConstants.DS_SENT_OR_READ, messageID, XMPPChatConstants.TYPE_IMAGE, imageUri, logString);
     }
 
     protected void insertMessageForSharingOnly(String messageId, String toJID, String fileLocalPath, int fileType, int messageStatus) {
-        XMPPChatMessage msg = insertMessageToDB(toJID, "", 0, messageStatus, messageId, fileType, fileLocalPath, "");
+        XMPPChatMessage msg = insertMessageToDB(toJID, "", XMPPChatConstants.OUTGOING, messageStatus, messageId, fileType, fileLocalPath, "");
         if (BralalioManager.isInstanciated())
-        BralalioManager.getInstance().onXMPPMessageReceived(msg, 1);
+        BralalioManager.getInstance().onXMPPMessageReceived(msg, XMPPChatFragment.XMPP_MESSAGE_UPDATE);
     }
 
     public XMPPChatMessage createXMPPVoiceMessage(String toJID, String filePath) {
         String messageID = new Message().getStanzaId();
         return insertMessageToDB(
-                toJID, mContext.getResources().getString(R.string.you) + " has sent a voice message.", 0 /* sent message */, 0, messageID, 3, filePath, "");
+                toJID, mContext.getResources().getString(R.string.you) + " has sent a voice message.", XMPPChatConstants.OUTGOING /* sent message */, XMPPChatConstants.DS_NEW, messageID, XMPPChatConstants.TYPE_VOICE, filePath, "");
     }
 
     public XMPPChatMessage createXMPPVideoMessage(String toJID, String filePath) {
         String messageID = new Message().getStanzaId();
         return insertMessageToDB(
-                toJID, mContext.getResources().getString(R.string.you) + " has sent a video message.", 0 /* sent message */, 0, messageID, 5, filePath, "");
+                toJID, mContext.getResources().getString(R.string.you) + " has sent a video message.", XMPPChatConstants.OUTGOING /* sent message */, XMPPChatConstants.DS_NEW, messageID, XMPPChatConstants.TYPE_VIDEO, filePath, "");
     }
 
     public XMPPChatMessage sendMessage(String toJID, String message, int type) {
@@ -1346,11 +1348,11 @@ public abstract class XMPPSmackImpl {
                 DeliveryReceiptRequest.addTo(newMsg);
 
                 if (isAuthenticated()) {
-                    xmppMsg = insertMessageToDB(toJID, message, XMPP_MESSAGE_TYPE_SINGLE, 0, newMsg.getStanzaId(), 0, null, "");
+                    xmppMsg = insertMessageToDB(toJID, message, XMPPChatConstants.OUTGOING, XMPPChatConstants.DS_NEW, newMsg.getStanzaId(), XMPPChatConstants.TYPE_CHAT, null, "");
                     sendMessageWithTimeout(newMsg);
                 } else {
                     // if not authenticated
-                    xmppMsg = insertMessageToDB(toJID, message, XMPP_MESSAGE_TYPE_SINGLE, 3, newMsg.getStanzaId(), 0, null, "");
+                    xmppMsg = insertMessageToDB(toJID, message, XMPPChatConstants.OUTGOING, XMPPChatConstants.DS_FAILED, newMsg.getStanzaId(), XMPPChatConstants.TYPE_CHAT, null, "");
                 }
                 break;
             case XMPP_MESSAGE_TYPE_CONFERENCE:
@@ -1358,10 +1360,10 @@ public abstract class XMPPSmackImpl {
                 newMsg = new Message(toJID, Message.Type.groupchat);
                 newMsg.setBody(message);
                 if (isAuthenticated()) {
-                    xmppMsg = insertMessageToDB(toJID, message, XMPP_MESSAGE_TYPE_SINGLE, 0, newMsg.getStanzaId(), 0, null, "");
+                    xmppMsg = insertMessageToDB(toJID, message, XMPPChatConstants.OUTGOING, XMPPChatConstants.DS_NEW, newMsg.getStanzaId(), XMPPChatConstants.TYPE_CHAT, null, "");
                     sendMessageWithTimeout(newMsg);
                 } else {
-                    xmppMsg = insertMessageToDB(toJID, message, XMPP_MESSAGE_TYPE_SINGLE, 3, newMsg.getStanzaId(), 0, null, "");
+                    xmppMsg = insertMessageToDB(toJID, message, XMPPChatConstants.OUTGOING, XMPPChatConstants.DS_FAILED, newMsg.getStanzaId(), XMPPChatConstants.TYPE_CHAT, null, "");
                 }
 
                 break;
@@ -1375,7 +1377,7 @@ public abstract class XMPPSmackImpl {
 
         XMPPChatMessage temp = new XMPPChatMessage(
                 toJid, message, logString, String.valueOf(time),
-                direction == 1, delivery_status, pid, type, imageUrl
+                direction == XMPPChatConstants.INCOMING, delivery_status, pid, type, imageUrl
         );
         int id = XMPPDatabaseProvider.getInstance().getXMPPMessageDAO().insertXMPPTextMessageAndReturnId(toJid, message, time, direction, delivery_status, pid, type, imageUrl, logString, ProfileManager.getInstance(mContext).getCurrentProfile().profileId);
         if (id > 0) {
@@ -2335,7 +2337,7 @@ public abstract class XMPPSmackImpl {
 
                 if (response != null && response.length() > 0) {
                     // update message url
-                    updateMessageAfterUpload(message.getPid(), 2, fileUrl);
+                    updateMessageAfterUpload(message.getPid(), XMPPChatConstants.DS_ACKED, fileUrl);
 
                     // resend message
                     message.setUrl(fileUrl);
