@@ -10,7 +10,9 @@ import java.util.Locale;
 
 import org.bralalio.BralalioManager;
 import org.bralalio.ProfileManager;
+import org.bralalio.XMPPChatFragment;
 import org.bralalio.util.Helper;
+import org.bralalio.xmpp.DAO.XMPPChatConstants;
 import org.bralalio.xmpp.DAO.XMPPDatabaseProvider;
 import org.bralalio.xmpp.model.XMPPChatMessage;
 import org.jivesoftware.smackx.filetransfer.FileTransfer;
@@ -117,11 +119,11 @@ public class XMPPFileSendingThread implements Runnable {
 		    .getXMPPMessageDAO()
 		    .updateMessageDeliveryStatusWithReturn(
 		        mPacketId,
-		        4,
+		        XMPPChatConstants.DS_RECEIVED,
 		        ProfileManager.getInstance(mContext).getCurrentProfile().profileId);
 
 		if (BralalioManager.isInstanciated()) {
-			BralalioManager.getInstance().onXMPPMessageReceived(tempMsg, 1);
+			BralalioManager.getInstance().onXMPPMessageReceived(tempMsg, XMPPChatFragment.XMPP_MESSAGE_UPDATE);
 		}
 	}
 
@@ -133,11 +135,11 @@ public class XMPPFileSendingThread implements Runnable {
 		    .getXMPPMessageDAO()
 		    .updateMessageDeliveryStatusWithReturn(
 		        mPacketId,
-		        3,
+		        XMPPChatConstants.DS_FAILED,
 		        ProfileManager.getInstance(mContext).getCurrentProfile().profileId);
 
 		if (BralalioManager.isInstanciated()) {
-			BralalioManager.getInstance().onXMPPMessageReceived(tempMsg, 1);
+			BralalioManager.getInstance().onXMPPMessageReceived(tempMsg, XMPPChatFragment.XMPP_MESSAGE_UPDATE);
 		}
 	}
 
