@@ -21,6 +21,7 @@ import org.bralalio.BralalioManager;
 import org.bralalio.XMPPSharedPreferences;
 import org.bralalio.util.AsyncTask;
 import org.bralalio.util.ImageResizer;
+import org.bralalio.xmpp.DAO.XMPPChatConstants;
 import org.bralalio.xmpp.model.XMPPChatMessage;
 import org.bralalio.xmpp.model.XMPPContactBase;
 import org.jxmpp.util.XmppStringUtils;
@@ -48,14 +49,14 @@ public class XMPPMessageSharingThread implements Runnable {
 
     private void sendMessage() {
         if( mMessage != null && !mMessage.isEmpty() ) {
-            BralalioManager.getInstance().sendXMPPMessage(mContactJid, mMessage, 0);
+            BralalioManager.getInstance().sendXMPPMessage(mContactJid, mMessage, XMPPSmackImpl.XMPP_MESSAGE_TYPE_SINGLE);
         }
     }
 
     private void sendPhotoToServer() {
         Timber.i("+++Upload file to Server+++");
         XMPPSharedPreferences account= XMPPSharedPreferences.instance(mContext);
-        XMPPChatMessage mMessage = BralalioManager.getInstance().insertPhotoMessage(mContactJid, "", "", "");
+        XMPPChatMessage photoMessage = BralalioManager.getInstance().insertPhotoMessage(mContactJid, "", "", "");
 
         if( account.getAccountDomain() == null ) {
             Timber.w("+++ File Upload Server Domain is null ! +++");
@@ -68,7 +69,7 @@ public class XMPPMessageSharingThread implements Runnable {
         }
 
         new UploadFileToServer( XmppStringUtils.parseLocalpart(account.getAccountID()), account.getAccountPW(),
-                mImageUri , mMessage.getPid(), account.getAccountDomain() )
+                mImageUri , photoMessage.getPid(), account.getAccountDomain() )
                 .execute();
     }
 
@@ -176,7 +177,7 @@ public class XMPPMessageSharingThread implements Runnable {
 
             if( result == null || result.length() == 0 ) {
                 BralalioManager.getInstance().updateMessageAfterUpload( packetId,
-                        3, imagePath.getPath());
+                        XMPPChatConstants.DS_FAILED, imagePath.getPath());
 
             } else {
                 /** Before upload to the server, the photo path in the db
@@ -184,7 +185,7 @@ public class XMPPMessageSharingThread implements Runnable {
                 String fileUrl = "http://" + this.serverIp + result;
 
                 BralalioManager.getInstance().updateMessageAfterUpload( packetId,
-                        2, fileUrl );
+                        XMPPChatConstants.DS_ACKED, fileUrl );
 
                 BralalioManager.getInstance().sendPhotoMessage(this.packetId, mContactJid, fileUrl,
                         "", XMPPContactBase.Type.NORMAL_CHAT );
