@@ -36,7 +36,9 @@ import org.bralalio.LinphoneActivity;
 import org.bralalio.LinphoneService;
 import org.bralalio.LinphoneUtils;
 import org.bralalio.R;
+import org.bralalio.XMPPChatFragment;
 import org.bralalio.ui.MessageEntryContentView;
+import org.bralalio.xmpp.DAO.XMPPChatConstants;
 import org.bralalio.xmpp.model.XMPPChatMessage;
 import org.bralalio.xmpp.model.XMPPChatRoom;
 import org.bralalio.xmpp.model.XMPPContactBase;
@@ -281,7 +283,7 @@ public class XMPPChatMessageAdapter extends BaseAdapter implements CustomChatTex
                 @Override
                 public void onClick(View v) {
                     // 3 = failed delivery
-                    if (message.getDeliveryStatus() == 3) {
+                    if (message.getDeliveryStatus() == XMPPChatConstants.DS_FAILED) {
                         Timber.w("-> Resend the message from failed! %s", message.getPid());
                         mListeners.resendMessage(message);
                     }
@@ -523,7 +525,7 @@ public class XMPPChatMessageAdapter extends BaseAdapter implements CustomChatTex
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri uri = Uri.fromFile(file);
         intent.setData(uri);
-        mContext.startActivityForResult(intent, 275);
+        mContext.startActivityForResult(intent, XMPPChatFragment.OPEN_PDF_FILE_INTENT);
     }
 
     /**
@@ -532,15 +534,15 @@ public class XMPPChatMessageAdapter extends BaseAdapter implements CustomChatTex
      */
     private ImageView updateStatusView(ImageView iv, int delivery_status) {
         // update status with inprogress, delivered, acknowledged or error
-        if (delivery_status == 2) {
+        if (delivery_status == XMPPChatConstants.DS_ACKED) {
             iv.setImageResource(R.drawable.chat_message_acked);
-        } else if (delivery_status == 4) {
+        } else if (delivery_status == XMPPChatConstants.DS_RECEIVED) {
             iv.setImageResource(R.drawable.chat_message_delivered);
-        } else if (delivery_status == 1) {
+        } else if (delivery_status == XMPPChatConstants.DS_SENT_OR_READ) {
             iv.setImageResource(R.drawable.chat_message_inprogress);
-        } else if (delivery_status == 0) {
+        } else if (delivery_status == XMPPChatConstants.DS_NEW) {
             iv.setImageResource(R.drawable.chat_message_inprogress);
-        } else if (delivery_status == 3) {
+        } else if (delivery_status == XMPPChatConstants.DS_FAILED) {
             iv.setImageResource(R.drawable.ic_message_failed);
         }
         return iv;
