@@ -131,8 +131,7 @@ public class XMPPConferenceAdapter extends BaseExpandableListAdapter implements 
      */
     private HashMap<String, Integer> getUnreadMessagesCount() {
 
-        HashMap<String, Integer> counters = XMPPDatabaseProvider.getInstance().getXMPPMessageDAO().getConferenceUnreadMessageCounters(ProfileManager.getInstance(context).getCurrentProfile().profileId);
-        return counters;
+        return XMPPDatabaseProvider.getInstance().getXMPPMessageDAO().getConferenceUnreadMessageCounters(ProfileManager.getInstance(context).getCurrentProfile().profileId);
     }
 
     /**
