@@ -55,7 +55,7 @@ import timber.log.Timber;
 public class XMPPChatMessageAdapter extends BaseAdapter implements CustomChatTextView.TextLinkOnClickListener, MessageEntryContentView.MessageEntryListeners {
 	
 	public interface ChatMessageListener {
-		public void resendMessage(XMPPChatMessage onlineChat);
+		public void resendMessage(XMPPChatMessage chatMessage);
 	};
 	
 
