@@ -259,7 +259,7 @@ public class XMPPMessageDAO {
 
         XMPPChatMessage tmpMessage =
                 new XMPPChatMessage(id, tmpRid, tmpBody, logString, tmpTime,
-                        (tmpDirection == 1) ? true : false, isRead, packetId);
+                        (tmpDirection == XMPPChatConstants.INCOMING) ? true : false, isRead, packetId);
 
         tmpMessage.setType(type);
 
@@ -521,7 +521,7 @@ public class XMPPMessageDAO {
         XMPPChatMessage msg = null;
         try {
             ContentValues value = new ContentValues();
-            value.put("read", 3);
+            value.put("read", XMPPChatConstants.DS_FAILED);
             // Only rows still at read=0 move to 3, so a message with any other value is never
             // marked failed. There is no direction filter.
             String where = "pid = ? AND read = 0 AND profileid = ?";
@@ -545,7 +545,7 @@ public class XMPPMessageDAO {
         XMPPChatMessage msg = null;
         try {
             ContentValues value = new ContentValues();
-            value.put("read", 2);
+            value.put("read", XMPPChatConstants.DS_ACKED);
             // Sets read=2 on outgoing rows unless they are at 4, so a row at 4 is never
             // overwritten by an ack.
             String where = "pid = ? AND read != 4 AND direction = 0 AND profileid = ?";
@@ -571,7 +571,7 @@ public class XMPPMessageDAO {
      */
     public void updateIncomingMessagesAsRead(String rid, int profileId) {
         ContentValues value = new ContentValues();
-        value.put("read", 1);
+        value.put("read", XMPPChatConstants.DS_SENT_OR_READ);
         try {
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
             // Matches rid exactly, unlike the prefix LIKE used in getXMPPMessages and
@@ -595,7 +595,7 @@ public class XMPPMessageDAO {
      */
     public void updateIncomingMessageAsRead(String pid, int profileId) {
         ContentValues value = new ContentValues();
-        value.put("read", 1);
+        value.put("read", XMPPChatConstants.DS_SENT_OR_READ);
         try {
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
             // There is no read=0 filter, so any incoming row with this pid is set to 1.
