@@ -141,10 +141,10 @@ public class XMPPMessageDAO {
      * Returns null when no row has this _id. The cursor is closed on both branches before
      * returning.
      */
-    public XMPPChatMessage getXMPPMessageByRowID(int ID) {
+    public XMPPChatMessage getXMPPMessageByRowID(int rowId) {
         XMPPChatMessage tmpMessage = null;
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        Cursor c = db.query(CHAT_TABLE_NAME, null, "_id=" + ID, null, null, null,
+        Cursor c = db.query(CHAT_TABLE_NAME, null, "_id=" + rowId, null, null, null,
                 null);
         if (c.moveToNext()) {
             tmpMessage = cvtXMPPMessage(c);
@@ -404,9 +404,9 @@ public class XMPPMessageDAO {
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
             // update() returns the number of affected rows, not a row id. Unlike
             // updateMessageDeliveryStatus, this has no read != 2 guard.
-            int id = db.update(CHAT_TABLE_NAME, value, where, whereArgs);
-            Timber.i("get XMPP Message by id = %d", id);
-            if (id > 0) {
+            int rows = db.update(CHAT_TABLE_NAME, value, where, whereArgs);
+            Timber.i("get XMPP Message by id = %d", rows);
+            if (rows > 0) {
                 // The nested getXMPPChatMessageByPID opens and closes its own handle while this
                 // one is still open.
                 msg = getXMPPChatMessageByPID(pid, profileId);
@@ -432,9 +432,9 @@ public class XMPPMessageDAO {
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
             // Replaces the body and logstring of the outgoing row only. Incoming rows with the
             // same pid are untouched.
-            int id = db.update(CHAT_TABLE_NAME, value, where, whereArgs);
+            int rows = db.update(CHAT_TABLE_NAME, value, where, whereArgs);
 
-            if (id > 0) {
+            if (rows > 0) {
                 msg = getXMPPChatMessageByPID(pid, profileId);
             }
             DatabaseManager.getInstance().closeDatabase();
@@ -466,8 +466,8 @@ public class XMPPMessageDAO {
             String[] whereArgs = {pid, Integer.toString(profileId)};
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
             // Sets read and url together in a single update, so both change or neither does.
-            int id = db.update(CHAT_TABLE_NAME, value, where, whereArgs);
-            if (id > 0) {
+            int rows = db.update(CHAT_TABLE_NAME, value, where, whereArgs);
+            if (rows > 0) {
                 msg = getXMPPChatMessageByPID(pid, profileId);
             }
             DatabaseManager.getInstance().closeDatabase();
@@ -489,7 +489,7 @@ public class XMPPMessageDAO {
      */
     public int updateMessageContentAfterDownloaded(String pid, int direction, String body,
             String imageUrl, int new_status, int profileId) {
-        int id = -1;
+        int rows = -1;
         try {
             ContentValues value = new ContentValues();
             // Only the supplied fields are written: -1 keeps read, and a null body or url keeps
@@ -507,14 +507,14 @@ public class XMPPMessageDAO {
                     "pid = ? AND direction = " + direction + " AND profileid = ?";
             String[] whereArgs = {pid, Integer.toString(profileId)};
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-            id = db.update(CHAT_TABLE_NAME, value, where, whereArgs);
+            rows = db.update(CHAT_TABLE_NAME, value, where, whereArgs);
             DatabaseManager.getInstance().closeDatabase();
         } catch (SQLException e) {
             Timber.e("Update Message Delivery Status: %s", e.getMessage());
         }
 
         // The number of rows updated, 0 if none matched, or -1 after an SQLException.
-        return id;
+        return rows;
     }
 
     public XMPPChatMessage updateMessageToFailed(String pid, int profileId) {
@@ -527,9 +527,9 @@ public class XMPPMessageDAO {
             String where = "pid = ? AND read = 0 AND profileid = ?";
             String[] whereArgs = {pid, Integer.toString(profileId)};
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-            int id = db.update(CHAT_TABLE_NAME, value, where, whereArgs);
-            Timber.i("get XMPP Message by id = %d", id);
-            if (id > 0) {
+            int rows = db.update(CHAT_TABLE_NAME, value, where, whereArgs);
+            Timber.i("get XMPP Message by id = %d", rows);
+            if (rows > 0) {
                 msg = getXMPPChatMessageByPID(pid, profileId);
             }
             DatabaseManager.getInstance().closeDatabase();
@@ -551,9 +551,9 @@ public class XMPPMessageDAO {
             String where = "pid = ? AND read != 4 AND direction = 0 AND profileid = ?";
             String[] whereArgs = {pid, Integer.toString(profileId)};
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-            int id = db.update(CHAT_TABLE_NAME, value, where, whereArgs);
-            Timber.i("get XMPP Message by id = %d", id);
-            if (id > 0) {
+            int rows = db.update(CHAT_TABLE_NAME, value, where, whereArgs);
+            Timber.i("get XMPP Message by id = %d", rows);
+            if (rows > 0) {
                 msg = getXMPPChatMessageByPID(pid, profileId);
             }
             DatabaseManager.getInstance().closeDatabase();
