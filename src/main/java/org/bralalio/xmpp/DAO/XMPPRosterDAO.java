@@ -48,10 +48,9 @@ public class XMPPRosterDAO {
                 values.put("profileid", profileid);
 
                 SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-                long rid = db.insert(ROSTER_TABLE_NAME, null, values);
                 // The long row id is narrowed to int. A failed insert returns -1, and that value
                 // comes through the cast unchanged.
-                id = (int) rid;
+                id = (int) db.insert(ROSTER_TABLE_NAME, null, values);
                 DatabaseManager.getInstance().closeDatabase();
             } catch (SQLException e) {
                 Timber.e("Insert XMPP Roster to database", e.getMessage());
@@ -81,8 +80,7 @@ public class XMPPRosterDAO {
                 values.put("profileid", profileid);
 
                 SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-                long rid = db.insert(ROSTER_TABLE_NAME, null, values);
-                id = (int) rid;
+                id = (int) db.insert(ROSTER_TABLE_NAME, null, values);
             } catch (SQLException e) {
                 Timber.e("Cannot insert a new roster :", e.getMessage());
             } finally {
