@@ -53,7 +53,7 @@ public class XMPPGroupDAO
 				String groupName = c.getString(c.getColumnIndex("contact_group"));
 				int type = c.getInt(c.getColumnIndex("type"));
 				//System group goes to the top of the list
-				if(type==2)
+				if(type==XMPPContactBase.Type.SYSTEM.ordinal())
 					groups.add(0,getXMPPGroupByTypeAndName(type, groupName, profileId));
 				else
 					groups.add(getXMPPGroupByTypeAndName(type, groupName, profileId));
@@ -220,7 +220,7 @@ public class XMPPGroupDAO
 					String statusMessage = c.getString(c.getColumnIndex("status_message"));
 					int enable = c.getInt(c.getColumnIndex("enable"));
 					int type = c.getInt(c.getColumnIndex("type"));
-					XMPPRoster temp = new XMPPRoster(id, alias, statusMode, statusMessage, group, (enable == 1),type);
+					XMPPRoster temp = new XMPPRoster(id, alias, statusMode, statusMessage, group, (enable == XMPPRosterConstants.ENABLE_ROSTER),type);
 					rosterIds.add(id);
 					rosters.add(temp);
 				}
@@ -278,7 +278,7 @@ public class XMPPGroupDAO
 				String statusMessage = c.getString(c.getColumnIndex("status_message"));
 				int enable = c.getInt(c.getColumnIndex("enable"));
 				int type = c.getInt(c.getColumnIndex("type"));
-				XMPPRoster temp = new XMPPRoster(id, alias, statusMode, group, (enable == 1),type);
+				XMPPRoster temp = new XMPPRoster(id, alias, statusMode, group, (enable == XMPPRosterConstants.ENABLE_ROSTER),type);
 				rosters.add(temp);
 			}
 			catch(SQLException e)

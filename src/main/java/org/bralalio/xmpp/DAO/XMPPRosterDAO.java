@@ -44,7 +44,7 @@ public class XMPPRosterDAO {
                 values.put("rid", mID);
                 values.put("alias", mName);
                 values.put("contact_group", mGroup);
-                values.put("enable", 1);
+                values.put("enable", XMPPRosterConstants.ENABLE_ROSTER);
                 values.put("profileid", profileid);
 
                 SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
@@ -73,7 +73,7 @@ public class XMPPRosterDAO {
                 values.put("status_mode", newRoster.getStatusMode());
                 values.put("status_message", newRoster.getStatusMessage());
                 values.put("contact_group", newRoster.getGroupName());
-                values.put("enable", 1);
+                values.put("enable", XMPPRosterConstants.ENABLE_ROSTER);
                 // The type is stored by enum ordinal, so reordering the Type constants changes the
                 // meaning of rows already stored.
                 values.put("type", newRoster.getType().ordinal());
@@ -114,7 +114,7 @@ public class XMPPRosterDAO {
             values.put("status_mode", updatingRoster.getStatusMode());
             values.put("status_message", updatingRoster.getStatusMessage());
             values.put("contact_group", updatingRoster.getGroupName());
-            values.put("enable", 1);
+            values.put("enable", XMPPRosterConstants.ENABLE_ROSTER);
             values.put("type", updatingRoster.getType().ordinal());
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 
@@ -153,9 +153,9 @@ public class XMPPRosterDAO {
                 // A null or whitespace-only status message selects the constructor that takes no
                 // message.
                 if (mMessage != null && (mMessage.trim()).length() != 0) {
-                    temp = new XMPPRoster(mID, mAlias, mStatus, mMessage, mGroup, mEnable == 1, mType);
+                    temp = new XMPPRoster(mID, mAlias, mStatus, mMessage, mGroup, mEnable == XMPPRosterConstants.ENABLE_ROSTER, mType);
                 } else {
-                    temp = new XMPPRoster(mID, mAlias, mStatus, mGroup, mEnable == 1, mType);
+                    temp = new XMPPRoster(mID, mAlias, mStatus, mGroup, mEnable == XMPPRosterConstants.ENABLE_ROSTER, mType);
                 }
                 rosters.add(temp);
             } catch (SQLException e) {
@@ -193,9 +193,9 @@ public class XMPPRosterDAO {
                 int mType = c.getInt(c.getColumnIndex("type"));
 
                 if (mMessage != null && (mMessage.trim()).length() != 0)
-                    temp = new XMPPRoster(mID, mAlias, mStatus, mMessage, mGroup, mEnable == 1, mType);
+                    temp = new XMPPRoster(mID, mAlias, mStatus, mMessage, mGroup, mEnable == XMPPRosterConstants.ENABLE_ROSTER, mType);
                 else
-                    temp = new XMPPRoster(mID, mAlias, mStatus, mGroup, mEnable == 1, mType);
+                    temp = new XMPPRoster(mID, mAlias, mStatus, mGroup, mEnable == XMPPRosterConstants.ENABLE_ROSTER, mType);
 
             } catch (SQLException e) {
                 Timber.e("Get Roster List from Database", e.getMessage());
