@@ -108,7 +108,7 @@ public class XMPPRosterDAO {
      */
     public int updateRosterInfo(XMPPRoster updatingRoster, int profileid) {
         ContentValues values = new ContentValues();
-        int id = -1;
+        int rows = -1;
         try {
             values.put("alias", updatingRoster.getAlias());
             values.put("status_mode", updatingRoster.getStatusMode());
@@ -118,7 +118,7 @@ public class XMPPRosterDAO {
             values.put("type", updatingRoster.getType().ordinal());
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 
-            id = db.update(ROSTER_TABLE_NAME, values,
+            rows = db.update(ROSTER_TABLE_NAME, values,
                     "rid LIKE ? AND profileid = " + Integer.toString(profileid),
                     new String[]{updatingRoster.getJid()});
             DatabaseManager.getInstance().closeDatabase();
@@ -126,7 +126,7 @@ public class XMPPRosterDAO {
             Timber.e("Cannot update a roster :", e.getMessage());
         }
 
-        return id;
+        return rows;
     }
 
     /**
@@ -148,16 +148,16 @@ public class XMPPRosterDAO {
                 String mMessage = c.getString(c.getColumnIndex("status_message"));
                 int mEnable = c.getInt(c.getColumnIndex("enable"));
                 int mType = c.getInt(c.getColumnIndex("type"));
-                XMPPRoster temp = null;
+                XMPPRoster roster = null;
 
                 // A null or whitespace-only status message selects the constructor that takes no
                 // message.
                 if (mMessage != null && (mMessage.trim()).length() != 0) {
-                    temp = new XMPPRoster(mID, mAlias, mStatus, mMessage, mGroup, mEnable == XMPPRosterConstants.ENABLE_ROSTER, mType);
+                    roster = new XMPPRoster(mID, mAlias, mStatus, mMessage, mGroup, mEnable == XMPPRosterConstants.ENABLE_ROSTER, mType);
                 } else {
-                    temp = new XMPPRoster(mID, mAlias, mStatus, mGroup, mEnable == XMPPRosterConstants.ENABLE_ROSTER, mType);
+                    roster = new XMPPRoster(mID, mAlias, mStatus, mGroup, mEnable == XMPPRosterConstants.ENABLE_ROSTER, mType);
                 }
-                rosters.add(temp);
+                rosters.add(roster);
             } catch (SQLException e) {
                 Timber.e("Get Roster List from Database", e.getMessage());
             }
@@ -175,7 +175,7 @@ public class XMPPRosterDAO {
      * @return found roster or null if the given ID wasn't found
      */
     public XMPPRoster getRosterByID(String mRID, int profileid) {
-        XMPPRoster temp = null;
+        XMPPRoster roster = null;
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         Cursor c = db.query(ROSTER_TABLE_NAME, null,
                 "rid LIKE ? AND profileid = " + profileid,
@@ -193,9 +193,9 @@ public class XMPPRosterDAO {
                 int mType = c.getInt(c.getColumnIndex("type"));
 
                 if (mMessage != null && (mMessage.trim()).length() != 0)
-                    temp = new XMPPRoster(mID, mAlias, mStatus, mMessage, mGroup, mEnable == XMPPRosterConstants.ENABLE_ROSTER, mType);
+                    roster = new XMPPRoster(mID, mAlias, mStatus, mMessage, mGroup, mEnable == XMPPRosterConstants.ENABLE_ROSTER, mType);
                 else
-                    temp = new XMPPRoster(mID, mAlias, mStatus, mGroup, mEnable == XMPPRosterConstants.ENABLE_ROSTER, mType);
+                    roster = new XMPPRoster(mID, mAlias, mStatus, mGroup, mEnable == XMPPRosterConstants.ENABLE_ROSTER, mType);
 
             } catch (SQLException e) {
                 Timber.e("Get Roster List from Database", e.getMessage());
@@ -203,7 +203,7 @@ public class XMPPRosterDAO {
         }
         c.close();
         DatabaseManager.getInstance().closeDatabase();
-        return temp;
+        return roster;
     }
 
     /**
@@ -213,7 +213,7 @@ public class XMPPRosterDAO {
      * @return True: if matched, False if not
      */
     public boolean isAlreadyInRosterList(String jid, int profileid) {
-        boolean temp = false;
+        boolean found = false;
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         // Unlike the other lookups, this one uses exact "=" matching. Both values are bound as
         // arguments.
@@ -221,14 +221,14 @@ public class XMPPRosterDAO {
                 "rid =? AND profileid =?",
                 new String[]{jid, Integer.toString(profileid)}, null, null, null);
         if (c != null && c.getCount() > 0) {
-            temp = true;
+            found = true;
         }
         if (c != null) {
             c.close();
         }
 
         DatabaseManager.getInstance().closeDatabase();
-        return temp;
+        return found;
     }
 
     /**
@@ -239,19 +239,19 @@ public class XMPPRosterDAO {
      */
     public int deleteRosterByID(String mID, int profileid) {
         // Returns the number of rows deleted, or -1 on SQLException.
-        int temp = -1;
+        int rows = -1;
         try {
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-            temp = db.delete(ROSTER_TABLE_NAME, "rid LIKE ? AND profileid = " + Integer.toString(profileid),
+            rows = db.delete(ROSTER_TABLE_NAME, "rid LIKE ? AND profileid = " + Integer.toString(profileid),
                     new String[]{mID});
         } catch (SQLException e) {
             Log.e("deleteRoster :", e.getMessage());
-            temp = -1;
+            rows = -1;
         } finally {
             DatabaseManager.getInstance().closeDatabase();
         }
 
-        return temp;
+        return rows;
     }
 
     /**
@@ -261,17 +261,17 @@ public class XMPPRosterDAO {
      * @return number of rows affected
      */
     public int deleteRosterByObject(XMPPRoster mRoster, int profileid) {
-        int temp = -1;
+        int rows = -1;
         try {
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-            temp = db.delete(ROSTER_TABLE_NAME, "rid LIKE ? AND profileid = " + Integer.toString(profileid),
+            rows = db.delete(ROSTER_TABLE_NAME, "rid LIKE ? AND profileid = " + Integer.toString(profileid),
                     new String[]{mRoster.getJid()});
             DatabaseManager.getInstance().closeDatabase();
         } catch (SQLException e) {
             Timber.e("deleteRoster :", e.getMessage());
         }
 
-        return temp;
+        return rows;
     }
 
     /**
