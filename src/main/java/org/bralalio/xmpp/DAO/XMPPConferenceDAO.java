@@ -187,30 +187,30 @@ public class XMPPConferenceDAO {
 	 */
 	public void removeInexistentConference(
 			ArrayList<Integer> existingReceivedConferenceId, int profile_id) {
-		StringBuilder existingConferenceIdMap = new StringBuilder();
+		StringBuilder existingConferenceIdList = new StringBuilder();
 		switch (existingReceivedConferenceId.size()) {
 		case 0: {
-			existingConferenceIdMap.append("()");
+			existingConferenceIdList.append("()");
 			break;
 		}
 
 		case 1: {
-			existingConferenceIdMap.append("("
+			existingConferenceIdList.append("("
 					+ existingReceivedConferenceId.get(0).toString() + ")");
 			break;
 		}
 
 		default:
-			existingConferenceIdMap.append("(");
+			existingConferenceIdList.append("(");
 			int i = 0, total = existingReceivedConferenceId.size();
 			// Appends every id but the last with a trailing comma. The last id closes the
 			// parenthesis.
 			for (; i < total - 1; i++) {
-				existingConferenceIdMap
+				existingConferenceIdList
 						.append(existingReceivedConferenceId.get(i).toString()
 								+ ",");
 			}
-			existingConferenceIdMap
+			existingConferenceIdList
 					.append(String.valueOf(existingReceivedConferenceId
 							.get(total - 1)) + ")");
 			break;
@@ -220,7 +220,7 @@ public class XMPPConferenceDAO {
 		try {
 			db = DatabaseManager.getInstance().openDatabase();
 			db.delete(CONFERENCE_TABLE_NAME, XMPPConferenceConstants._ID
-					+ " NOT IN " + existingConferenceIdMap.toString() + " AND "
+					+ " NOT IN " + existingConferenceIdList.toString() + " AND "
 					+ XMPPConferenceConstants.PROFILE_ID + " = "
 					+ Integer.toString(profile_id), null);
 		} catch (SQLException e) {
