@@ -113,8 +113,8 @@ public class XMPPChatMessage {
         return jid;
     }
 
-    public void setmRID(String mRID) {
-        this.jid = mRID;
+    public void setJid(String jid) {
+        this.jid = jid;
     }
 
     public void setId(int id) {
