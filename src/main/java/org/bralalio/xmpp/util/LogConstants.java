@@ -68,8 +68,7 @@ public class LogConstants {
 	}
 
 	public static void e(final Throwable e, final String message){
-        final String message2 = String.format("%S\n%S", message, throwableToString(e));
-        asyncWriteToFile(message2);
+        asyncWriteToFile(String.format("%S\n%S", message, throwableToString(e)));
 	}
 	
 	private static String throwableToString(Throwable e){
@@ -94,7 +93,6 @@ public class LogConstants {
         saveDir.mkdir();
         String today = DateFormat.format("yyyy-MM-dd", new Date()).toString();
         String path = "log-"+today+".txt";
-        String data = message;
         File file = new File(saveDir, path);
         FileWriter fstream;
         try {
@@ -102,7 +100,7 @@ public class LogConstants {
             BufferedWriter out = new BufferedWriter(fstream);
             CharSequence sysTime = DateFormat.format("yyyy-MM-dd hh:mm:ss",
                     new Date());
-            out.write(String.format("%S", sysTime) + " : " + String.format("%S", data) + "\n");
+            out.write(String.format("%S", sysTime) + " : " + String.format("%S", message) + "\n");
             out.close();
             fstream.close();
         } catch (IOException e) {
