@@ -141,10 +141,10 @@ public class XMPPMessageDAO {
      * Returns null when no row has this _id. The cursor is closed on both branches before
      * returning.
      */
-    public XMPPChatMessage getXMPPMessageByRowID(int ID) {
+    public XMPPChatMessage getXMPPMessageByRowID(int rowId) {
         XMPPChatMessage tmpMessage = null;
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        Cursor c = db.query(CHAT_TABLE_NAME, null, "_id=" + ID, null, null, null,
+        Cursor c = db.query(CHAT_TABLE_NAME, null, "_id=" + rowId, null, null, null,
                 null);
         if (c.moveToNext()) {
             tmpMessage = cvtXMPPMessage(c);
@@ -259,7 +259,7 @@ public class XMPPMessageDAO {
 
         XMPPChatMessage tmpMessage =
                 new XMPPChatMessage(id, tmpRid, tmpBody, logString, tmpTime,
-                        (tmpDirection == 1) ? true : false, isRead, packetId);
+                        (tmpDirection == XMPPChatConstants.INCOMING) ? true : false, isRead, packetId);
 
         tmpMessage.setType(type);
 
@@ -404,9 +404,9 @@ public class XMPPMessageDAO {
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
             // update() returns the number of affected rows, not a row id. Unlike
             // updateMessageDeliveryStatus, this has no read != 2 guard.
-            int id = db.update(CHAT_TABLE_NAME, value, where, whereArgs);
-            Timber.i("get XMPP Message by id = %d", id);
-            if (id > 0) {
+            int rows = db.update(CHAT_TABLE_NAME, value, where, whereArgs);
+            Timber.i("get XMPP Message by id = %d", rows);
+            if (rows > 0) {
                 // The nested getXMPPChatMessageByPID opens and closes its own handle while this
                 // one is still open.
                 msg = getXMPPChatMessageByPID(pid, profileId);
@@ -432,9 +432,9 @@ public class XMPPMessageDAO {
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
             // Replaces the body and logstring of the outgoing row only. Incoming rows with the
             // same pid are untouched.
-            int id = db.update(CHAT_TABLE_NAME, value, where, whereArgs);
+            int rows = db.update(CHAT_TABLE_NAME, value, where, whereArgs);
 
-            if (id > 0) {
+            if (rows > 0) {
                 msg = getXMPPChatMessageByPID(pid, profileId);
             }
             DatabaseManager.getInstance().closeDatabase();
@@ -466,8 +466,8 @@ public class XMPPMessageDAO {
             String[] whereArgs = {pid, Integer.toString(profileId)};
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
             // Sets read and url together in a single update, so both change or neither does.
-            int id = db.update(CHAT_TABLE_NAME, value, where, whereArgs);
-            if (id > 0) {
+            int rows = db.update(CHAT_TABLE_NAME, value, where, whereArgs);
+            if (rows > 0) {
                 msg = getXMPPChatMessageByPID(pid, profileId);
             }
             DatabaseManager.getInstance().closeDatabase();
@@ -489,7 +489,7 @@ public class XMPPMessageDAO {
      */
     public int updateMessageContentAfterDownloaded(String pid, int direction, String body,
             String imageUrl, int new_status, int profileId) {
-        int id = -1;
+        int rows = -1;
         try {
             ContentValues value = new ContentValues();
             // Only the supplied fields are written: -1 keeps read, and a null body or url keeps
@@ -507,29 +507,29 @@ public class XMPPMessageDAO {
                     "pid = ? AND direction = " + direction + " AND profileid = ?";
             String[] whereArgs = {pid, Integer.toString(profileId)};
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-            id = db.update(CHAT_TABLE_NAME, value, where, whereArgs);
+            rows = db.update(CHAT_TABLE_NAME, value, where, whereArgs);
             DatabaseManager.getInstance().closeDatabase();
         } catch (SQLException e) {
             Timber.e("Update Message Delivery Status: %s", e.getMessage());
         }
 
         // The number of rows updated, 0 if none matched, or -1 after an SQLException.
-        return id;
+        return rows;
     }
 
     public XMPPChatMessage updateMessageToFailed(String pid, int profileId) {
         XMPPChatMessage msg = null;
         try {
             ContentValues value = new ContentValues();
-            value.put("read", 3);
+            value.put("read", XMPPChatConstants.DS_FAILED);
             // Only rows still at read=0 move to 3, so a message with any other value is never
             // marked failed. There is no direction filter.
             String where = "pid = ? AND read = 0 AND profileid = ?";
             String[] whereArgs = {pid, Integer.toString(profileId)};
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-            int id = db.update(CHAT_TABLE_NAME, value, where, whereArgs);
-            Timber.i("get XMPP Message by id = %d", id);
-            if (id > 0) {
+            int rows = db.update(CHAT_TABLE_NAME, value, where, whereArgs);
+            Timber.i("get XMPP Message by id = %d", rows);
+            if (rows > 0) {
                 msg = getXMPPChatMessageByPID(pid, profileId);
             }
             DatabaseManager.getInstance().closeDatabase();
@@ -545,15 +545,15 @@ public class XMPPMessageDAO {
         XMPPChatMessage msg = null;
         try {
             ContentValues value = new ContentValues();
-            value.put("read", 2);
+            value.put("read", XMPPChatConstants.DS_ACKED);
             // Sets read=2 on outgoing rows unless they are at 4, so a row at 4 is never
             // overwritten by an ack.
             String where = "pid = ? AND read != 4 AND direction = 0 AND profileid = ?";
             String[] whereArgs = {pid, Integer.toString(profileId)};
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-            int id = db.update(CHAT_TABLE_NAME, value, where, whereArgs);
-            Timber.i("get XMPP Message by id = %d", id);
-            if (id > 0) {
+            int rows = db.update(CHAT_TABLE_NAME, value, where, whereArgs);
+            Timber.i("get XMPP Message by id = %d", rows);
+            if (rows > 0) {
                 msg = getXMPPChatMessageByPID(pid, profileId);
             }
             DatabaseManager.getInstance().closeDatabase();
@@ -571,7 +571,7 @@ public class XMPPMessageDAO {
      */
     public void updateIncomingMessagesAsRead(String rid, int profileId) {
         ContentValues value = new ContentValues();
-        value.put("read", 1);
+        value.put("read", XMPPChatConstants.DS_SENT_OR_READ);
         try {
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
             // Matches rid exactly, unlike the prefix LIKE used in getXMPPMessages and
@@ -595,7 +595,7 @@ public class XMPPMessageDAO {
      */
     public void updateIncomingMessageAsRead(String pid, int profileId) {
         ContentValues value = new ContentValues();
-        value.put("read", 1);
+        value.put("read", XMPPChatConstants.DS_SENT_OR_READ);
         try {
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
             // There is no read=0 filter, so any incoming row with this pid is set to 1.
