@@ -15,25 +15,25 @@ interface BralalioListener {
 
     interface XMPPOnRosterChangedListener extends BralalioListener {
         /**
-         * type says what kind of roster change happened. address and status describe the affected
+         * type says what kind of roster change happened. jid and name describe the affected
          * entry.
          */
-        void onXMPPRosterChanged(XMPPRosterEvent.Type type, String address, String status);
+        void onXMPPRosterChanged(XMPPRosterEvent.Type type, String jid, String name);
     }
 
     interface XMPPOnMessageReceivedListener extends BralalioListener {
-        void onXMPPMessageReceived(XMPPChatMessage message, int notificationId);
+        void onXMPPMessageReceived(XMPPChatMessage message, int request);
     }
 
     interface XMPPOnConferenceChangedListener extends BralalioListener {
-        void onXMPPConferenceChanged(int conferenceEventType, String sender, String message);
+        void onXMPPConferenceChanged(int conferenceEventType, String room, String participant);
     }
 
     interface ConnectivityChangedListener extends BralalioListener {
-        void onConnectivityChanged(int newNetworkType);
+        void onConnectivityChanged(int status);
     }
 
     interface UiNotificationListener extends BralalioListener {
-        void onNotify(int incomingState);
+        void onNotify(int code);
     }
 }

@@ -328,7 +328,7 @@ public class BralalioManager extends XMPPSmackImpl {
      * Messages
      */
     @Override
-    public void onXMPPMessageReceived(XMPPChatMessage msg, int localNotificationId) {
+    public void onXMPPMessageReceived(XMPPChatMessage msg, int request) {
         String xmppFileUrl = null;
 
         if(msg==null)
@@ -336,7 +336,7 @@ public class BralalioManager extends XMPPSmackImpl {
 
         // Media messages: fetch the attached file from the account's server, unless it was just
         // fetched and this call hands it back
-        if (localNotificationId != SEND_BACK_MESSAGE_AFTER_DOWNLOAD_FILE)
+        if (request != SEND_BACK_MESSAGE_AFTER_DOWNLOAD_FILE)
         switch(msg.getType()) {
             case 2:
                 xmppFileUrl = "http://"+mXMPPPrefs.getAccountDomain();
@@ -362,23 +362,23 @@ public class BralalioManager extends XMPPSmackImpl {
 
         // Voice messages with request 0 are only delivered again once their file has been downloaded
         if(msg.getType()==3) {
-            switch (localNotificationId) {
+            switch (request) {
                 case 0:
                     return;
                 case SEND_BACK_MESSAGE_AFTER_DOWNLOAD_FILE:
-                    localNotificationId = 0;
+                    request = 0;
                     break;
             }
-        } else if (localNotificationId == SEND_BACK_MESSAGE_AFTER_DOWNLOAD_FILE) {
+        } else if (request == SEND_BACK_MESSAGE_AFTER_DOWNLOAD_FILE) {
             // Other files were shown before their download: the shown message is updated
-            localNotificationId = 1;
+            request = 1;
         }
 
 
         if (LinphoneActivity.isInstanciated() && !BackgroundManager.get(LinphoneActivity.instance()).isInBackground()){
             for (BralalioListener.XMPPOnMessageReceivedListener eachListener :
                     getBralalioListeners(BralalioListener.XMPPOnMessageReceivedListener.class)) {
-                eachListener.onXMPPMessageReceived(msg, localNotificationId);
+                eachListener.onXMPPMessageReceived(msg, request);
             }
         } else {
             if (LinphoneService.isReady() && msg.isIncoming()) {
@@ -408,12 +408,12 @@ public class BralalioManager extends XMPPSmackImpl {
      * Conference
      */
     @Override
-    protected void onXMPPConferenceChanged(int requestCode, String conferenceJid, String participantJid) {
+    protected void onXMPPConferenceChanged(int conferenceEventType, String conferenceJid, String participantJid) {
         if (LinphoneActivity.isInstanciated()) {
 
             for (BralalioListener.XMPPOnConferenceChangedListener eachListener :
                     getBralalioListeners(BralalioListener.XMPPOnConferenceChangedListener.class)) {
-                eachListener.onXMPPConferenceChanged(requestCode, conferenceJid, participantJid);
+                eachListener.onXMPPConferenceChanged(conferenceEventType, conferenceJid, participantJid);
             }
 
         }
