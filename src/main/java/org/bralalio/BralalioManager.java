@@ -35,6 +35,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.bralalio.events.XMPPRosterEvent;
 import org.bralalio.services.RetrofitServiceGenerator;
 import org.bralalio.util.FileUtils;
+import org.bralalio.xmpp.DAO.XMPPChatConstants;
 import org.bralalio.xmpp.DAO.XMPPDatabaseProvider;
 import org.bralalio.xmpp.NetworkType;
 import org.bralalio.xmpp.XMPPConnectionState;
@@ -338,21 +339,21 @@ public class BralalioManager extends XMPPSmackImpl {
         // fetched and this call hands it back
         if (request != SEND_BACK_MESSAGE_AFTER_DOWNLOAD_FILE)
         switch(msg.getType()) {
-            case 2:
+            case XMPPChatConstants.TYPE_IMAGE:
                 xmppFileUrl = "http://"+mXMPPPrefs.getAccountDomain();
                 downloadFile(msg, xmppFileUrl, "photo");
                 break;
 
-            case 3:
+            case XMPPChatConstants.TYPE_VOICE:
                 xmppFileUrl = "http://"+mXMPPPrefs.getAccountDomain();
                 downloadFile(msg, xmppFileUrl, "audio");
                 break;
 
-            case 5:
+            case XMPPChatConstants.TYPE_VIDEO:
                 xmppFileUrl = "http://"+mXMPPPrefs.getAccountDomain();
                 downloadFile(msg, xmppFileUrl, "video");
                 break;
-            case 6:
+            case XMPPChatConstants.TYPE_FILE:
                 xmppFileUrl = "http://"+mXMPPPrefs.getAccountDomain();
                 downloadFile(msg, xmppFileUrl, "file");
                 break;
@@ -361,17 +362,17 @@ public class BralalioManager extends XMPPSmackImpl {
         }
 
         // Voice messages with request 0 are only delivered again once their file has been downloaded
-        if(msg.getType()==3) {
+        if(msg.getType()==XMPPChatConstants.TYPE_VOICE) {
             switch (request) {
                 case 0:
                     return;
                 case SEND_BACK_MESSAGE_AFTER_DOWNLOAD_FILE:
-                    request = 0;
+                    request = XMPPChatFragment.XMPP_MESSAGE_ADD;
                     break;
             }
         } else if (request == SEND_BACK_MESSAGE_AFTER_DOWNLOAD_FILE) {
             // Other files were shown before their download: the shown message is updated
-            request = 1;
+            request = XMPPChatFragment.XMPP_MESSAGE_UPDATE;
         }
 
 
@@ -848,31 +849,31 @@ public class BralalioManager extends XMPPSmackImpl {
      */
     public void insertFailedPhotoMessageForSharingOnly(String toJID, String message, String fileLocalPath) {
         Message msg = new Message();
-        super.insertMessageForSharingOnly(msg.getStanzaId(), toJID, fileLocalPath, 2, 3);
+        super.insertMessageForSharingOnly(msg.getStanzaId(), toJID, fileLocalPath, XMPPChatConstants.TYPE_IMAGE, XMPPChatConstants.DS_FAILED);
     }
 
     public void insertFailedVoiceMessageForSharingOnly(String toJID, String message, String fileLocalPath) {
         Message msg = new Message();
-        super.insertMessageForSharingOnly(msg.getStanzaId(), toJID, fileLocalPath, 3, 3);
+        super.insertMessageForSharingOnly(msg.getStanzaId(), toJID, fileLocalPath, XMPPChatConstants.TYPE_VOICE, XMPPChatConstants.DS_FAILED);
     }
 
     public void insertFailedVideoMessageForSharingOnly(String toJID, String message, String fileLocalPath) {
         Message msg = new Message();
-        super.insertMessageForSharingOnly(msg.getStanzaId(), toJID, fileLocalPath, 5, 3);
+        super.insertMessageForSharingOnly(msg.getStanzaId(), toJID, fileLocalPath, XMPPChatConstants.TYPE_VIDEO, XMPPChatConstants.DS_FAILED);
     }
 
     public void insertFailedFileMessageForSharingOnly(String toJID, String message, String fileLocalPath) {
         Message msg = new Message();
-        super.insertMessageForSharingOnly(msg.getStanzaId(), toJID, fileLocalPath, 6, 3);
+        super.insertMessageForSharingOnly(msg.getStanzaId(), toJID, fileLocalPath, XMPPChatConstants.TYPE_FILE, XMPPChatConstants.DS_FAILED);
     }
 
     public void insertAndSendPhotoMessageForSharingOnly(XMPPRoster toJID, String message, String fileLocalPath, String fileRemotePath) {
         Message msg = new Message();
         boolean isSuccess = super.sendPhotoMessage(msg.getStanzaId(), toJID.getJid(), fileRemotePath, "", toJID.getType());
         if(isSuccess) {
-            super.insertMessageForSharingOnly(msg.getStanzaId(), toJID.getJid(), fileLocalPath, 2, 1);
+            super.insertMessageForSharingOnly(msg.getStanzaId(), toJID.getJid(), fileLocalPath, XMPPChatConstants.TYPE_IMAGE, XMPPChatConstants.DS_SENT_OR_READ);
         } else {
-            super.insertMessageForSharingOnly(msg.getStanzaId(), toJID.getJid(), fileLocalPath, 2, 3);
+            super.insertMessageForSharingOnly(msg.getStanzaId(), toJID.getJid(), fileLocalPath, XMPPChatConstants.TYPE_IMAGE, XMPPChatConstants.DS_FAILED);
         }
     }
 
@@ -881,9 +882,9 @@ public class BralalioManager extends XMPPSmackImpl {
 
         boolean isSuccess = super.sendVoiceMessage(msg.getStanzaId(), toJID.getJid(), fileRemotePath, toJID.getType());
         if(isSuccess) {
-            super.insertMessageForSharingOnly(msg.getStanzaId(), toJID.getJid(), fileLocalPath, 3, 1);
+            super.insertMessageForSharingOnly(msg.getStanzaId(), toJID.getJid(), fileLocalPath, XMPPChatConstants.TYPE_VOICE, XMPPChatConstants.DS_SENT_OR_READ);
         } else {
-            super.insertMessageForSharingOnly(msg.getStanzaId(), toJID.getJid(), fileLocalPath, 3, 3);
+            super.insertMessageForSharingOnly(msg.getStanzaId(), toJID.getJid(), fileLocalPath, XMPPChatConstants.TYPE_VOICE, XMPPChatConstants.DS_FAILED);
         }
     }
 
@@ -891,9 +892,9 @@ public class BralalioManager extends XMPPSmackImpl {
         Message msg = new Message();
         boolean isSuccess = super.sendVideoMessage(msg.getStanzaId(), toJID.getJid(), fileRemotePath, toJID.getType());
         if(isSuccess) {
-            super.insertMessageForSharingOnly(msg.getStanzaId(), toJID.getJid(), fileLocalPath, 5, 1);
+            super.insertMessageForSharingOnly(msg.getStanzaId(), toJID.getJid(), fileLocalPath, XMPPChatConstants.TYPE_VIDEO, XMPPChatConstants.DS_SENT_OR_READ);
         } else {
-            super.insertMessageForSharingOnly(msg.getStanzaId(), toJID.getJid(), fileLocalPath, 5, 3);
+            super.insertMessageForSharingOnly(msg.getStanzaId(), toJID.getJid(), fileLocalPath, XMPPChatConstants.TYPE_VIDEO, XMPPChatConstants.DS_FAILED);
         }
     }
 
@@ -901,9 +902,9 @@ public class BralalioManager extends XMPPSmackImpl {
         Message msg = new Message();
         boolean isSuccess = super.sendFileMessage(msg.getStanzaId(), toJID.getJid(), fileRemotePath, toJID.getType());
         if(isSuccess) {
-            super.insertMessageForSharingOnly(msg.getStanzaId(), toJID.getJid(), fileLocalPath, 6, 1);
+            super.insertMessageForSharingOnly(msg.getStanzaId(), toJID.getJid(), fileLocalPath, XMPPChatConstants.TYPE_FILE, XMPPChatConstants.DS_SENT_OR_READ);
         } else {
-            super.insertMessageForSharingOnly(msg.getStanzaId(), toJID.getJid(), fileLocalPath, 6, 3);
+            super.insertMessageForSharingOnly(msg.getStanzaId(), toJID.getJid(), fileLocalPath, XMPPChatConstants.TYPE_FILE, XMPPChatConstants.DS_FAILED);
         }
     }
 
