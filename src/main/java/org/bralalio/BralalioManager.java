@@ -505,7 +505,7 @@ public class BralalioManager extends XMPPSmackImpl {
         return removed;
     }
 
-    boolean tryToLeaveConferenceList(String roomID) {
+    boolean tryToLeaveConferenceRoom(String roomID) {
         return super.leaveConferenceRoom(roomID);
     }
 

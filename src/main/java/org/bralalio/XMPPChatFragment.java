@@ -377,7 +377,7 @@ public class XMPPChatFragment
             LinphoneActivity.instance().displayXMPPChatParticipantList(mChatRoom);
             return true;
         } else if (id == R.id.action_leave_conference) {
-            BralalioManager.getInstance().tryToLeaveConferenceList(mChatRoom.getStrChatContact());
+            BralalioManager.getInstance().tryToLeaveConferenceRoom(mChatRoom.getStrChatContact());
             return true;
         } else if (id == R.id.action_close_conference) {
             if (!BralalioManager.getInstance().tryToRemoveConferenceRoom(mChatRoom.getStrChatContact())) {
