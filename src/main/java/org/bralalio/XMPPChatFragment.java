@@ -861,7 +861,7 @@ public class XMPPChatFragment
                         .setAddress(address)
                         .setSendLocationButtonListener(new XMPPSendLocationDialog.SendLocationButtonListener() {
                             @Override
-                            public void OnOkClickListener() {
+                            public void onOkClick() {
 
                                 // Create <time>|<location> string explicitly
                                 SimpleDateFormat simpleDateFormat =
@@ -894,7 +894,7 @@ public class XMPPChatFragment
                             }
 
                             @Override
-                            public void OnCancelClickListener() {
+                            public void onCancelClick() {
                                 cancelLocationSending();
                             }
                         });

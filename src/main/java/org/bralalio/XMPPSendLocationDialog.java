@@ -14,9 +14,9 @@ public class XMPPSendLocationDialog {
 	private SendLocationButtonListener mListener;
 
 	public interface SendLocationButtonListener {
-		void OnOkClickListener();
+		void onOkClick();
 
-		void OnCancelClickListener();
+		void onCancelClick();
 	}
 
 	private XMPPSendLocationDialog(Activity activity) {
@@ -49,13 +49,13 @@ public class XMPPSendLocationDialog {
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						mListener.OnOkClickListener();
+						mListener.onOkClick();
 					}
 				})
 				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						mListener.OnCancelClickListener();
+						mListener.onCancelClick();
 					}
 				})
 				.show();
