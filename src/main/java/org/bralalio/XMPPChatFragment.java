@@ -141,11 +141,11 @@ public class XMPPChatFragment
                     mMessageList.addAll(0, messageList);
                     mMessageListAdapter.notifyDataSetChanged();
                     // Restore position
-                    final int i = top;
+                    final int topOffset = top;
                     mLVChatMessages.post(new Runnable() {
                         @Override
                         public void run() {
-                            mLVChatMessages.setSelectionFromTop(messageList.size(), i);
+                            mLVChatMessages.setSelectionFromTop(messageList.size(), topOffset);
                         }
                     });
                     // Stop refreshing
@@ -219,16 +219,16 @@ public class XMPPChatFragment
      */
     private Handler getHandler() {
 
-        Handler mHandler;
+        Handler handler;
         if (this.mHandler != null) {
-            mHandler = this.mHandler;
+            handler = this.mHandler;
         }
         else {
-            mHandler = new Handler();
-            this.mHandler = mHandler;
+            handler = new Handler();
+            this.mHandler = handler;
         }
 
-        return mHandler;
+        return handler;
     }
 
 
@@ -513,11 +513,11 @@ public class XMPPChatFragment
                 View titleViewContainer = layoutInflater.inflate(R.layout.xmpp_chat_title_container, (ViewGroup)view, false);
                 TextView tvTitle =  (TextView)titleViewContainer.findViewById(R.id.xmpp_chat_title);
                 tvTitle.setText(title);
-                final Contact contact1 = contact;
+                final Contact titleContact = contact;
                 tvTitle.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        LinphoneActivity.instance().displayContact(contact1, false);
+                        LinphoneActivity.instance().displayContact(titleContact, false);
                     }
                 });
                 tvTitle.setPaintFlags(tvTitle.getPaintFlags() |  Paint.UNDERLINE_TEXT_FLAG);
@@ -657,7 +657,7 @@ public class XMPPChatFragment
 //=====================================================================================================================
 // Interface between UI and Bralalio engine.
 
-    private void  SendTextMessage(String whoToSend, String messageToSend) {
+    private void  sendTextMessage(String whoToSend, String messageToSend) {
         final XMPPChatMessage chatMessage = onXMPPMessageSend(whoToSend, messageToSend);
         // UI update should be here.
         getHandler().post(new Runnable() {
@@ -750,7 +750,7 @@ public class XMPPChatFragment
             // Prompt Warning message remain wainting for the server connected
             LinphoneActivity.instance().displaySimpleToast(getResources().getString(R.string.cannot_connect_to_server), Toast.LENGTH_SHORT);
         }
-        SendTextMessage(mChatRoom.getStrChatContact(), message);
+        sendTextMessage(mChatRoom.getStrChatContact(), message);
     }
     // =============================================== Camera Dealing ======================================================================
     private boolean hasCameraPermissions() {
