@@ -65,6 +65,7 @@ import org.bralalio.events.LocationEvent;
 import org.bralalio.management.LocationProviderManagement;
 import org.bralalio.management.RuntimePermissionManagement;
 import org.bralalio.services.FetchLocationAddressIntentService;
+import org.bralalio.services.ServiceConstants;
 import org.bralalio.services.UploadRecordingFileTask;
 import org.bralalio.ui.MessageSendingView;
 import org.bralalio.ui.VoiceRecordingNotificationView;
@@ -73,6 +74,7 @@ import org.bralalio.util.Helper;
 import org.bralalio.util.ImageResizer;
 import org.bralalio.xmpp.XMPPChatMessageAdapter;
 import org.bralalio.xmpp.XMPPMessageBuilder;
+import org.bralalio.xmpp.XMPPSmackImpl;
 import org.bralalio.xmpp.model.XMPPChatMessage;
 import org.bralalio.xmpp.model.XMPPChatRoom;
 import org.bralalio.xmpp.model.XMPPContactBase;
@@ -695,8 +697,8 @@ public class XMPPChatFragment
 
     private XMPPChatMessage onXMPPMessageSend(String toWho, String message) {
         return BralalioManager.isInstanciated() ?
-                toWho.contains("@conference") ? BralalioManager.getInstance().sendXMPPMessage(toWho, message, 1) :
-                BralalioManager.getInstance().sendXMPPMessage(toWho, message, 0) :
+                toWho.contains("@conference") ? BralalioManager.getInstance().sendXMPPMessage(toWho, message, XMPPSmackImpl.XMPP_MESSAGE_TYPE_CONFERENCE) :
+                BralalioManager.getInstance().sendXMPPMessage(toWho, message, XMPPSmackImpl.XMPP_MESSAGE_TYPE_SINGLE) :
                 null; // should not be here.
     }
 
@@ -755,7 +757,7 @@ public class XMPPChatFragment
     // =============================================== Camera Dealing ======================================================================
     private boolean hasCameraPermissions() {
         if (RuntimePermissionManagement.hasRuntimePermission() && !RuntimePermissionManagement.hasGroupPermission(getActivity(), RuntimePermissionManagement.PERMS_CAMERA_STORAGE)) {
-            RuntimePermissionManagement.requestCustomPermissions(getActivity(), RuntimePermissionManagement.PERMS_CAMERA_STORAGE, 215);
+            RuntimePermissionManagement.requestCustomPermissions(getActivity(), RuntimePermissionManagement.PERMS_CAMERA_STORAGE, RuntimePermissionManagement.PERMS_REQ_CAMERA);
             return false;
         }
         return true;
@@ -773,7 +775,7 @@ public class XMPPChatFragment
                 if (RuntimePermissionManagement.hasGroupPermission(getActivity(), RuntimePermissionManagement.PERMS_CAMERA_STORAGE)) {
                     startPhotoCamera();
                 } else {
-                    RuntimePermissionManagement.requestCustomPermissions(getActivity(), RuntimePermissionManagement.PERMS_CAMERA_STORAGE, 215);
+                    RuntimePermissionManagement.requestCustomPermissions(getActivity(), RuntimePermissionManagement.PERMS_CAMERA_STORAGE, RuntimePermissionManagement.PERMS_REQ_CAMERA);
                 }
             } else {
                 startPhotoCamera();
@@ -856,7 +858,7 @@ public class XMPPChatFragment
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             super.onReceiveResult(resultCode, resultData);
             final String address = resultData.getString("org.bralalio.RESULT_DATA_KEY");
-            if (resultCode == 0) {
+            if (resultCode == ServiceConstants.SUCCESS_RESULT) {
                 XMPPSendLocationDialog dialog = XMPPSendLocationDialog.build(getActivity())
                         .setAddress(address)
                         .setSendLocationButtonListener(new XMPPSendLocationDialog.SendLocationButtonListener() {
@@ -956,7 +958,7 @@ public class XMPPChatFragment
             }
         } else {
             switch (requestCode) {
-                case 113:
+                case LocationProviderManagement.CHECK_LOCATION_SETTING_REQUEST:
                     switch (resultCode) {
                         //The user agreed to make required location settings changes.
                         case Activity.RESULT_OK:
@@ -971,7 +973,7 @@ public class XMPPChatFragment
                             break;
                     }
                     break;
-                case 114:
+                case LocationProviderManagement.MANUALLY_SET_LOCATION_SETTING_REQUEST:
                     Timber.w("->Manual Location Settings is done, enable or not, who know");
                     break;
                 default:
@@ -1108,7 +1110,7 @@ public class XMPPChatFragment
 
     private boolean checkVoiceRecordingPermission() {
         if(RuntimePermissionManagement.hasRuntimePermission() && !RuntimePermissionManagement.hasGroupPermission(getActivity(), RuntimePermissionManagement.PERMS_RECORD_AUDIO)) {
-            RuntimePermissionManagement.requestCustomPermissions(getActivity(), RuntimePermissionManagement.PERMS_RECORD_AUDIO, 220);
+            RuntimePermissionManagement.requestCustomPermissions(getActivity(), RuntimePermissionManagement.PERMS_RECORD_AUDIO, RuntimePermissionManagement.PERMS_REQ_RECORD_AUDIO);
             return false;
         }
         return true;
