@@ -72,6 +72,7 @@ import org.bralalio.ui.VoiceRecordingNotificationView;
 import org.bralalio.util.FileUtils;
 import org.bralalio.util.Helper;
 import org.bralalio.util.ImageResizer;
+import org.bralalio.xmpp.DAO.XMPPChatConstants;
 import org.bralalio.xmpp.XMPPChatMessageAdapter;
 import org.bralalio.xmpp.XMPPMessageBuilder;
 import org.bralalio.xmpp.XMPPSmackImpl;
@@ -473,7 +474,7 @@ public class XMPPChatFragment
         for (int i = mMessageList.size() -1; i >= 0; --i) {
             XMPPChatMessage temp = mMessageList.get(i);
             if (temp.isIncoming()) {
-                if (temp.getDeliveryStatus() == 0) {
+                if (temp.getDeliveryStatus() == XMPPChatConstants.DS_NEW) {
                     // Add into pending message list
                     list.add(temp);
                 } else {
@@ -690,7 +691,7 @@ public class XMPPChatFragment
             uploadFileToServer(chatMessage, NOT_RESEND_MESSAGE, triggerSendLocation);
         } else {
             // Mark the message as failed and keep the local file path.
-            updateXMPPMessageToDB(chatMessage.getPid(), 3, photoFilePath);
+            updateXMPPMessageToDB(chatMessage.getPid(), XMPPChatConstants.DS_FAILED, photoFilePath);
         }
     }
 
@@ -1020,7 +1021,7 @@ public class XMPPChatFragment
         @Override
         public void resendMessage(XMPPChatMessage chatMessage) {
             if (BralalioManager.getInstance().isAuthenticated()) {
-                if (chatMessage.getType() == 3 || chatMessage.getType() == 5) {
+                if (chatMessage.getType() == XMPPChatConstants.TYPE_VOICE || chatMessage.getType() == XMPPChatConstants.TYPE_VIDEO) {
                     uploadFileToServer(chatMessage, RESEND_MESSAGE, NOT_SEND_LOCATION);
                 } else {
                     BralalioManager.getInstance().resendMessage(chatMessage, mChatRoom.getIntType());
@@ -1238,9 +1239,9 @@ public class XMPPChatFragment
                 // Send response to message service to send message to particular person
                 if (null != url && BralalioManager.isInstanciated()) {
                     switch (message.getType()) {
-                        case 2/*photo*/:
+                        case XMPPChatConstants.TYPE_IMAGE:
                             String uploadedUrl = serverHttpUrl + url;
-                            updateXMPPMessageToDB(messagePid, 2, uploadingFilePath);
+                            updateXMPPMessageToDB(messagePid, XMPPChatConstants.DS_ACKED, uploadingFilePath);
                             if (isSendLocation) {
                                 mMessageWaitingForLocation = new MessageWaitingForLocation();
                                 mMessageWaitingForLocation.packetId = messagePid;
@@ -1255,12 +1256,12 @@ public class XMPPChatFragment
                                         XMPPContactBase.Type.values()[mChatRoom.getIntType()]);
                             }
                             break;
-                        case 3/*Voice*/ :
-                            updateXMPPMessageToDB(messagePid, 1, uploadingFilePath);
+                        case XMPPChatConstants.TYPE_VOICE:
+                            updateXMPPMessageToDB(messagePid, XMPPChatConstants.DS_SENT_OR_READ, uploadingFilePath);
                             sendVoiceMessage(messagePid, serverHttpUrl + url);
                             break;
-                        case 5 /*Video*/:
-                            updateXMPPMessageToDB(messagePid, 1, uploadingFilePath);
+                        case XMPPChatConstants.TYPE_VIDEO:
+                            updateXMPPMessageToDB(messagePid, XMPPChatConstants.DS_SENT_OR_READ, uploadingFilePath);
                             sendVideoMessage(messagePid, serverHttpUrl + url);
                             break;
                         default:break;
@@ -1269,7 +1270,7 @@ public class XMPPChatFragment
                     // Should pop error msg here to indicate the error.
                     Timber.e("Fail to upload file");
                     // Mark the message as failed and keep the local 'uploadingFilePath'
-                    updateXMPPMessageToDB(messagePid, 3, uploadingFilePath);
+                    updateXMPPMessageToDB(messagePid, XMPPChatConstants.DS_FAILED, uploadingFilePath);
                     if (isSendLocation) {
                         mMessageWaitingForLocation = new MessageWaitingForLocation();
                         mMessageWaitingForLocation.packetId = messagePid;
@@ -1291,7 +1292,7 @@ public class XMPPChatFragment
         }
         // Get filename from filepath
         String fileName = FileUtils.getFileName(uploadingFilePath);
-        if (message.getType() == 2) {
+        if (message.getType() == XMPPChatConstants.TYPE_IMAGE) {
             // Resize the Bitmap for file size optimization.
             try {
                 byte[] bitmapByte = bitmapToByteArrayFromUri(mOutputFileUri);
@@ -1460,7 +1461,7 @@ public class XMPPChatFragment
             if (BralalioManager.getInstance().isAuthenticated()) {
                 uploadFileToServer(uploadMsg, NOT_RESEND_MESSAGE, NOT_SEND_LOCATION);
             } else {
-                updateXMPPMessageToDB(uploadMsg.getPid(), 3, recordingPath);
+                updateXMPPMessageToDB(uploadMsg.getPid(), XMPPChatConstants.DS_FAILED, recordingPath);
             }
         }
     }
@@ -1476,7 +1477,7 @@ public class XMPPChatFragment
             if (BralalioManager.getInstance().isAuthenticated()) {
                 uploadFileToServer(uploadMsg, NOT_RESEND_MESSAGE, NOT_SEND_LOCATION);
             } else {
-                updateXMPPMessageToDB(uploadMsg.getPid(), 3, videoPath);
+                updateXMPPMessageToDB(uploadMsg.getPid(), XMPPChatConstants.DS_FAILED, videoPath);
             }
         }
     }
