@@ -574,18 +574,18 @@ public class XMPPClientFragment extends Fragment implements View.OnClickListener
 							if (BralalioManager.isInstanciated()) {
 								// The room JID is lowercased only for the joined-room lookup. The
 								// chat itself is opened with the JID as stored.
-								int requestCode = BralalioManager.getInstance().isJoinedConferenceRoom(conference.getRoomJID().toLowerCase());
+								int joinedStatus = BralalioManager.getInstance().isJoinedConferenceRoom(conference.getRoomJID().toLowerCase());
 								// 21 opens the conference chat at once and 22 shows the join
 								// dialog first. Any other return value does nothing, and the click
 								// is still consumed.
-								if (requestCode == 21) {
+								if (joinedStatus == 21) {
 									mChatRoom.setStrChatContact(conference.getRoomJID());
 									mChatRoom.setStrName(conference.getRoomName());
 									mChatRoom.setIntType(conference.getType().ordinal());
 									mChatRoom.setDraChatContact(null);
 									mChatRoom.setDraSelfIcon(Helper.drawableToBitmap(mIVUserIcon.getDrawable()));
 									LinphoneActivity.instance().displayXMPPChat(mChatRoom);
-								} else if (requestCode == 22) {
+								} else if (joinedStatus == 22) {
 									FragmentManager fm = getFragmentManager();
 									XMPPJoinConferenceFragmentDialog joinConference = new XMPPJoinConferenceFragmentDialog();
 									Bundle bundle = new Bundle();
@@ -757,8 +757,7 @@ public class XMPPClientFragment extends Fragment implements View.OnClickListener
 				"yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
 		String imageFileName = "IMG_" + timeStamp;
 		File album = getAlbumDir();
-		File image = File.createTempFile(imageFileName, ".jpg", album);
-		return image;
+		return File.createTempFile(imageFileName, ".jpg", album);
 	}
 
 	private File setUpPhotoFile() throws IOException {
