@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -81,10 +82,10 @@ public class XMPPMucSettingFragment extends Fragment implements View.OnClickList
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        CheckBox temp = (CheckBox)view.findViewById(R.id.checkbox);
+        CheckBox checkBox = (CheckBox)view.findViewById(R.id.checkbox);
 
 
-        LinphoneActivity.instance().displayCustomToast("Checked!",0);
-        temp.toggle();
+        LinphoneActivity.instance().displayCustomToast("Checked!",Toast.LENGTH_SHORT);
+        checkBox.toggle();
     }
 }
