@@ -76,8 +76,8 @@ public class XMPPInvitationDialogFragment extends AppCompatDialogFragment implem
     mlblBack.setOnClickListener(this);
     mlistFriendList.setOnItemClickListener(this);
 
-    ArrayList<XMPPRoster> mRosterArrayList = XMPPDatabaseProvider.getInstance().getXMPPRosterDAO().getXMPPRosters(ProfileManager.getInstance(getActivity()).getCurrentProfile().profileId);
-    mRosterAdapter = new XMPPRosterListAdapter(getActivity(), mRosterArrayList);
+    ArrayList<XMPPRoster> rosterArrayList = XMPPDatabaseProvider.getInstance().getXMPPRosterDAO().getXMPPRosters(ProfileManager.getInstance(getActivity()).getCurrentProfile().profileId);
+    mRosterAdapter = new XMPPRosterListAdapter(getActivity(), rosterArrayList);
     mRosterAdapter.setImageFetcher(mImageFetcher);
     mlistFriendList.setAdapter(mRosterAdapter);
   }
@@ -103,7 +103,7 @@ public class XMPPInvitationDialogFragment extends AppCompatDialogFragment implem
 
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-    CheckBox temp = view.findViewById(R.id.checkbox);
-    temp.toggle();
+    CheckBox checkBox = view.findViewById(R.id.checkbox);
+    checkBox.toggle();
   }
 }
