@@ -176,8 +176,8 @@ public class XMPPEditContactDialogFragment extends AppCompatDialogFragment imple
     }
 
     private void fadeOutToHide(View view) {
-        Animation in = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out);
-        view.startAnimation(in);
+        Animation out = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out);
+        view.startAnimation(out);
         // Visibility changes as soon as the animation starts. Disabling the field makes onClick
         // fall back to the spinner's group.
         view.setVisibility(View.GONE);
