@@ -37,6 +37,7 @@ import org.apache.commons.lang.StringUtils;
 import org.bralalio.services.UploadRecordingFileTask;
 import org.bralalio.util.FileUtils;
 import org.bralalio.util.Helper;
+import org.bralalio.xmpp.XMPPSmackImpl;
 import org.bralalio.xmpp.model.XMPPRoster;
 
 import timber.log.Timber;
@@ -270,8 +271,8 @@ public class XMPPShareDialogFragment extends DialogFragment implements View.OnCl
   private void sendMessage() {
     if (BralalioManager.isInstanciated()) {
       if (!mMessage.getText().toString().isEmpty()) {
-        for (XMPPRoster jid : mSelectedContactList) {
-          BralalioManager.getInstance().sendXMPPMessage(jid.getJid(), mMessage.getText().toString(), 0);
+        for (XMPPRoster contact : mSelectedContactList) {
+          BralalioManager.getInstance().sendXMPPMessage(contact.getJid(), mMessage.getText().toString(), XMPPSmackImpl.XMPP_MESSAGE_TYPE_SINGLE);
         }
       }
     }
