@@ -565,7 +565,7 @@ public class XMPPClientFragment extends Fragment implements View.OnClickListener
 		if (LinphoneActivity.isInstanciated() && v != null) {
 			switch (parent.getId()) {
 				case R.id.xmpp_chatlist: {
-					XMPPContactBase selectedChildBase = (XMPPContactBase)mXMPPRosterAdapter.getChild(groupPosition,
+					XMPPContactBase selectedChildBase = mXMPPRosterAdapter.getChild(groupPosition,
 									childPosition);
 					switch (selectedChildBase.getType()) {
 						case CONFERENCE: {
@@ -663,7 +663,7 @@ public class XMPPClientFragment extends Fragment implements View.OnClickListener
 		if (itemType == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
 			int groupPos = ExpandableListView.getPackedPositionGroup(id);
 			int childPos = ExpandableListView.getPackedPositionChild(id);
-			XMPPContactBase selected = (XMPPContactBase)mXMPPRosterAdapter.getChild(groupPos, childPos);
+			XMPPContactBase selected = mXMPPRosterAdapter.getChild(groupPos, childPos);
 			if (selected.getType() != XMPPContactBase.Type.CONFERENCE
 							&& selected.getType() != XMPPContactBase.Type.SUBSCRIBING) {
 				XMPPRoster chatItem = (XMPPRoster)mXMPPRosterAdapter.getChild(groupPos, childPos);
