@@ -72,8 +72,7 @@ public class XMPPSharedPreferences {
   }
 
   public String getPresenceStatus() {
-    Presence.Type status = Presence.Type.available;
-    return mSharedPreferences.getString(PRESENCE_STATUS, status.name());
+    return mSharedPreferences.getString(PRESENCE_STATUS, Presence.Type.available.name());
   }
 
   public void setPresenceStatusMessage(String status) {
