@@ -65,14 +65,17 @@ import org.bralalio.events.LocationEvent;
 import org.bralalio.management.LocationProviderManagement;
 import org.bralalio.management.RuntimePermissionManagement;
 import org.bralalio.services.FetchLocationAddressIntentService;
+import org.bralalio.services.ServiceConstants;
 import org.bralalio.services.UploadRecordingFileTask;
 import org.bralalio.ui.MessageSendingView;
 import org.bralalio.ui.VoiceRecordingNotificationView;
 import org.bralalio.util.FileUtils;
 import org.bralalio.util.Helper;
 import org.bralalio.util.ImageResizer;
+import org.bralalio.xmpp.DAO.XMPPChatConstants;
 import org.bralalio.xmpp.XMPPChatMessageAdapter;
 import org.bralalio.xmpp.XMPPMessageBuilder;
+import org.bralalio.xmpp.XMPPSmackImpl;
 import org.bralalio.xmpp.model.XMPPChatMessage;
 import org.bralalio.xmpp.model.XMPPChatRoom;
 import org.bralalio.xmpp.model.XMPPContactBase;
@@ -141,11 +144,11 @@ public class XMPPChatFragment
                     mMessageList.addAll(0, messageList);
                     mMessageListAdapter.notifyDataSetChanged();
                     // Restore position
-                    final int i = top;
+                    final int topOffset = top;
                     mLVChatMessages.post(new Runnable() {
                         @Override
                         public void run() {
-                            mLVChatMessages.setSelectionFromTop(messageList.size(), i);
+                            mLVChatMessages.setSelectionFromTop(messageList.size(), topOffset);
                         }
                     });
                     // Stop refreshing
@@ -219,16 +222,16 @@ public class XMPPChatFragment
      */
     private Handler getHandler() {
 
-        Handler mHandler;
+        Handler handler;
         if (this.mHandler != null) {
-            mHandler = this.mHandler;
+            handler = this.mHandler;
         }
         else {
-            mHandler = new Handler();
-            this.mHandler = mHandler;
+            handler = new Handler();
+            this.mHandler = handler;
         }
 
-        return mHandler;
+        return handler;
     }
 
 
@@ -377,7 +380,7 @@ public class XMPPChatFragment
             LinphoneActivity.instance().displayXMPPChatParticipantList(mChatRoom);
             return true;
         } else if (id == R.id.action_leave_conference) {
-            BralalioManager.getInstance().tryToLeaveConferenceList(mChatRoom.getStrChatContact());
+            BralalioManager.getInstance().tryToLeaveConferenceRoom(mChatRoom.getStrChatContact());
             return true;
         } else if (id == R.id.action_close_conference) {
             if (!BralalioManager.getInstance().tryToRemoveConferenceRoom(mChatRoom.getStrChatContact())) {
@@ -471,7 +474,7 @@ public class XMPPChatFragment
         for (int i = mMessageList.size() -1; i >= 0; --i) {
             XMPPChatMessage temp = mMessageList.get(i);
             if (temp.isIncoming()) {
-                if (temp.getDeliveryStatus() == 0) {
+                if (temp.getDeliveryStatus() == XMPPChatConstants.DS_NEW) {
                     // Add into pending message list
                     list.add(temp);
                 } else {
@@ -513,11 +516,11 @@ public class XMPPChatFragment
                 View titleViewContainer = layoutInflater.inflate(R.layout.xmpp_chat_title_container, (ViewGroup)view, false);
                 TextView tvTitle =  (TextView)titleViewContainer.findViewById(R.id.xmpp_chat_title);
                 tvTitle.setText(title);
-                final Contact contact1 = contact;
+                final Contact titleContact = contact;
                 tvTitle.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        LinphoneActivity.instance().displayContact(contact1, false);
+                        LinphoneActivity.instance().displayContact(titleContact, false);
                     }
                 });
                 tvTitle.setPaintFlags(tvTitle.getPaintFlags() |  Paint.UNDERLINE_TEXT_FLAG);
@@ -657,7 +660,7 @@ public class XMPPChatFragment
 //=====================================================================================================================
 // Interface between UI and Bralalio engine.
 
-    private void  SendTextMessage(String whoToSend, String messageToSend) {
+    private void  sendTextMessage(String whoToSend, String messageToSend) {
         final XMPPChatMessage chatMessage = onXMPPMessageSend(whoToSend, messageToSend);
         // UI update should be here.
         getHandler().post(new Runnable() {
@@ -688,15 +691,15 @@ public class XMPPChatFragment
             uploadFileToServer(chatMessage, NOT_RESEND_MESSAGE, triggerSendLocation);
         } else {
             // Mark the message as failed and keep the local file path.
-            updateXMPPMessageToDB(chatMessage.getPid(), 3, photoFilePath);
+            updateXMPPMessageToDB(chatMessage.getPid(), XMPPChatConstants.DS_FAILED, photoFilePath);
         }
     }
 
 
     private XMPPChatMessage onXMPPMessageSend(String toWho, String message) {
         return BralalioManager.isInstanciated() ?
-                toWho.contains("@conference") ? BralalioManager.getInstance().sendXMPPMessage(toWho, message, 1) :
-                BralalioManager.getInstance().sendXMPPMessage(toWho, message, 0) :
+                toWho.contains("@conference") ? BralalioManager.getInstance().sendXMPPMessage(toWho, message, XMPPSmackImpl.XMPP_MESSAGE_TYPE_CONFERENCE) :
+                BralalioManager.getInstance().sendXMPPMessage(toWho, message, XMPPSmackImpl.XMPP_MESSAGE_TYPE_SINGLE) :
                 null; // should not be here.
     }
 
@@ -750,12 +753,12 @@ public class XMPPChatFragment
             // Prompt Warning message remain wainting for the server connected
             LinphoneActivity.instance().displaySimpleToast(getResources().getString(R.string.cannot_connect_to_server), Toast.LENGTH_SHORT);
         }
-        SendTextMessage(mChatRoom.getStrChatContact(), message);
+        sendTextMessage(mChatRoom.getStrChatContact(), message);
     }
     // =============================================== Camera Dealing ======================================================================
     private boolean hasCameraPermissions() {
         if (RuntimePermissionManagement.hasRuntimePermission() && !RuntimePermissionManagement.hasGroupPermission(getActivity(), RuntimePermissionManagement.PERMS_CAMERA_STORAGE)) {
-            RuntimePermissionManagement.requestCustomPermissions(getActivity(), RuntimePermissionManagement.PERMS_CAMERA_STORAGE, 215);
+            RuntimePermissionManagement.requestCustomPermissions(getActivity(), RuntimePermissionManagement.PERMS_CAMERA_STORAGE, RuntimePermissionManagement.PERMS_REQ_CAMERA);
             return false;
         }
         return true;
@@ -773,7 +776,7 @@ public class XMPPChatFragment
                 if (RuntimePermissionManagement.hasGroupPermission(getActivity(), RuntimePermissionManagement.PERMS_CAMERA_STORAGE)) {
                     startPhotoCamera();
                 } else {
-                    RuntimePermissionManagement.requestCustomPermissions(getActivity(), RuntimePermissionManagement.PERMS_CAMERA_STORAGE, 215);
+                    RuntimePermissionManagement.requestCustomPermissions(getActivity(), RuntimePermissionManagement.PERMS_CAMERA_STORAGE, RuntimePermissionManagement.PERMS_REQ_CAMERA);
                 }
             } else {
                 startPhotoCamera();
@@ -856,12 +859,12 @@ public class XMPPChatFragment
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             super.onReceiveResult(resultCode, resultData);
             final String address = resultData.getString("org.bralalio.RESULT_DATA_KEY");
-            if (resultCode == 0) {
+            if (resultCode == ServiceConstants.SUCCESS_RESULT) {
                 XMPPSendLocationDialog dialog = XMPPSendLocationDialog.build(getActivity())
                         .setAddress(address)
                         .setSendLocationButtonListener(new XMPPSendLocationDialog.SendLocationButtonListener() {
                             @Override
-                            public void OnOkClickListener() {
+                            public void onOkClick() {
 
                                 // Create <time>|<location> string explicitly
                                 SimpleDateFormat simpleDateFormat =
@@ -894,7 +897,7 @@ public class XMPPChatFragment
                             }
 
                             @Override
-                            public void OnCancelClickListener() {
+                            public void onCancelClick() {
                                 cancelLocationSending();
                             }
                         });
@@ -956,7 +959,7 @@ public class XMPPChatFragment
             }
         } else {
             switch (requestCode) {
-                case 113:
+                case LocationProviderManagement.CHECK_LOCATION_SETTING_REQUEST:
                     switch (resultCode) {
                         //The user agreed to make required location settings changes.
                         case Activity.RESULT_OK:
@@ -971,7 +974,7 @@ public class XMPPChatFragment
                             break;
                     }
                     break;
-                case 114:
+                case LocationProviderManagement.MANUALLY_SET_LOCATION_SETTING_REQUEST:
                     Timber.w("->Manual Location Settings is done, enable or not, who know");
                     break;
                 default:
@@ -1018,7 +1021,7 @@ public class XMPPChatFragment
         @Override
         public void resendMessage(XMPPChatMessage chatMessage) {
             if (BralalioManager.getInstance().isAuthenticated()) {
-                if (chatMessage.getType() == 3 || chatMessage.getType() == 5) {
+                if (chatMessage.getType() == XMPPChatConstants.TYPE_VOICE || chatMessage.getType() == XMPPChatConstants.TYPE_VIDEO) {
                     uploadFileToServer(chatMessage, RESEND_MESSAGE, NOT_SEND_LOCATION);
                 } else {
                     BralalioManager.getInstance().resendMessage(chatMessage, mChatRoom.getIntType());
@@ -1108,7 +1111,7 @@ public class XMPPChatFragment
 
     private boolean checkVoiceRecordingPermission() {
         if(RuntimePermissionManagement.hasRuntimePermission() && !RuntimePermissionManagement.hasGroupPermission(getActivity(), RuntimePermissionManagement.PERMS_RECORD_AUDIO)) {
-            RuntimePermissionManagement.requestCustomPermissions(getActivity(), RuntimePermissionManagement.PERMS_RECORD_AUDIO, 220);
+            RuntimePermissionManagement.requestCustomPermissions(getActivity(), RuntimePermissionManagement.PERMS_RECORD_AUDIO, RuntimePermissionManagement.PERMS_REQ_RECORD_AUDIO);
             return false;
         }
         return true;
@@ -1236,9 +1239,9 @@ public class XMPPChatFragment
                 // Send response to message service to send message to particular person
                 if (null != url && BralalioManager.isInstanciated()) {
                     switch (message.getType()) {
-                        case 2/*photo*/:
+                        case XMPPChatConstants.TYPE_IMAGE:
                             String uploadedUrl = serverHttpUrl + url;
-                            updateXMPPMessageToDB(messagePid, 2, uploadingFilePath);
+                            updateXMPPMessageToDB(messagePid, XMPPChatConstants.DS_ACKED, uploadingFilePath);
                             if (isSendLocation) {
                                 mMessageWaitingForLocation = new MessageWaitingForLocation();
                                 mMessageWaitingForLocation.packetId = messagePid;
@@ -1253,12 +1256,12 @@ public class XMPPChatFragment
                                         XMPPContactBase.Type.values()[mChatRoom.getIntType()]);
                             }
                             break;
-                        case 3/*Voice*/ :
-                            updateXMPPMessageToDB(messagePid, 1, uploadingFilePath);
+                        case XMPPChatConstants.TYPE_VOICE:
+                            updateXMPPMessageToDB(messagePid, XMPPChatConstants.DS_SENT_OR_READ, uploadingFilePath);
                             sendVoiceMessage(messagePid, serverHttpUrl + url);
                             break;
-                        case 5 /*Video*/:
-                            updateXMPPMessageToDB(messagePid, 1, uploadingFilePath);
+                        case XMPPChatConstants.TYPE_VIDEO:
+                            updateXMPPMessageToDB(messagePid, XMPPChatConstants.DS_SENT_OR_READ, uploadingFilePath);
                             sendVideoMessage(messagePid, serverHttpUrl + url);
                             break;
                         default:break;
@@ -1267,7 +1270,7 @@ public class XMPPChatFragment
                     // Should pop error msg here to indicate the error.
                     Timber.e("Fail to upload file");
                     // Mark the message as failed and keep the local 'uploadingFilePath'
-                    updateXMPPMessageToDB(messagePid, 3, uploadingFilePath);
+                    updateXMPPMessageToDB(messagePid, XMPPChatConstants.DS_FAILED, uploadingFilePath);
                     if (isSendLocation) {
                         mMessageWaitingForLocation = new MessageWaitingForLocation();
                         mMessageWaitingForLocation.packetId = messagePid;
@@ -1289,7 +1292,7 @@ public class XMPPChatFragment
         }
         // Get filename from filepath
         String fileName = FileUtils.getFileName(uploadingFilePath);
-        if (message.getType() == 2) {
+        if (message.getType() == XMPPChatConstants.TYPE_IMAGE) {
             // Resize the Bitmap for file size optimization.
             try {
                 byte[] bitmapByte = bitmapToByteArrayFromUri(mOutputFileUri);
@@ -1337,8 +1340,7 @@ public class XMPPChatFragment
 
     private String getMimeType(String filePath) {
         String extension = MimeTypeMap.getFileExtensionFromUrl(filePath);
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
-        return mimeType;
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
     }
 
     private void sendVideoMessage(String messageId, String url) {
@@ -1458,7 +1460,7 @@ public class XMPPChatFragment
             if (BralalioManager.getInstance().isAuthenticated()) {
                 uploadFileToServer(uploadMsg, NOT_RESEND_MESSAGE, NOT_SEND_LOCATION);
             } else {
-                updateXMPPMessageToDB(uploadMsg.getPid(), 3, recordingPath);
+                updateXMPPMessageToDB(uploadMsg.getPid(), XMPPChatConstants.DS_FAILED, recordingPath);
             }
         }
     }
@@ -1474,7 +1476,7 @@ public class XMPPChatFragment
             if (BralalioManager.getInstance().isAuthenticated()) {
                 uploadFileToServer(uploadMsg, NOT_RESEND_MESSAGE, NOT_SEND_LOCATION);
             } else {
-                updateXMPPMessageToDB(uploadMsg.getPid(), 3, videoPath);
+                updateXMPPMessageToDB(uploadMsg.getPid(), XMPPChatConstants.DS_FAILED, videoPath);
             }
         }
     }
