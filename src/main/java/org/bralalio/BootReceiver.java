@@ -17,16 +17,16 @@ public class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String basePath = context.getFilesDir().getAbsolutePath();
         // Reads the same .linphonerc file the app keeps in its private files directory.
-        String mLinphoneRootCaPath = basePath + "/.linphonerc";
-        LpConfig mConfig = LinphoneCoreFactory.instance().createLpConfig(mLinphoneRootCaPath);
+        String linphoneConfigPath = basePath + "/.linphonerc";
+        LpConfig config = LinphoneCoreFactory.instance().createLpConfig(linphoneConfigPath);
 
         // The default is false, so a missing file or key leaves the service stopped.
-        if (mConfig.getBool("app", "auto_start", false)) {
+        if (config.getBool("app", "auto_start", false)) {
             Timber.i("+++Start Service After Reboot+++");
-            Intent sServiceIntent = new Intent(Intent.ACTION_MAIN);
-            sServiceIntent.setClass(context, LinphoneService.class);
+            Intent serviceIntent = new Intent(Intent.ACTION_MAIN);
+            serviceIntent.setClass(context, LinphoneService.class);
             // start service here
-            context.startService(sServiceIntent);
+            context.startService(serviceIntent);
         }
     }
 }
