@@ -9,6 +9,8 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.Window;
 
+import org.bralalio.management.LocationProviderManagement;
+
 /**
  * One shared dialog explains a missing requirement (network, location, VPN) and offers a button to
  * resolve it.
@@ -110,7 +112,7 @@ public class BralalioRequirementDialog extends AlertDialog {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent locationSettings = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                        ((Activity)mContext).startActivityForResult(locationSettings, 114);
+                        ((Activity)mContext).startActivityForResult(locationSettings, LocationProviderManagement.MANUALLY_SET_LOCATION_SETTING_REQUEST);
                     }
                 });
                 setNegativeButton(null);
