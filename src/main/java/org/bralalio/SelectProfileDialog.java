@@ -25,7 +25,7 @@ public class SelectProfileDialog extends DialogFragment implements View.OnClickL
 	/**
 	 * At this many profiles or more, the new-profile button is disabled.
 	 */
-	private static final int MAX_PROFILE = 4;
+	private static final int MAX_PROFILE = ProfileManager.MAX_PROFILES;
 
 	private RadioGroup mRGProfiles;
 	private Button mNewProfileButton, mCancelButton, mOkButton;
