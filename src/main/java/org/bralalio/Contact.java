@@ -119,7 +119,7 @@ public class Contact implements Serializable {
 		if (c != null) {
 			while (c.moveToNext()) {
 				int valueType = MIME_TYPES.indexOf(c.getString(0));
-				if (valueType < 0 || (valueType == 3 && c.getInt(4) != Im.PROTOCOL_JABBER)) {
+				if (valueType < 0 || (valueType == ContactDetails.CONTACT_DETAILS_TYPE_IM_XMPP && c.getInt(4) != Im.PROTOCOL_JABBER)) {
 					continue;
 				}
 				String value = c.getString(1);
@@ -152,11 +152,11 @@ public class Contact implements Serializable {
 
 	private static CharSequence getTypeLabel(Resources res, int valueType, int type, String label) {
 		switch (valueType) {
-			case 0:
+			case ContactDetails.CONTACT_DETAILS_TYPE_PHONE:
 				return Phone.getTypeLabel(res, type, label);
-			case 1:
+			case ContactDetails.CONTACT_DETAILS_TYPE_SIP:
 				return SipAddress.getTypeLabel(res, type, label);
-			case 2:
+			case ContactDetails.CONTACT_DETAILS_TYPE_MAIL:
 				return Email.getTypeLabel(res, type, label);
 			default:
 				return Im.getTypeLabel(res, type, label);
