@@ -452,8 +452,8 @@ public class ContactDetailFragment extends Fragment implements
 
 			label.setText(child.getType());
 			// Value types: 0 = GSM number, 1 = dialable address, 2 = e-mail, 3 = XMPP
-			if (child.getValueType() == 0
-					|| child.getValueType() == 1) {
+			if (child.getValueType() == ContactDetails.CONTACT_DETAILS_TYPE_PHONE
+					|| child.getValueType() == ContactDetails.CONTACT_DETAILS_TYPE_SIP) {
 				value.setText(LinphoneUtils
 								.stripExtensionFromAddress(LinphoneUtils.stripPrefixFromAddress(child.getValue())));
 				// Numbers and dialable addresses show the prefix and extension in their own
@@ -477,22 +477,22 @@ public class ContactDetailFragment extends Fragment implements
 			convertView.setClickable(false);
 
 			switch(child.getValueType()) {
-				case 0:
+				case ContactDetails.CONTACT_DETAILS_TYPE_PHONE:
 					// For number and address rows the whole row is the click target, so the button
 					// strip is hidden.
 					wrapper.setVisibility(View.GONE);
 					convertView.setOnClickListener(gsmListener);
 					break;
-				case 1:
+				case ContactDetails.CONTACT_DETAILS_TYPE_SIP:
 					wrapper.setVisibility(View.GONE);
 					convertView.setOnClickListener(dialListener);
 					break;
 
-				case 2:
+				case ContactDetails.CONTACT_DETAILS_TYPE_MAIL:
 					setEmailRow(wrapper, child.getValue());
 					break;
 
-				case 3:
+				case ContactDetails.CONTACT_DETAILS_TYPE_IM_XMPP:
 					setXmppRow(wrapper,child.getValue());
 					break;
 
