@@ -433,7 +433,7 @@ public class ContactDetailFragment extends Fragment implements
 		                         View convertView, ViewGroup parent) {
 
 			ContactDetails group = (ContactDetails) getGroup(groupPosition);
-			Detail child = (Detail) group.getDetails().get(childPosition);
+			Detail child = group.getDetails().get(childPosition);
 			// Rows are recycled, so each branch below sets the visibility of the prefix, extension
 			// and button views it uses.
 			if (convertView == null) {
@@ -444,10 +444,10 @@ public class ContactDetailFragment extends Fragment implements
 			TextView label = (TextView) convertView.findViewById(R.id.label);
 			TextView value = (TextView) convertView.findViewById(R.id.value);
 
-			View prefixWrapper = (View) convertView.findViewById(R.id.prefix_wrapper);
+			View prefixWrapper = convertView.findViewById(R.id.prefix_wrapper);
 			TextView prefixValue = (TextView) convertView.findViewById(R.id.prefix_value);
 
-			View extensionWrapper = (View) convertView.findViewById(R.id.extension_wrapper);
+			View extensionWrapper = convertView.findViewById(R.id.extension_wrapper);
 			TextView extensionValue = (TextView) convertView.findViewById(R.id.extension_value);
 
 			label.setText(child.getType());
