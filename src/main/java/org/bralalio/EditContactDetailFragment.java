@@ -323,7 +323,7 @@ public class EditContactDetailFragment extends Fragment {
 	private void updateContactDetail(Detail detail) {
 
 		switch (detail.getValueType()) {
-		case 0:
+		case ContactDetails.CONTACT_DETAILS_TYPE_PHONE:
 			Timber.i("Update Phone Number From : %s to %s",detail.getOldValue(),detail.getValue());
 			String[] args = new String[] { contact.getID(), detail.getOldValue() };
 			ops.add(ContentProviderOperation
@@ -342,13 +342,13 @@ public class EditContactDetailFragment extends Fragment {
 									.withValue(Phone.NUMBER, detail.getValue()).build());
 			break;
 
-		case 1:
+		case ContactDetails.CONTACT_DETAILS_TYPE_SIP:
 			Timber.i("Update Sip Number From : %s to %s",detail.getOldValue(),detail.getValue());
 
 			Compatibility.updateSipAddressForContact(ops, detail.getOldValue(), detail.getValue(), contact.getID());
 			break;
 
-		case 2:
+		case ContactDetails.CONTACT_DETAILS_TYPE_MAIL:
 			String[] args2 = new String[] { contact.getID(), detail.getOldValue() };
 			ops.add(ContentProviderOperation
 					.newUpdate(ContactsContract.Data.CONTENT_URI)
@@ -367,7 +367,7 @@ public class EditContactDetailFragment extends Fragment {
 											detail.getValue()).build());
 			break;
 
-		case 3:
+		case ContactDetails.CONTACT_DETAILS_TYPE_IM_XMPP:
 			String[] args3 = new String[] { contact.getID(), detail.getOldValue() };
 			ops.add(ContentProviderOperation
 					.newUpdate(ContactsContract.Data.CONTENT_URI)
@@ -402,11 +402,11 @@ public class EditContactDetailFragment extends Fragment {
 			return;
 		}
 		switch (detail.getValueType()) {
-		case 0:			
+		case ContactDetails.CONTACT_DETAILS_TYPE_PHONE:			
 			Compatibility.addPhoneNumberToContact(getActivity(), ops, detail.getValue(), rawID);
 			break;
 
-		case 1:
+		case ContactDetails.CONTACT_DETAILS_TYPE_SIP:
 			// Stored SIP addresses carry no scheme: "sip:100@domain" is saved as "100@domain".
 			if (detail.getValue().startsWith("sip:")) {
 				detail.setValue(detail.getValue().substring(4));
@@ -415,7 +415,7 @@ public class EditContactDetailFragment extends Fragment {
 			Compatibility.addSipAddressToContact(getActivity(), ops, detail.getValue(), rawID);
 			break;
 
-		case 2:
+		case ContactDetails.CONTACT_DETAILS_TYPE_MAIL:
 			ops.add(ContentProviderOperation
 					.newInsert(ContactsContract.Data.CONTENT_URI)
 					.withValue(ContactsContract.Data.RAW_CONTACT_ID, rawID)
@@ -429,7 +429,7 @@ public class EditContactDetailFragment extends Fragment {
 									.build());
 			break;
 
-		case 3:
+		case ContactDetails.CONTACT_DETAILS_TYPE_IM_XMPP:
 			Compatibility.addXmppAddressToContact(getActivity(), ops, detail.getValue(), rawID);
 			break;
 
@@ -477,7 +477,7 @@ public class EditContactDetailFragment extends Fragment {
 		// insert queued by createNewContact, so createNewContact must run before any call here
 		// while the list holds nothing else.
 		switch (detail.getValueType()) {
-		case 0:
+		case ContactDetails.CONTACT_DETAILS_TYPE_PHONE:
 			ops.add(ContentProviderOperation
 					.newInsert(ContactsContract.Data.CONTENT_URI)
 					.withValueBackReference(Phone.RAW_CONTACT_ID, 0)
@@ -491,7 +491,7 @@ public class EditContactDetailFragment extends Fragment {
 									.build());
 			break;
 
-		case 1:
+		case ContactDetails.CONTACT_DETAILS_TYPE_SIP:
 			// Strips the scheme the same way as for existing contacts, so "sip:100@domain" is
 			// stored as "100@domain".
 			if (detail.getValue().startsWith("sip:")) {
@@ -500,7 +500,7 @@ public class EditContactDetailFragment extends Fragment {
 			Compatibility.addSipAddressToContact(getActivity(), ops, detail.getValue());
 			break;
 
-		case 2:
+		case ContactDetails.CONTACT_DETAILS_TYPE_MAIL:
 			ops.add(ContentProviderOperation
 					.newInsert(ContactsContract.Data.CONTENT_URI)
 					.withValueBackReference(Phone.RAW_CONTACT_ID, 0)
@@ -514,7 +514,7 @@ public class EditContactDetailFragment extends Fragment {
 									.build());
 			break;
 
-		case 3:
+		case ContactDetails.CONTACT_DETAILS_TYPE_IM_XMPP:
 			ops.add(ContentProviderOperation
 					.newInsert(ContactsContract.Data.CONTENT_URI)
 					.withValueBackReference(Phone.RAW_CONTACT_ID, 0)
@@ -536,7 +536,7 @@ public class EditContactDetailFragment extends Fragment {
 
 	private void deleteContactDetail(Detail detail) {
 		switch (detail.getValueType()) {
-		case 0:
+		case ContactDetails.CONTACT_DETAILS_TYPE_PHONE:
 			Timber.i("Running this code");
 			String[] args = new String[] { String.valueOf(contactID), detail.getOldValue() };
 			ops.add(ContentProviderOperation
@@ -547,11 +547,11 @@ public class EditContactDetailFragment extends Fragment {
 							+ "'" + " AND " + Phone.NUMBER + "=?", args).build());
 			break;
 
-		case 1:
+		case ContactDetails.CONTACT_DETAILS_TYPE_SIP:
 			Compatibility.deleteSipAddressFromContact(ops, detail.getOldValue(), contact.getID());
 			break;
 
-		case 2:
+		case ContactDetails.CONTACT_DETAILS_TYPE_MAIL:
 			String[] args2 = new String[] { contact.getID(), detail.getOldValue() };
 			ops.add(ContentProviderOperation
 					.newDelete(ContactsContract.Data.CONTENT_URI)
@@ -566,7 +566,7 @@ public class EditContactDetailFragment extends Fragment {
 							+ ContactsContract.CommonDataKinds.Email.DATA
 							+ "=?", args2).build());
 			break;
-		case 3:
+		case ContactDetails.CONTACT_DETAILS_TYPE_IM_XMPP:
 			String[] args3 = new String[] { contact.getID(), detail.getOldValue() };
 			ops.add(ContentProviderOperation
 					.newDelete(ContactsContract.Data.CONTENT_URI)
@@ -748,29 +748,29 @@ public class EditContactDetailFragment extends Fragment {
 
 		// First Group
 		temp.setTitle(getResources().getString(R.string.contact_phone_number));
-		temp.setType(0);
+		temp.setType(ContactDetails.CONTACT_DETAILS_TYPE_PHONE);
 		if(newPhoneNumberToAdd !=null && newPhoneNumberToAdd.length() > 0){
 			Detail d = new Detail();
-			d.setValueType(0);
+			d.setValueType(ContactDetails.CONTACT_DETAILS_TYPE_PHONE);
 			d.setValue(newPhoneNumberToAdd);
 			temp.addDetail(d);
 		}
-		detailTemp.setValueType(0);		
+		detailTemp.setValueType(ContactDetails.CONTACT_DETAILS_TYPE_PHONE);		
 		temp.addDetail(detailTemp);
 		contact.getContactDetails().add(temp);
 
 		// Second Group
 		temp = new ContactDetails();
 		temp.setTitle(getResources().getString(R.string.contact_sip_number));
-		temp.setType(1);
+		temp.setType(ContactDetails.CONTACT_DETAILS_TYPE_SIP);
 		if(newSipToAdd  !=null && newSipToAdd.length() > 0){
 			Detail d = new Detail();
-			d.setValueType(1);
+			d.setValueType(ContactDetails.CONTACT_DETAILS_TYPE_SIP);
 			d.setValue(newSipToAdd);
 			temp.addDetail(d);
 		}
 		detailTemp = new Detail();
-		detailTemp.setValueType(1);
+		detailTemp.setValueType(ContactDetails.CONTACT_DETAILS_TYPE_SIP);
 		temp.addDetail(detailTemp);
 		contact.getContactDetails().add(temp);
 
@@ -778,8 +778,8 @@ public class EditContactDetailFragment extends Fragment {
 		temp = new ContactDetails();
 		detailTemp = new Detail();
 		temp.setTitle(getResources().getString(R.string.contact_email_address));
-		temp.setType(2);
-		detailTemp.setValueType(2);
+		temp.setType(ContactDetails.CONTACT_DETAILS_TYPE_MAIL);
+		detailTemp.setValueType(ContactDetails.CONTACT_DETAILS_TYPE_MAIL);
 		temp.addDetail(detailTemp);
 		contact.getContactDetails().add(temp);
 
@@ -787,14 +787,14 @@ public class EditContactDetailFragment extends Fragment {
 		temp = new ContactDetails();
 		detailTemp = new Detail();
 		temp.setTitle(getResources().getString(R.string.contact_im_address));
-		temp.setType(3);
+		temp.setType(ContactDetails.CONTACT_DETAILS_TYPE_IM_XMPP);
 		if(newXMPPIdToAdd  !=null && newXMPPIdToAdd.length() > 0){
 			Detail d = new Detail();
-			d.setValueType(3);
+			d.setValueType(ContactDetails.CONTACT_DETAILS_TYPE_IM_XMPP);
 			d.setValue(newXMPPIdToAdd);
 			temp.addDetail(d);
 		}
-		detailTemp.setValueType(3);
+		detailTemp.setValueType(ContactDetails.CONTACT_DETAILS_TYPE_IM_XMPP);
 		temp.addDetail(detailTemp);
 		contact.getContactDetails().add(temp);
 
@@ -964,7 +964,7 @@ public class EditContactDetailFragment extends Fragment {
 
 			// Phone and SIP values are split into prefix, number and extension fields. Other types
 			// show the raw value with those fields hidden.
-			if (child.getValueType() == 1 || child.getValueType() == 0) {
+			if (child.getValueType() == ContactDetails.CONTACT_DETAILS_TYPE_SIP || child.getValueType() == ContactDetails.CONTACT_DETAILS_TYPE_PHONE) {
 				Log.d("editcontactdetail", String.format("value: %s", child.getValue()));
 				holder.editText.setText(LinphoneUtils.stripExtensionFromAddress(LinphoneUtils.stripPrefixFromAddress(child.getValue())));
 
@@ -1049,16 +1049,16 @@ public class EditContactDetailFragment extends Fragment {
 			});
 
 			switch (group.getType()) {
-			case 0:
+			case ContactDetails.CONTACT_DETAILS_TYPE_PHONE:
 				holder.editText.setHint(getResources().getString(R.string.contact_phone_number));
 				break;
-			case 1:
+			case ContactDetails.CONTACT_DETAILS_TYPE_SIP:
 				holder.editText.setHint(getResources().getString(R.string.contact_sip_number));
 				break;
-			case 2:
+			case ContactDetails.CONTACT_DETAILS_TYPE_MAIL:
 				holder.editText.setHint(getResources().getString(R.string.contact_email_address));
 				break;
-			case 3:
+			case ContactDetails.CONTACT_DETAILS_TYPE_IM_XMPP:
 				holder.editText.setHint(getResources().getString(R.string.contact_im_address));
 				break;
 			}
