@@ -924,7 +924,7 @@ public class EditContactDetailFragment extends Fragment {
 		public View getChildView(int groupPosition, int childPosition, boolean isLastChild,
 				View convertView, ViewGroup parent) {
 			final ContactDetails group = contactDetails.get(groupPosition);
-			final Detail child = (Detail) group.getDetails().get(childPosition);
+			final Detail child = group.getDetails().get(childPosition);
 
 			final ViewHolder holder;
 			if (convertView == null) {
