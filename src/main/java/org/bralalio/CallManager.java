@@ -85,8 +85,8 @@ public class CallManager {
 		synchronized (this) {
 			listeners = new ArrayList<OnCallEndedListener>(onCallEndedListeners);
 		}
-		for (Iterator iterator = listeners.iterator(); iterator.hasNext();) {
-			OnCallEndedListener listener = (OnCallEndedListener) iterator.next();
+		for (Iterator<OnCallEndedListener> iterator = listeners.iterator(); iterator.hasNext();) {
+			OnCallEndedListener listener = iterator.next();
 			listener.onCallEnded();
 		}
 	}
