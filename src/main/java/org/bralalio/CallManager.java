@@ -1037,11 +1037,11 @@ public class CallManager {
 		public boolean muteCall(boolean shouldBeMuted) {
 			// Returns true only when the request went through the Linphone core. Connection-backed
 			// calls are not acted on.
-			boolean noSupport = false;
+			boolean handledByCore = false;
 			
 			if(linphoneCall != null) {
 				CallManager.getInstance().muteCall(shouldBeMuted);
-				noSupport = true;
+				handledByCore = true;
 			} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 				if (uiManagedCall != null){
 					BralalioInCallService.instance().setMuted(shouldBeMuted);
@@ -1050,17 +1050,17 @@ public class CallManager {
 				}
 			} 
 			
-			return noSupport;
+			return handledByCore;
 		}
 		
 		public boolean enableSpeaker(boolean enable) {
 			// Returns true only for Linphone calls. For telecom calls, turning the speaker off
 			// routes audio to the earpiece.
-			boolean noSupport = false;
+			boolean handledByCore = false;
 			
 			if(linphoneCall != null) {
 				CallManager.getInstance().enableSpeaker(enable);
-				noSupport = true;
+				handledByCore = true;
 			} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 				if (uiManagedCall != null){
 					BralalioInCallService.instance().setAudioRoute(enable ? CallAudioState.ROUTE_SPEAKER : CallAudioState.ROUTE_EARPIECE);
@@ -1068,17 +1068,17 @@ public class CallManager {
 				} 
 			} 
 			
-			return noSupport;
+			return handledByCore;
 		}
 		
 		public boolean enableBluetooth(boolean enable) {
 			// Returns true only for Linphone calls. For telecom calls, turning Bluetooth off
 			// routes audio to the earpiece.
-			boolean noSupport = false;
+			boolean handledByCore = false;
 			
 			if(linphoneCall != null) {
 				CallManager.getInstance().enableBluetooth(enable);
-				noSupport = true;
+				handledByCore = true;
 			} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 				if (uiManagedCall != null){
 					BralalioInCallService.instance().setAudioRoute(enable ? CallAudioState.ROUTE_BLUETOOTH : CallAudioState.ROUTE_EARPIECE);
@@ -1086,7 +1086,7 @@ public class CallManager {
 				} 
 			} 
 			
-			return noSupport;
+			return handledByCore;
 		}
 		
 		public void playDtmf(ContentResolver resolver, char c) {
