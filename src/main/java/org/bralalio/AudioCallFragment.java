@@ -44,7 +44,7 @@ public class AudioCallFragment extends Fragment {
         if (incallActivityInstance != null) {
             // Runs on every start, so the call controls are shown again each time this fragment
             // returns to the screen.
-            incallActivityInstance.setCallControlsVisibleAndRemoveCallbacks();
+            incallActivityInstance.setCallControlsVisible();
         }
     }
 }

@@ -247,7 +247,7 @@ public class InCallActivity extends FragmentActivity implements View.OnClickList
 		audioCallFragment = fragment;
 	}
 
-	public void setCallControlsVisibleAndRemoveCallbacks() {
+	public void setCallControlsVisible() {
 		controls.setVisibility(View.VISIBLE);
 	}
 }
