@@ -433,7 +433,7 @@ public class ContactDetailFragment extends Fragment implements
 		                         View convertView, ViewGroup parent) {
 
 			ContactDetails group = (ContactDetails) getGroup(groupPosition);
-			Detail child = (Detail) group.getDetails().get(childPosition);
+			Detail child = group.getDetails().get(childPosition);
 			// Rows are recycled, so each branch below sets the visibility of the prefix, extension
 			// and button views it uses.
 			if (convertView == null) {
@@ -444,16 +444,16 @@ public class ContactDetailFragment extends Fragment implements
 			TextView label = (TextView) convertView.findViewById(R.id.label);
 			TextView value = (TextView) convertView.findViewById(R.id.value);
 
-			View prefixWrapper = (View) convertView.findViewById(R.id.prefix_wrapper);
+			View prefixWrapper = convertView.findViewById(R.id.prefix_wrapper);
 			TextView prefixValue = (TextView) convertView.findViewById(R.id.prefix_value);
 
-			View extensionWrapper = (View) convertView.findViewById(R.id.extension_wrapper);
+			View extensionWrapper = convertView.findViewById(R.id.extension_wrapper);
 			TextView extensionValue = (TextView) convertView.findViewById(R.id.extension_value);
 
 			label.setText(child.getType());
 			// Value types: 0 = GSM number, 1 = dialable address, 2 = e-mail, 3 = XMPP
-			if (child.getValueType() == 0
-					|| child.getValueType() == 1) {
+			if (child.getValueType() == ContactDetails.CONTACT_DETAILS_TYPE_PHONE
+					|| child.getValueType() == ContactDetails.CONTACT_DETAILS_TYPE_SIP) {
 				value.setText(LinphoneUtils
 								.stripExtensionFromAddress(LinphoneUtils.stripPrefixFromAddress(child.getValue())));
 				// Numbers and dialable addresses show the prefix and extension in their own
@@ -477,22 +477,22 @@ public class ContactDetailFragment extends Fragment implements
 			convertView.setClickable(false);
 
 			switch(child.getValueType()) {
-				case 0:
+				case ContactDetails.CONTACT_DETAILS_TYPE_PHONE:
 					// For number and address rows the whole row is the click target, so the button
 					// strip is hidden.
 					wrapper.setVisibility(View.GONE);
 					convertView.setOnClickListener(gsmListener);
 					break;
-				case 1:
+				case ContactDetails.CONTACT_DETAILS_TYPE_SIP:
 					wrapper.setVisibility(View.GONE);
 					convertView.setOnClickListener(dialListener);
 					break;
 
-				case 2:
+				case ContactDetails.CONTACT_DETAILS_TYPE_MAIL:
 					setEmailRow(wrapper, child.getValue());
 					break;
 
-				case 3:
+				case ContactDetails.CONTACT_DETAILS_TYPE_IM_XMPP:
 					setXmppRow(wrapper,child.getValue());
 					break;
 
