@@ -481,15 +481,15 @@ public class SetupVPNFragment extends Fragment implements View.OnClickListener, 
         private int step = 0;
         private String filePath = null;
         private boolean connFlag = true;
-        private String ipAddress = null;
+        private String baseUrl = null;
         Drawable result = null;
-        private boolean flag = false;
+        private boolean downloadingKey = false;
 
 
         @Override
         protected void onPreExecute() {
 
-            if (mMode.equals("QR") && flag) {
+            if (mMode.equals("QR") && downloadingKey) {
 
                 try {
 
@@ -517,11 +517,11 @@ public class SetupVPNFragment extends Fragment implements View.OnClickListener, 
             urlBuilder.append(params[0]);
             urlBuilder.append(":8082");
 
-            ipAddress = urlBuilder.toString();
+            baseUrl = urlBuilder.toString();
 
             if (params[1].equalsIgnoreCase("get")) {
 
-                flag = false;
+                downloadingKey = false;
 
                 urlBuilder.append("/mobilevpn/authimage.php");
 
@@ -539,7 +539,7 @@ public class SetupVPNFragment extends Fragment implements View.OnClickListener, 
 
             else if (params[1].equalsIgnoreCase("post")) {
 
-                flag = true;
+                downloadingKey = true;
                 urlBuilder.append("/mobilevpn/mobileKey.php");
 
                 try {
@@ -644,12 +644,11 @@ public class SetupVPNFragment extends Fragment implements View.OnClickListener, 
                     connFlag = false;
 
                     // Reload the auth image from the server base URL
-                    result = getAuthImage(this.ipAddress + "/mobilevpn/authimage.php");
+                    result = getAuthImage(baseUrl + "/mobilevpn/authimage.php");
 
                 } else {
 
-                    String s = new String(ipAddress.replace('.', '_'));
-                    String filename = s + "_" + getFileName(header.getValue());
+                    String filename = ipAddress.replace('.', '_') + "_" + getFileName(header.getValue());
 
                     Timber.d("File name:", filename);
 
@@ -712,8 +711,8 @@ public class SetupVPNFragment extends Fragment implements View.OnClickListener, 
 
                 HttpGet request = new HttpGet(url);
                 HttpContext context = new BasicHttpContext();
-                CookieStore mCookieStore = new BasicCookieStore();
-                context.setAttribute("http.cookie-store", mCookieStore);
+                CookieStore cookieStore = new BasicCookieStore();
+                context.setAttribute("http.cookie-store", cookieStore);
 
                 HttpParams params = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(params, 3000);
@@ -732,7 +731,7 @@ public class SetupVPNFragment extends Fragment implements View.OnClickListener, 
                 BufferedHttpEntity bufferedHttpEntity = new BufferedHttpEntity(entity);
                 InputStream is = bufferedHttpEntity.getContent();
 
-                List<Cookie> cookies = mCookieStore.getCookies();
+                List<Cookie> cookies = cookieStore.getCookies();
 
                 for (int i = 0; i < cookies.size(); i++) {
 
@@ -760,9 +759,9 @@ public class SetupVPNFragment extends Fragment implements View.OnClickListener, 
 
             File sd = Environment.getExternalStorageDirectory();
 
-            String mPath = "/openvpn-profiles/";
+            String path = "/openvpn-profiles/";
 
-            File output = new File(sd, mPath);
+            File output = new File(sd, path);
             output.mkdirs();
 
             File outputFile = new File(output, filename);
