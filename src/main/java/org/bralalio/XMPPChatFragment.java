@@ -364,7 +364,7 @@ public class XMPPChatFragment
             }
             if (addresses == null || addresses.length == 0) {
                 LinphoneActivity.instance().displayContact(
-                        Compatibility.getXMPPContactCursor(getActivity(), mChatRoom.getStrChatContact()), false);
+                        Compatibility.getXMPPContact(getActivity(), mChatRoom.getStrChatContact()), false);
                 LinphoneActivity.instance().displayCustomToast(
                         getString(R.string.xmpp_add_sip_to_existing_account_notification),
                         Toast.LENGTH_LONG);
@@ -491,7 +491,7 @@ public class XMPPChatFragment
         Contact contact = null;
         if (XMPPContactBase.Type.values()[mChatRoom.getIntType()] != XMPPContactBase.Type.SUBSCRIBING &&
                 isReadContactPermissionIsGranted()) {
-            contact = ApiNinePlus.getXMPPContactCursor(getContext(), mChatRoom.getStrChatContact());
+            contact = ApiNinePlus.getXMPPContact(getContext(), mChatRoom.getStrChatContact());
         }
         Toolbar toolbar = (Toolbar)view.findViewById(R.id.xmpp_chat_toolbar);
         String title = mChatRoom.getStrName(), subtitle = XmppStringUtils.parseDomain(mChatRoom.getStrChatContact());

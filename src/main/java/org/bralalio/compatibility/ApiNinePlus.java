@@ -14,7 +14,7 @@ import org.bralalio.ContactsManager;
 public class ApiNinePlus {
 
 	/** The contact that has the XMPP address (an Im row with the Jabber protocol), or null. */
-	public static Contact getXMPPContactCursor(Context context, String jid) {
+	public static Contact getXMPPContact(Context context, String jid) {
 		Cursor c = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
 				new String[] { ContactsContract.Data.CONTACT_ID },
 				ContactsContract.Data.MIMETYPE + "=? AND " + Im.PROTOCOL + "=? AND " + Im.DATA + "=?",

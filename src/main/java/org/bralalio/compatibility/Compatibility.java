@@ -127,8 +127,8 @@ public class Compatibility {
 	}
 
 	/** The contact with that XMPP address, or null. */
-	public static Contact getXMPPContactCursor(Context context, String jid) {
-		return ApiNinePlus.getXMPPContactCursor(context, jid);
+	public static Contact getXMPPContact(Context context, String jid) {
+		return ApiNinePlus.getXMPPContact(context, jid);
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class Compatibility {
 	}
 
 	private static Map.Entry<String, TypedAddress[]> getEntryByXmpp(Context context, String jid, String mimeType, int addressType) {
-		Contact contact = ApiNinePlus.getXMPPContactCursor(context, jid);
+		Contact contact = ApiNinePlus.getXMPPContact(context, jid);
 		if (contact == null) {
 			return null;
 		}
