@@ -135,8 +135,8 @@ public class SetupSIPAndXMPP extends Fragment implements View.OnClickListener {
      */
     private void loginXMPP() {
         if (LinphoneManager.isInstanciated()) {
-            XMPPSharedPreferences mXMPPPrefs = XMPPSharedPreferences.instance(LinphoneManager.getInstance().getContext());
-            mXMPPPrefs.saveNewAccount(txtXMPPUsername, txtXMPPPassword, txtXMPPServer);
+            XMPPSharedPreferences prefs = XMPPSharedPreferences.instance(LinphoneManager.getInstance().getContext());
+            prefs.saveNewAccount(txtXMPPUsername, txtXMPPPassword, txtXMPPServer);
         }
         SetupActivity.instance().xmppAccountLogin();
     }

@@ -126,7 +126,7 @@ public class XMPPLoginFragment extends Fragment implements View.OnClickListener,
         if(mMode.equals("QR")) {
             // With "xmppvpn" equal to "1" the VPN address is used as the domain, otherwise the WAN
             // address.
-            String wanIp = SetupActivity.QRInfo.get("xmppvpn").equals("1") ? SetupActivity.QRInfo.get("vpnip") : SetupActivity.QRInfo.get("wanip");
+            String domain = SetupActivity.QRInfo.get("xmppvpn").equals("1") ? SetupActivity.QRInfo.get("vpnip") : SetupActivity.QRInfo.get("wanip");
 
             mETJabberID.setText(
                     SetupActivity.QRInfo.get("vAccount") + "@" + SetupActivity.QRInfo.get("xmppDomain")
@@ -135,7 +135,7 @@ public class XMPPLoginFragment extends Fragment implements View.OnClickListener,
                     SetupActivity.QRInfo.get("vPass")
             );
             mETDomain.setText(
-                    wanIp
+                    domain
             );
         }
     }
