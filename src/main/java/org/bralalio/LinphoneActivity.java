@@ -521,16 +521,16 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public void onXMPPRosterChanged(XMPPRosterEvent.Type type, String address, String status) {
+    public void onXMPPRosterChanged(XMPPRosterEvent.Type type, String jid, String name) {
         refreshXMPPChatList();
     }
 
     @Override
-    public void onXMPPMessageReceived(XMPPChatMessage message, int notificationId) {
+    public void onXMPPMessageReceived(XMPPChatMessage message, int request) {
         XMPPChatFragment chatFragment = mXMPPChatFragment;
         if (chatFragment != null && chatFragment.isVisible()
                 && XmppStringUtils.parseBareJid(message.getJid()).equals(chatFragment.getCurrentContactJid())) {
-            chatFragment.onXMPPMessageReceived(message, notificationId);
+            chatFragment.onXMPPMessageReceived(message, request);
         }
         refreshXMPPChatList();
     }

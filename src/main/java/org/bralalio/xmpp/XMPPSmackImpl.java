@@ -2188,7 +2188,7 @@ public abstract class XMPPSmackImpl {
 
     protected abstract void onXMPPConnectionChanged(XMPPConnectionState state, String reason);
 
-    protected abstract void onXMPPMessageReceived(XMPPChatMessage xmppChatMessage, int localNotificationId);
+    protected abstract void onXMPPMessageReceived(XMPPChatMessage xmppChatMessage, int request);
 
     protected abstract void onMUCInvitationReceived(ArrayList<String> invitedInfo);
 
