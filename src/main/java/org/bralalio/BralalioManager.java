@@ -364,7 +364,7 @@ public class BralalioManager extends XMPPSmackImpl {
         // Voice messages with request 0 are only delivered again once their file has been downloaded
         if(msg.getType()==XMPPChatConstants.TYPE_VOICE) {
             switch (request) {
-                case 0:
+                case XMPPChatFragment.XMPP_MESSAGE_ADD:
                     return;
                 case SEND_BACK_MESSAGE_AFTER_DOWNLOAD_FILE:
                     request = XMPPChatFragment.XMPP_MESSAGE_ADD;
